@@ -1,0 +1,3 @@
+package com.garletra.android.framework.tm.core;
+
+public final class R {}

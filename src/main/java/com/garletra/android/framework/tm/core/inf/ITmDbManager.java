@@ -1,0 +1,135 @@
+package com.garletra.android.framework.tm.core.inf;
+
+import com.garletra.android.framework.api.GetRegistrationsOut$RegistrationType;
+import com.garletra.android.framework.types.LogoType;
+import com.garletra.android.framework.types.TmException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Enrollment store keyed by user ID, account name and website URL; removal and enrollment-ID
+ * lookups take that same triple.
+ */
+public abstract interface ITmDbManager
+{
+  public abstract String GenerateUserEnrollmentID(String userId);
+
+  public abstract String GetDeviceID()
+    throws TmException;
+
+  public abstract String GetEnrollmentIDEx(String userId, String accountName, String websiteUrl)
+    throws TmException;
+
+  public abstract String GetEnrollmentSettings(String userId, String websiteUrl);
+
+  public abstract String GetUserEnrollmentID(String userId, String accountName, String websiteUrl);
+
+  public abstract void dbInitialize(String dbPath, ITmEncryptDecrypt tmCrypto) throws TmException;
+
+  public abstract void dbUnInitialize();
+
+  public abstract void AddRecord(String userId, String accountName, String websiteUrl, String suite, String scheme, String enrollmentId,
+                                 String deviceId, String machineId);
+
+  /**
+   * Same arguments in the same order as AddRecord, then the public and private key strings.
+   */
+  public abstract void AddRecordAsym(String userId, String accountName, String websiteUrl, String suite, String scheme, String enrollmentId,
+                                     String deviceId, String machineId, String publicKey, String privateKey);
+
+  public abstract void RemoveRecord(String userId, String accountName, String websiteUrl)
+    throws TmException;
+
+  /**
+   * Also filters by website URL and returns full UserParams, key strings included, where
+   * GetUserList returns only strings.
+   */
+  public abstract List<ITmDbManager$UserParams> GetUserListEx(String userId, String userName, String websiteUrl)
+    throws TmException;
+
+  public abstract List<String> GetUserList(String userId, String userName)
+    throws TmException;
+
+  public abstract List<GetRegistrationsOut$RegistrationType> GetRegistrations(String userId, String userName);
+
+  public abstract void load()
+    throws TmException;
+
+  public abstract void flush(boolean forced)
+    throws TmException;
+  public abstract void AddEnrollmentAttribute(String enrollmentId, String websiteUrl, String attrName, String attrValue)
+    throws TmException;
+
+  public abstract void SetLogoURL(final String url, final List<LogoType> list) throws TmException;
+
+  public abstract List<LogoType> GetLogoURL(final String url, final boolean flag) throws TmException;
+
+  public abstract void SetEnrollmentSettings(final String userId, final String websiteUrl, final String settings);
+
+  public abstract ArrayList<String> getWebSiteUrlList();
+
+  /**
+   * Takes no account name, unlike the record lookups above.
+   */
+  public abstract boolean EnrollmentExists(final String userId, final String websiteUrl);
+
+  /**
+   * Interface fields are implicitly public, static and final. These strings are element and
+   * attribute names in the stored XML file, so existing files keep the old spelling after a
+   * rename.
+   */
+  static final String FIDODB_ATTR_ACCESS_MEMBER_NAME = "FamUser";
+  static final String FIDODB_ATTR_ACCESS_MEMBER_TMPL = "<FamUser>%hs</FamUser>";
+  static final String FIDODB_ATTR_ACCOUNTNAME = "AccountName";
+  /**
+   * Device ID attribute is "Id" while user ID attribute is "ID"; XML names are case-sensitive, so
+   * the two must stay distinct.
+   */
+  static final String FIDODB_ATTR_DEVICEID = "Id";
+  static final String FIDODB_ATTR_DEVICEID_NAME = "DeviceId";
+  static final String FIDODB_ATTR_DEVICE_SEED_ALG = "Alg";
+  static final String FIDODB_ATTR_DEVICE_SEED_ALG_PARAM = "AlgParam";
+  static final String FIDODB_ATTR_DEVICE_SEED_INDEX = "SeedIndex";
+  static final String FIDODB_ATTR_DEVICE_SEED_VALUE = "SeedValue";
+  static final String FIDODB_ATTR_ENROLLMENT_ID = "EnrollmentId";
+  static final String FIDODB_ATTR_MACHINEID_NAME = "MachineId";
+  static final String FIDODB_ATTR_PRIVATE_KEY = "PrivateKey";
+  static final String FIDODB_ATTR_PUBLIC_KEY = "PublicKey";
+  static final String FIDODB_ATTR_REFERENCE_COUNTER = "ReferenceCounter";
+  static final String FIDODB_ATTR_SCHEME = "Scheme";
+  static final String FIDODB_ATTR_SUITE = "Suite";
+  static final String FIDODB_ATTR_USERID = "ID";
+  static final String FIDODB_ATTR_VERSION = "Version";
+  /**
+   * Same text as FIDODB_NODE_URL; one names an attribute, the other an element.
+   */
+  static final String FIDODB_ATTR_WEBSITEURL = "URL";
+  static final String FIDODB_FILE_NAME = "FidoDb.xml";
+  static final String FIDODB_GRANTED_ACCESS_MEMBER_TMPL = "OwnerOf";
+  static final String FIDODB_KEY_DISABLE_ENCRYTPION = "disableEncryption";
+  static final String FIDODB_NODE_DEVICE = "Device";
+  static final String FIDODB_NODE_DEVICES = "Devices";
+  static final String FIDODB_NODE_DISABLED_DEVICEID = "DisabledDeviceId";
+  static final String FIDODB_NODE_DISABLED_DEVICES = "DisabledDevices";
+  static final String FIDODB_NODE_ENROLLMENT = "Enrollment";
+  static final String FIDODB_NODE_ENROLLMENTS = "Enrollments";
+  static final String FIDODB_NODE_ENROLLMENT_SETTINGS = "EnrollmentSettings";
+  static final String FIDODB_NODE_GRANTED_ACCESS_MEMBER = "FamilyMember";
+  static final String FIDODB_NODE_GRANTED_ACCESS_OWNER = "Owner";
+  static final String FIDODB_NODE_LOGOS = "Logos";
+  static final String FIDODB_NODE_ROOT = "FidoDB";
+  static final String FIDODB_NODE_URL = "URL";
+  static final String FIDODB_NODE_URLS = "URLs";
+  static final String FIDODB_NODE_USER = "User";
+  static final String FIDODB_NODE_USERDEVS = "UserDevices";
+  static final String FIDODB_NODE_USERS = "Users";
+  static final String FIDODB_NODE_WEBSITE = "Website";
+  /**
+   * String forms of one and zero, for values kept as text.
+   */
+  static final String FIDODB_STRCONST_ONE = "1";
+  static final String FIDODB_STRCONST_ZERO = "0";
+  static final String FIDODB_VAL_VERSION = "1.0";
+  static final String TM_DB_BAKUP_FILE_EXT = ".bk";
+}

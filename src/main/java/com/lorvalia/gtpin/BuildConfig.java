@@ -1,0 +1,5 @@
+package com.lorvalia.gtpin;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

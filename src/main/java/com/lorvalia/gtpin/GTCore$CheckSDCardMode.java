@@ -1,0 +1,8 @@
+package com.lorvalia.gtpin;
+
+public
+enum GTCore$CheckSDCardMode {
+	NEWFROM_CONSTRUCTOR,
+	INSERTED,
+	REMOVED
+	}

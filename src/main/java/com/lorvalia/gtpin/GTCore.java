@@ -1,0 +1,639 @@
+package com.lorvalia.gtpin;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.garletra.android.framework.api.AuthenticatorApi$StateEnum;
+import com.garletra.android.framework.api.SetStateIn;
+import com.garletra.android.framework.api.SetStateIn$StateType;
+import com.garletra.android.framework.tm.IToken;
+import com.garletra.android.framework.tm.core.TmCore;
+import com.garletra.android.framework.tm.core.inf.ITmEncryptDecrypt;
+import com.garletra.android.framework.types.TmException;
+import com.garletra.android.utils.Logger;
+import com.lorvalia.gtpin.core.prov.GTCryptoModule;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+public class     GTCore extends TmCore {
+
+    public static boolean DEBUG_MODE = false;
+
+    public static  boolean mCardLocked = false;
+    static {
+    	System.loadLibrary("gtpinNativeLib");
+    }
+
+    static final String logTag = GTCore.class.getSimpleName();
+
+    public native String callDevInfoFromJNI(String smartIoPath);
+    public static native int checkSDpresentFromJNI(String smartIoPath);
+    public native int keyfileInit(String FileID, int inputId, int initFlag);
+    public native int getPinTrials(int[] pinTrials);
+    public native int verifyCardPIN(byte[] aPin, int[] pinTryLeft);
+    public native int changeCardPIN(byte[] oldPin, byte[] newPin, int[] pinTryLeft);
+    public native int recoverPIN(byte[] newPin, byte[] recoverData, int[] pinTryLeft);
+    public native int readFileWithPin(int inputId, byte[] retFile, int[] len, byte[] aPIN);
+    public native int readSerialNumber(int inputId, byte[] retFile, int[] len);
+    public static native void setKitkatFunction (boolean isKitKat);
+    public native int fetchDBKey(int kSecFileiteGE, byte[] aDbEncKey, int[] len);
+
+    public native int signData(int kSecFileReadSign, byte[] in, int[] inLen, byte[] out, int[] outL);
+
+    public native int generateRSAKeyPair(int kSecPrivKeyFile, int kSecPubKeyFile, byte[] pubKeyE, byte[] pubKeyN, int[] pubKeyENSize, int initFlag);
+
+    public native int softHmac(byte[] key, byte[] in, byte[] out, int[] outL);
+
+    public native int getRandomFromJNI(byte[] retBuf, int bufLen);
+
+    public native int verifySignedData(int kSecFileReadSign, byte[] in, int[] inLen, byte[] out, int[] outL);
+
+	private int pinTrialsLeft = 0; //default to 0
+
+    private byte[] pinEnteredAndVerified = null;
+    private int firstRunFlag = -1; //initialization value, 0 = false, 1 = true.
+
+    SEFileAccess dbFile;
+
+    String mTokenId = null;
+
+	public static final String PATTERN_PREFS_NAME = "GTPinPref";
+	public static final int PIN_MAX_LENGTH = 64;
+	public static final int PIN_MIN_LENGTH = 4;
+
+	public static final char[] hexArray = "0123456789ABCDEF".toCharArray();
+	
+    @Override
+    protected void finalize() throws Throwable {
+    	try{
+    		if( DEBUG_MODE ) 
+            Logger.e(logTag, "GTCore instance: "+ this.toString()+" finalize() called" );
+            if( DEBUG_MODE ) 
+            Logger.e(logTag, "GTCore mInstance="+ mInstance );
+    	}catch( Throwable f ) {
+    		throw f;
+    	}finally {
+    		super.finalize();
+    	}
+    }
+    
+    public static String bytesToHex(byte[] bytes) {
+        byte[] bs = bytes;
+        char[] hexChars = new char[(bs.length * 2)];
+        for (int j = 0; j < bs.length; j++) {
+            int v = bs[j] & 255;
+            hexChars[j * 2] = hexArray[v >>> 4];
+            hexChars[(j * 2) + 1] = hexArray[v & 15];
+        }
+        return new String(hexChars);
+    }
+    
+    public int initKeyFileAndSetPubkeyInfo() {
+		if (DEBUG_MODE)
+			Logger.d(GTCore.logTag, "in initKeyFileAndSetPubkeyInfo(), will set aPubKeyE and aPubKeyN ...");
+        int nRet;
+        int patternEncKeyFileID  = 39;
+        int fidoDBEncKeyFileID   = 41;
+        int ECC_377_priKeyFileID = 56;
+        int ECC_377_pubKeyFileID = 57;
+        int serialNumberFileID   = 97;
+
+        StringBuilder sb = null;
+        if (DEBUG_MODE) sb = new StringBuilder();
+
+        if(firstRunFlag == 1) {
+            nRet = keyfileInit("TESTPATTERN_KEYFILE", patternEncKeyFileID, firstRunFlag);        	
+        	if (DEBUG_MODE) Logger.d(logTag, "patternEncKeyFileID: "+patternEncKeyFileID+" - keyfileInit returned = " + nRet);
+        	if( nRet != 0 ) {
+        		return nRet;
+        	}
+        	
+            nRet = keyfileInit("TESTPATTERN_DBKEYFILE", fidoDBEncKeyFileID, firstRunFlag);        	
+        	if (DEBUG_MODE) Logger.d(logTag, "fidoDBEncKeyFileID: "+fidoDBEncKeyFileID+" - keyfileInit returned = " + nRet);
+        	if( nRet != 0 ) {
+        		return nRet;
+        	}
+        }
+        
+    	try {
+            byte[] PUBKEY_E = new byte[64];
+            byte[] PUBKEY_N = new byte[256];
+	        nRet = generateRSAKeyPair(ECC_377_priKeyFileID, ECC_377_pubKeyFileID, PUBKEY_E, PUBKEY_N, GTActivity.pubKeyENSize, firstRunFlag);
+	        if (DEBUG_MODE) Logger.d(logTag, "generateRSAKeyPair returned = " + nRet);
+	        if (DEBUG_MODE) Logger.d(logTag, "pubKeyE size = " + GTActivity.pubKeyENSize[0]);
+	        if( nRet == 0 ) {//only when 0 we setup the var to avoid wrong use
+	            if (GTActivity.pubKeyE == null) {
+	                GTActivity.pubKeyE = new byte[GTActivity.pubKeyENSize[0]];
+	            }
+				if (DEBUG_MODE) sb = new StringBuilder();
+	            for (int i2 = 0; i2 < GTActivity.pubKeyENSize[0]; i2++) {
+	                GTActivity.pubKeyE[i2] = PUBKEY_E[i2];
+					if (DEBUG_MODE) sb.append(String.format("%02X:", PUBKEY_E[i2]));
+	            }
+				if (DEBUG_MODE) Logger.d(GTCore.logTag, "-pubKeyE: " + sb.toString());
+				if (DEBUG_MODE) Logger.d(GTCore.logTag, "pubkeyN size = " + GTActivity.pubKeyENSize[1]);
+	            if (GTActivity.pubKeyN == null) {
+	                GTActivity.pubKeyN = new byte[GTActivity.pubKeyENSize[1]];
+	            }
+				if (DEBUG_MODE) sb.setLength(0);
+	
+	            for (int i3 = 0; i3 < GTActivity.pubKeyENSize[1]; i3++) {
+	                GTActivity.pubKeyN[i3] = PUBKEY_N[i3];
+					if (DEBUG_MODE) sb.append(String.format("%02X:", PUBKEY_N[i3]));
+	            }
+	            if (DEBUG_MODE) Logger.d(GTCore.logTag, "-pubKeyN: " + sb.toString());
+	            
+				if (DEBUG_MODE) sb.setLength(0);
+
+	            if (mSerialNumber.length == 0) {
+		            int[] snLen = new int[2];
+		            byte[] SERIAL_NUMBER = new byte[256];
+
+		            nRet = readSerialNumber(serialNumberFileID, SERIAL_NUMBER, snLen);
+		            if(nRet == 0) {
+		                if (DEBUG_MODE) Logger.d(logTag, "serial number size: "+ snLen[0]);
+		                mSerialNumber = new byte[snLen[0]];
+		                if (DEBUG_MODE) Logger.d(logTag, "serial number is: \n");
+		                for (int i=0; i< snLen[0]; i++) {
+		                    mSerialNumber[i] = SERIAL_NUMBER[i];
+							if (DEBUG_MODE) sb.append(String.format("%02X:", SERIAL_NUMBER[i]));
+		                }
+		    			if (DEBUG_MODE) Logger.d(GTCore.logTag, "        " +sb.toString());
+		            }
+	            }
+	        }//with nRet == 0
+        }catch (RuntimeException e) {
+        	if( DEBUG_MODE)
+        		Logger.e(logTag, "Got RuntimeException !!");
+        	if( DEBUG_MODE)
+        		Logger.e(logTag, e);
+        	nRet = -1;
+        }
+        return nRet;
+    }
+
+	protected void restartGTService() {
+		if(DEBUG_MODE) Logger.w(logTag, "restartGTService() called ...");
+	}
+	
+	private static boolean pinVerified = false;
+	protected boolean ismPinVerified() {
+		return pinVerified;
+	}
+	protected void setmPinVerified(boolean aBoolean) {
+		pinVerified = aBoolean;
+	}
+	
+	protected byte[] getmPinEnteredAndVerified() {
+		return pinEnteredAndVerified;
+	}
+	protected void setmPinEnteredAndVerified(byte[] pinEnteredAndVerified) {
+		this.pinEnteredAndVerified = pinEnteredAndVerified;
+	}
+	
+	public int getmFirstRunFlag() {
+		return firstRunFlag;
+	}
+	public void setmFirstRunFlag(int isFirstRun) {
+		this.firstRunFlag = isFirstRun;
+	}
+	public int getmPinTrialsLeft() {
+		return pinTrialsLeft;
+	}
+	public void setmPinTrialsLeft(int pinTrialsLeft) {
+		this.pinTrialsLeft = pinTrialsLeft;
+	}
+	
+	public String getTokenID()
+    {
+        return mTokenId;
+    }
+
+    public Context getmContext() {
+		return mContext;
+	}
+	public void setmContext(Context mContext) {
+		this.mContext = mContext;
+	}
+	
+	private GTService gtService;
+	protected void setmGTService(GTService aGTService) {
+		if( DEBUG_MODE ) 
+			Logger.w(logTag, "setting GTService into GTCore --------------");
+		if( DEBUG_MODE ) 
+			Logger.w(logTag, " setting GTService:");
+		if( DEBUG_MODE ) 
+			Logger.w(logTag, aGTService.toString());
+		if( DEBUG_MODE ) 
+			Logger.w(logTag, " into GTCore:");
+		if( DEBUG_MODE ) 
+			Logger.w(logTag, mInstance.toString());
+		this.gtService = aGTService;
+	}
+	
+    private static boolean mFIDOSDCardPresent = false;
+    private static final Object sdCardLock = new Object();
+	public boolean ismFIDOSDCardPresent() {
+		return mFIDOSDCardPresent;
+	}
+    
+    public byte[] mSerialNumber = new byte[] {};
+    private static GTCore mInstance;
+    private static final Object instanceLock = new Object();
+    public static GTCore getInstance() {    	
+    	synchronized( instanceLock ) {
+	    	if(mInstance == null ) {
+	    		if( DEBUG_MODE ) 
+	    			Logger.w(logTag, "****************************************************");
+	    		if( DEBUG_MODE ) 
+	    			Logger.w(logTag, "** VVVVV in getInstance(),mInstance is null, new one now" );
+				mInstance = new GTCore();
+	    		if( DEBUG_MODE ) 
+	    			Logger.w(logTag, "** ^^^^^ in getInstance(),mInstance after new =" + mInstance.toString() );
+	    		if( DEBUG_MODE ) 
+	    			Logger.w(logTag, "** ^^^^^ in getInstance(),mGTService ="+(mInstance.gtService==null? null:mInstance.gtService.toString() ));
+	    		if( DEBUG_MODE ) 
+	    			Logger.w(logTag, "****************************************************");
+	    	}
+    		return mInstance;
+    	}
+    }    	
+
+    public static void stopGTService(){
+    	if( DEBUG_MODE ) Logger.w(logTag, "stopGTService() called ...");
+    	
+    	if( mInstance !=null ) {
+    		if(mInstance.gtService !=null ){
+    			if(DEBUG_MODE) 
+    				Logger.w(logTag, "mInstance.mGTService= "+ mInstance.gtService + ", calling its stopSelf() ...");
+
+	    		mInstance.gtService.removeNotification();
+    			mInstance.gtService.stopSelf();
+    			
+    		} else if(DEBUG_MODE) 
+    			Logger.e(logTag, "mInstance.mGTService==null, looks like service is not running at all ?? ...");
+    		mFIDOSDCardPresent = false;
+    		pinVerified = false;
+			if(mInstance.getmFirstRunFlag() == 0) {//only when not first run
+				if(DEBUG_MODE) 
+					Logger.w(logTag, "not FIRSTRUN, will null mInstance = "+mInstance);
+				mInstance = null;
+				if(DEBUG_MODE) 
+					Logger.w(logTag, "not FIRSTRUN, will null the mCore in GTService = "+mInstance);
+				GTService.nullGTcoreInGTService();
+			}
+    	}else {
+    		if(DEBUG_MODE) 
+    			Logger.e(logTag, "stopGTService() called ... but mInstance==null, shouldn't happen ... ??");
+    	}
+    }
+    
+    public static final int OP_OK   = 0;
+    public static final int OP_FAIL = -1;
+
+    protected int checkSetFIDOSDCardPresentStatus() {
+    	int ret = OP_FAIL;
+    	boolean isAboveKITKAT = GTFIDOApp.isOSKitKatAbove();
+
+    	if(DEBUG_MODE) 
+    		Logger.i("GTCore.checkSetFIDOSDCardPresentStatus", "** synchronized to call checkSDpresentFromJNI() and reReadSerialNumberFromFileAndSetVar() ...");
+       	synchronized( GTCore.sdCardLock ) {
+       		if(DEBUG_MODE) 
+       			Logger.w("GTCore.checkSetFIDOSDCardPresentStatus", "calling GTCore.setKitkatFunction() to set to: " + isAboveKITKAT);
+        	GTCore.setKitkatFunction( isAboveKITKAT );
+
+        	GTFIDOApp.initSdDirs();
+        	
+        	String smartIoPath = GTFIDOApp.getIoConnectString();
+            if( smartIoPath == null ) {
+            	if(DEBUG_MODE) 
+            		Logger.e("GTCore.checkSetFIDOSDCardPresentStatus", "got smartIoPath null, exit !");
+            }else {
+            	if(DEBUG_MODE) 
+            		Logger.i("GTCore.checkSetFIDOSDCardPresentStatus", "got smartIoPath = "+smartIoPath);
+
+	        	// returns 0 on success, otherwise an SDCRYPT_* error code
+	        	int retInt = checkSDpresentFromJNI( smartIoPath );
+	        	if(DEBUG_MODE) 
+	        		Logger.i("GTCore.checkSetFIDOSDCardPresentStatus", "calling checkSDpresentFromJNI(smartIoPath) got retInt : "+Integer.toHexString( retInt ));
+	        	if( retInt == 0x0F000015 ) {//SDCRYPT_IO_FILE_INCOMPLETE_ERROR
+	    			if( DEBUG_MODE )	Logger.e("GTCore.checkSetFIDOSDCardPresentStatus", "got return SDCRYPT_IO_FILE_INCOMPLETE_ERROR!");	        			
+					Context ctx = GTFIDOApp.getContext();
+					Intent intent = new Intent(ctx, SmartIOActivity.class);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					ctx.startActivity(intent);
+	        	}else if( retInt == 0x0F00002A ) {//SDCRYPT_DEV_NO_SPACE_ERROR
+	    			if( DEBUG_MODE )	Logger.e("GTCore.checkSetFIDOSDCardPresentStatus", "got return SDCRYPT_DEV_NO_SPACE_ERROR !");	        			
+					Context ctx = GTFIDOApp.getContext();
+					String mAlertMsg = ctx.getString(R.string.not_enough_space_msg);
+					AlertActivity.showThenCloseApp(ctx, mAlertMsg);
+	        	} else if( retInt == 0x0F000014 ) {//SDCRYPT_IO_FILE_FRAGMENTED_ERROR
+	    			if( DEBUG_MODE )	Logger.e("GTCore.checkSetFIDOSDCardPresentStatus", "got return SDCRYPT_IO_FILE_FRAGMENTED_ERROR!");	        			
+					Context ctx = GTFIDOApp.getContext();
+					String mAlertMsg = ctx.getResources().getString( R.string.sd_removed_and_reinsert_msg );
+					AlertActivity.showThenCloseApp(ctx, mAlertMsg);
+	            }else if( retInt == 0 ) {            
+    				if(DEBUG_MODE) 
+    					Logger.i("GTCore.checkSetFIDOSDCardPresentStatus", "** Found SD card OK.");
+
+					String SerialStr = reReadSerialNumberFromFileAndSetVar();
+
+					if(SerialStr.length() > 0) {                
+						if(DEBUG_MODE) 
+							Logger.d("GTCore.checkSetFIDOSDCardPresentStatus", "** Got SerialStr= "+SerialStr);
+						if(DEBUG_MODE) 
+							Logger.d("GTCore.checkSetFIDOSDCardPresentStatus", "setting mFIDOSDCardPresent = true !");
+						mFIDOSDCardPresent = true;
+					}else {//no serial number, not a FIDO card
+						if(DEBUG_MODE) 
+							Logger.e("GTCore.checkSetFIDOSDCardPresentStatus", "** No Serial Number File, probably not FIDO SD card !");
+						mFIDOSDCardPresent = false;
+					}
+					ret = OP_OK;
+	            }else {
+	        		if(DEBUG_MODE) 
+	        			Logger.e("GTCore.checkSetFIDOSDCardPresentStatus", "** xxx SD card not exist !! ... ");
+		        	mFIDOSDCardPresent = false;
+	            }
+            }//if smartIoPath != null
+		} //synchronized		        	
+        return ret;
+    }//end method
+    
+    protected void checkSetFirstRunAndInitFromConstructor() {
+        if(DEBUG_MODE) 
+        	Logger.w(logTag, "in checkSetFirstRunAndInitFromConstructor(), will set firstRunFlag based on xmlDB content ...");
+
+    	if( !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ) {
+            if(DEBUG_MODE) 
+            	Logger.e(logTag, " media is NOT mounted, something is wrong ! ...");
+            firstRunFlag = -1;
+    	}else if( !mFIDOSDCardPresent ) {//no FIDO card found, skip
+            if(DEBUG_MODE) 
+            	Logger.e(logTag, " mFIDOSDCardPresent is FALSE, no FIDO card present ! ...");
+            firstRunFlag = -1;             
+    	}else if( dbFile == null || firstRunFlag == 1 ) {
+            if(DEBUG_MODE) 
+            	Logger.w(logTag, "mGTDBFile is null or firstRun==1 ("+dbFile+" : firstRUN=="+firstRunFlag+"), will call new to initialize one ...");
+        	try {
+	            dbFile = new SEFileAccess(98);
+	            dbFile.checkExistAndInit();
+	    		firstRunFlag = 0;
+        	}catch(FileNotFoundException e) {
+                if(DEBUG_MODE) 
+                	Logger.e(logTag, "Got FileNotFoundException when new SEFileAccess(98), it's firstRun, will creat an EF first ...");
+        		firstRunFlag = 1;
+        	}catch(IOException e) {
+                Logger.e(logTag, "Got IOException when new SEFileAccess(98)");
+                Logger.e(logTag, e);
+				if( firstRunFlag != 1 )
+					firstRunFlag = -1;
+        	}
+    	}else {
+            if(DEBUG_MODE) 
+            	Logger.w(logTag, "mGTDBFile is !=null, it's: "+dbFile);
+            if(DEBUG_MODE) 
+            	Logger.w(logTag, "firstRUN is: "+ firstRunFlag);
+    	}
+    }
+
+    public String reReadSerialNumberFromFileAndSetVar() {
+        StringBuilder sb = new StringBuilder();
+        if(mSerialNumber.length == 0) {
+            if(DEBUG_MODE) 
+            	Logger.w(logTag, "** mSerialNumber.length==0, will re-read from sd card ! ");
+
+        	int[] snLen = new int[2];
+        	byte[] serialNumBytes = new byte[256];
+        	int serialNumberFileId = 97;
+    		int result = readSerialNumber(serialNumberFileId, serialNumBytes, snLen);
+            if(result !=0) {
+                if(DEBUG_MODE) 
+                	Logger.e(logTag, "** ERR in getSerialNumber(), calling readSerialNumber() got ret = "+result);
+                mSerialNumber = new byte[]{};
+                sb.setLength(0);
+            }else {
+                if(DEBUG_MODE) 
+                	Logger.d(logTag, "** serial number size: "+ snLen[0]);
+                mSerialNumber = new byte[snLen[0]];
+                if(DEBUG_MODE) 
+                	Logger.d(logTag, "** serial number is: \n");
+                for (int i=0; i< snLen[0]; i++) {
+                    mSerialNumber[i] = serialNumBytes[i];
+                    sb.append(String.format("%02X:", serialNumBytes[i]));
+                }
+    			if( DEBUG_MODE ) 
+    				Logger.d(logTag, "        " +sb.toString());
+            }                                
+        }else {
+        	for (int i=0; i<mSerialNumber.length; i++) {
+                sb.append(String.format("%02X:", mSerialNumber[i]));
+            }
+        }
+        return sb.toString();
+    }
+
+	public int getSDPinTrials() {
+    	int pinTrialsRemain = 0;
+    	int[] pinTrial = new int[2];
+
+    	// returns the trials left on success, otherwise the error code
+    	pinTrialsRemain = getPinTrials(pinTrial);
+    	if (pinTrialsRemain == 0) {//OK
+    		if(DEBUG_MODE) Logger.d(GTCore.logTag, "getPinTrials OK = "+pinTrialsRemain +", left pin trial ="+pinTrial[0]);
+    		pinTrialsRemain = pinTrial[0];
+    	}else if(pinTrialsRemain == 0x0F000022) {//card locked
+    		if(DEBUG_MODE) Logger.e(GTCore.logTag, "getPinTrials, card locked error !!"+ pinTrialsRemain );
+    	}else {
+    		if(DEBUG_MODE) Logger.e(GTCore.logTag, "getPinTrials ERR returned = "+pinTrialsRemain +", left pin trial ="+pinTrial[0]);
+    	}
+    	return pinTrialsRemain;
+	}
+	
+	private GTCore() {
+		if(DEBUG_MODE) Logger.d(logTag, "** ----- in constructor, calling setFIDOSDCardPresentStatus() to set flags ...");
+		
+		int nRet = this.checkSetFIDOSDCardPresentStatus();
+		if( nRet == OP_FAIL ) {
+	    	if(DEBUG_MODE) Logger.e(logTag, "sdCardExist check OP_FAIL, not going further !");
+	    	if(DEBUG_MODE) Logger.e(logTag, "** ----- err and outof constructor, -----------------------------------------");
+		}else {
+			checkSetFirstRunAndInitFromConstructor();
+			
+			if(DEBUG_MODE) Logger.v(logTag, "in constructor, firstRunFlag set to: "+ firstRunFlag);
+			
+	        if( mFIDOSDCardPresent ) {
+	    	    try {
+	    	    	if( DEBUG_MODE) Logger.w(logTag, "** ----- doing initilize task of 98 to save time for later ..." );
+	    	    	initialize(String.valueOf(98), null, null);//mContext is null here
+	    	    }catch(TmException e) {
+	    	    	Logger.e(logTag, "constructor calling initalize got TmException !");
+	    	    	Logger.e(logTag, e);
+	    	    }
+	    	}
+	        if(DEBUG_MODE) Logger.d(logTag, "** ----- outof constructor, ----------------------------------------------------");        
+		}
+	}
+
+    @Override
+    public void initialize(String directoryPath, ITmEncryptDecrypt xmlEncryptDecrypt, Context ctx) throws TmException
+    {
+        if(DEBUG_MODE) Logger.setLogEnabled(DEBUG_MODE);
+        if(DEBUG_MODE) Logger.i(logTag, "inside GTCore.initialize(),  directoryPath = "+ directoryPath + " )" );        
+        
+        mContext = ctx;
+        mDbFilePath = directoryPath;
+        
+        if (mDbManager == null || mTokenId == null) {
+            if(DEBUG_MODE) Logger.w(logTag, "inside GTCore.initialize(),  mDbManager is: "+ (mDbManager == null ? "NULL" : mDbManager) 
+            		+" mTokenId is: " +(mTokenId == null ? "NULL" : mTokenId )+ ", will new one ..." );
+        	
+	        mDbManager = new GTCore$GTDbManager(this);
+	        mDbManager.dbInitialize(mDbFilePath, xmlEncryptDecrypt);
+	        mDbManager.load();
+        }
+        
+        if (mCryptoModule == null) {
+            if(DEBUG_MODE) Logger.w(logTag, "inside GTCore.initialize(),  mCryptoModule is null, will new one ..." );
+        	mCryptoModule = new GTCryptoModule( ctx );			            	
+        }
+
+	    String deviceId = mDbManager.GetDeviceID();
+	    mTokenId = deviceId;
+	    if(DEBUG_MODE) Logger.i(logTag, "tokenId= "+ deviceId );
+	    IToken pinToken = null;
+	    if (deviceId.length() > 0){
+	    	boolean exists = false;
+	        for (IToken token : mTokenList) {
+	            if (token.tuid().equals(deviceId)) {
+	                pinToken = token;
+	                exists = true;
+	                break;
+	            }
+	        }
+	        if (!exists){
+	             pinToken = new GTCore$PinDsmToken(this, deviceId, this);
+	             mTokenList.add(pinToken);
+	        }
+	    }else {
+	    	if( DEBUG_MODE) 
+	    		Logger.e(logTag, "tokenId.length()<=0, sd card might not have serial number perso-ed !");
+	    	mFIDOSDCardPresent = false;
+	    }
+
+        if( ismFIDOSDCardPresent()) {
+        	if(DEBUG_MODE) Logger.i(logTag, "FIDO SD card present, default enable PinDsmtoken !!" );
+        } else {
+        	if(DEBUG_MODE) Logger.i(logTag, "FIDO SD card not found, disable PinDsmtoken !!" );
+            SetStateIn setStateIn = new SetStateIn();
+            SetStateIn$StateType st = new SetStateIn$StateType();
+
+            st.Key = AuthenticatorApi$StateEnum.Enabled;
+            st.Value = "no";
+
+            setStateIn.State = st;
+            if (pinToken != null) {
+                pinToken.setState(setStateIn);
+            }
+        }
+    }
+
+	@Override
+    public void uninitialize(){
+		if(DEBUG_MODE) Logger.w(logTag, "inside uninitialize(), will uninitialize vars ..." );
+        if (mDbManager != null){
+            mDbManager.dbUnInitialize();
+        }
+        pinVerified = false;
+        mCryptoModule = null;
+    }
+
+    //initializes with the given context if the token id is not known yet
+    public boolean outerIsTokenRegistered( Context ctx ) {
+    	boolean ret = false;
+    	if(DEBUG_MODE) Logger.d(logTag, "in outerIsTokenRegistered(), checking if mTokenId: "+mTokenId+" is registered !" );
+    	try{
+    		if( mTokenId !=null) {
+    			if( DEBUG_MODE) Logger.w(logTag, "mTokenId is not null and it's: "+ mTokenId );
+    		}else {
+    			if(DEBUG_MODE) Logger.w(logTag, "mTokenId is null, will initialize GTCore using ctx: "+ ctx );
+				initialize(String.valueOf(98), null, ctx);
+    		}
+			ret = mDbManager.isTokenRegistered(mTokenId, null, null);
+    	}catch( TmException ee ) {
+    		if(DEBUG_MODE) Logger.e(logTag, "outerIsTokenRegistered() got error !");
+    		if(DEBUG_MODE) Logger.e(logTag, ee );
+    	}
+		return ret;
+    }
+
+    public boolean isPatternSaved() {
+    	boolean ret = false;
+    	
+		if(DEBUG_MODE) Logger.d(logTag, "inside GTCore.isPatternSaved()");
+    	
+		File f2check = new File(mContext.getFilesDir()+"/../shared_prefs/"+PATTERN_PREFS_NAME+".xml");
+		if(DEBUG_MODE) Logger.d(logTag, "checking pattern pref file existence of: "+f2check.getAbsolutePath());
+		if(f2check.exists()) {
+			ret = true;
+			if(DEBUG_MODE) Logger.d(logTag, "pattern pref file exist !!");
+		}
+        else {// --- no pattern file yet
+        	ret = false;
+    		if(DEBUG_MODE) Logger.d(logTag, "pattern pref file not saved yet !!");
+        }
+    	return ret;
+    }
+
+    public void handleNewOrCardInsertRemovedEvent(Context context, GTCore$CheckSDCardMode mode) {
+    	if(DEBUG_MODE) Logger.i("GTCore.handleNewOrCardInsertRemovedEvent", "checking SD card present, mode == " + mode);
+    	switch (mode) {
+    	case NEWFROM_CONSTRUCTOR:
+    		if(DEBUG_MODE) Logger.d(logTag, "Skipping the setFIDOSDCardPresentStatus() here, it's done in constructor already ...");
+    		break;
+    	case INSERTED:
+    		if (ismFIDOSDCardPresent()) {
+    			if(DEBUG_MODE) Logger.w("GTCore.handleNewOrCardInsertRemovedEvent", "ismSDCardPresent() OK, will bringup GTDevInfoActivity.class to verify.");
+    			Intent intent = new Intent(context, GTDevInfoActivity.class);
+    			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+    			context.startActivity(intent);
+    		} else if(DEBUG_MODE) {
+    			Logger.e("GTCore.handleNewOrCardInsertRemovedEvent", "ismSDCardPresent()==false,  It's not a GT SD card");
+    		}
+    		break;
+    	case REMOVED:
+    		if(DEBUG_MODE) Logger.w(logTag, "calling runFinalization() ...");
+    		Runtime.getRuntime().runFinalization();
+    		break;
+    	default:
+    		if(DEBUG_MODE) Logger.e("GTCore.handleNewOrCardInsertRemovedEvent", "checking SD card present, unrecognized mode == " + mode);
+    		break;
+    	}
+    }
+    
+	protected int callingJNItoChangePIN(byte[] oldPin, byte[] newPin) {
+		int iReturn = OP_FAIL;
+        int[] iSDCardRemainingNum = new int[]{0,0}; // index 0 returns the pin trials left
+        if (oldPin != null && newPin != null) {
+			if( DEBUG_MODE ) Logger.w(logTag, "calling JNI changeCardPIN() with oldPIN and newPIN ...");
+            iReturn = changeCardPIN(oldPin, newPin, iSDCardRemainingNum);
+            if( iReturn == 0 ) {
+				if( DEBUG_MODE ) Logger.d(logTag, "changePIN OK, returned = "+iReturn);
+				if( DEBUG_MODE ) Logger.d(logTag, "setting the flag of TokenGateService.setmPinVerified().");
+				setmPinVerified(true);
+            } else if( iReturn != 0 ) {
+				if( DEBUG_MODE ) Logger.e(logTag, "changeCardPIN returned = "+iReturn + ", left pin trial ="+iSDCardRemainingNum[0] + ", possible wrong oldPIN");
+				iReturn = OP_FAIL;
+            }
+        } else  {
+			if( DEBUG_MODE ) Logger.e(logTag, "oldPIN and newPIN should not be null, something is wrong ...");
+			iReturn = OP_FAIL;
+        }
+		
+		return iReturn;
+	}
+}

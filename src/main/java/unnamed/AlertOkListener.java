@@ -1,0 +1,22 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+import com.garletra.android.utils.Logger;
+import com.lorvalia.gtpin.AlertActivity;
+
+public final class AlertOkListener implements android.content.DialogInterface.OnClickListener {
+    final AlertActivity activity;
+
+    public AlertOkListener(AlertActivity alertactivity) {
+        activity = alertactivity;
+    }
+
+    /**
+     * Any OK press finishes the whole AlertActivity; the button index is ignored.
+     */
+    public final void onClick(DialogInterface dialoginterface, int i) {
+        Logger.v("devlog", "OK clicked !");
+        activity.finish();
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import com.haibison.android.lockpattern.LockPatternActivity;
+
+/** The class for clearing the pattern. */
+public final class ClearPatternRunnable implements Runnable
+{
+  final LockPatternActivity activity;
+
+  /**
+   * Creates object with the specified activity.
+   * 
+   * @param activity the activity.
+   */
+  public ClearPatternRunnable(LockPatternActivity activity)
+  {
+    this.activity = activity;
+  }// constructor
+
+  @Override
+  public void run()
+  {
+    LockPatternActivity.a(activity).clearPattern();
+    LockPatternActivity.i(activity).onPatternCleared();
+  }// run
+
+}// ClearPatternRunnable

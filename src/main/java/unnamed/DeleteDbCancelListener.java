@@ -1,0 +1,24 @@
+package unnamed;
+
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import com.lorvalia.gtpin.GTDevInfoActivity;
+import com.lorvalia.gtpin.GTDevInfoActivity.DelDBWarningDialog;
+
+public final class DeleteDbCancelListener implements android.content.DialogInterface.OnClickListener {
+    final DelDBWarningDialog dialog;
+
+    public DeleteDbCancelListener(DelDBWarningDialog deldbwarningdialog) {
+        dialog = deldbwarningdialog;
+    }
+
+    /**
+     * Cancelling re-enables the delete menu so the user can try again; no file or service is
+     * touched.
+     */
+    public final void onClick(DialogInterface dialoginterface, int i) {
+		GTDevInfoActivity.getInstance().mDeleteDBMenuEnabled = true;
+		Toast.makeText(GTDevInfoActivity.getInstance(), "Data delete cancelled !", Toast.LENGTH_SHORT).show();
+    } 
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+import android.app.Activity;
+import android.support.v4.app.ActionBarDrawerToggle;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+
+import com.lorvalia.gtpin.GTDevInfoActivity;
+
+public final class DrawerToggleListener extends ActionBarDrawerToggle {
+    final GTDevInfoActivity activity;
+
+    public DrawerToggleListener(GTDevInfoActivity gtdevinfoactivity, Activity activity1, DrawerLayout drawerlayout) {
+        // Arguments are the drawer icon and the open and close description resources, given as raw
+        // IDs.
+        super(activity1, drawerlayout, 0x7f020086, 0x7f0a0088, 0x7f0a0089);
+        activity = gtdevinfoactivity;
+    }
+
+    /**
+     * Rebuild the options menu whenever the drawer opens or closes.
+     */
+    public final void onDrawerClosed(View view) {
+        activity.invalidateOptionsMenu();
+    }
+
+    public final void onDrawerOpened(View view) {
+        activity.invalidateOptionsMenu();
+    }
+}

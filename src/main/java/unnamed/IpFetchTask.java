@@ -1,0 +1,37 @@
+package unnamed;
+
+import com.garletra.android.utils.Logger;
+import com.lorvalia.gtpin.AboutActivity;
+
+import java.io.IOException;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+
+public final class IpFetchTask implements Runnable {
+    final AboutActivity activity;
+
+    public IpFetchTask(AboutActivity aboutactivity) {
+        activity = aboutactivity;
+    }
+
+    /**
+     * Does network I/O, so run it off the main thread; after an IOException ipAddress keeps its
+     * previous value.
+     */
+    public final void run() {
+        Document document;
+        String s;
+        try {
+            // Read the public IP address shown on the checkip page
+            document = Jsoup.connect("http://www.checkip.org").get();
+            s = document.getElementById("yourip").select("h1").first().select("span").text();
+        }catch (IOException ioexception) {
+            Logger.e(AboutActivity.getLogTag(), "In getDeviceInfo of About, IOException !");
+            Logger.e(AboutActivity.getLogTag(), ioexception);
+            return;
+        }
+        // Written from the worker thread, not the UI thread.
+        activity.ipAddress = s;
+    }
+}

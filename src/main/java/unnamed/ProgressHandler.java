@@ -1,0 +1,91 @@
+package unnamed;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.garletra.android.utils.Logger;
+import com.lorvalia.gtpin.AlertActivity;
+import com.lorvalia.gtpin.GTCore;
+import com.lorvalia.gtpin.GTFIDOApp;
+import com.lorvalia.gtpin.IOFileCreator;
+import com.lorvalia.gtpin.R;
+import com.lorvalia.gtpin.SmartIOActivity;
+
+import java.io.File;
+
+/** The class to handle progress for creating IO file. */
+public final class ProgressHandler extends Handler
+{
+  int count = 0;
+
+  private ProgressHandler()
+  {
+  }// constructor
+
+  /** The byte argument is not used. */
+  public ProgressHandler(byte unused)
+  {
+    this();
+  }// constructor
+
+  /*
+   * (non-Javadoc)
+   * @see android.os.Handler#handleMessage(android.os.Message)
+   */
+  @Override
+  public void handleMessage(Message msg)
+  {
+    super.handleMessage(msg);
+    if (SmartIOActivity.isFinished()) {
+        SmartIOActivity.getTimeoutHandler().removeMessages(0);
+        SmartIOActivity.getProgressDialog().dismiss();
+        String fullMsg;
+        if (SmartIOActivity.getProgressValue() == 0)
+        {
+          String temp = String.format(SmartIOActivity.getInstance().getString(R.string.IOFILE_CREATION_BYTYPE_SUCCESS),
+                                      SmartIOActivity.getInstance()
+                                          .getString(R.string.IOFILE_TYPE_INTERNAL_STORAGE));
+          fullMsg = temp;
+        }
+        else
+          if (SmartIOActivity.getProgressValue() == 251658282)
+          {
+            fullMsg = SmartIOActivity.getInstance().getString(R.string.IO_FILE_IN_PROCESS_ERROR);
+          }
+          else
+            if (SmartIOActivity.getProgressValue() == 251658260)
+            {
+            	// delete the existing IO file
+			   File softIo = GTFIDOApp.getSmartIoFile();
+			   if(softIo != null && softIo.exists())
+			   {
+					softIo.delete();
+			   }
+              fullMsg = SmartIOActivity.getInstance().getString(R.string.CAN_NOT_CREATE_IO_FILE_ERROR);
+            }
+            else
+            {
+              fullMsg = String.format("SMART_IO error=0x%08x", SmartIOActivity.getProgressValue());
+            }
+        fullMsg += ". \n" + "Time elapsed=" + SmartIOActivity.getStartTime() + " seconds.";
+        AlertActivity.show(SmartIOActivity.getInstance(), fullMsg);
+        SmartIOActivity.getInstance().finish();
+        return;
+    }// if finished
+
+    final byte progress[] = new byte[1];
+    long ret = IOFileCreator.MSD_getCreateIoFileProgress(SmartIOActivity.getIoConnectString(), progress);
+    if (ret != 0)
+    {
+      if (GTCore.DEBUG_MODE == true)
+        Logger.e(SmartIOActivity.getTag(),"Error in calling IOFileCreator.MSD_getCreateIoFileProgress !!");
+      if (GTCore.DEBUG_MODE == true)
+        Logger.e(SmartIOActivity.getTag(),"But not sure what to do in this progress update handler thread ... !!");
+    }
+    int progressCompare = progress[0] - 1;
+    if (GTCore.DEBUG_MODE == true)
+      Logger.d(SmartIOActivity.getTag(),String.format("getProgress=%d, ret=%08x", progressCompare, ret));
+    SmartIOActivity.getProgressDialog().updateProgress(progress[0] - 1);
+    SmartIOActivity.getTimeoutHandler().sendEmptyMessageDelayed(0, 3000);
+  }// handleMessage
+}// ProgressHandler

@@ -1,0 +1,34 @@
+package unnamed;
+
+import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.lorvalia.gtpin.GTDevInfoActivity;
+
+public final class ToastThenPostTask implements Runnable {
+    final GTDevInfoActivity activity;
+	private final Runnable callback;
+
+    public ToastThenPostTask(GTDevInfoActivity gtdevinfoactivity, Runnable callback) {
+        activity = gtdevinfoactivity;
+        this.callback = callback;
+    }
+
+    /**
+     * Inflates views and shows a toast, so run it on the UI thread.
+     */
+    public final void run() {
+        View view = activity.getLayoutInflater().inflate(2130903073, null);
+        ((TextView)view.findViewById(2131034205)).setText(2131361885);
+        Toast toast = new Toast(activity.getApplicationContext());
+        toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+        toast.setDuration(Toast.LENGTH_LONG);
+        toast.setView(view);
+        toast.show();
+
+        // Posting rather than calling defers the callback until after this task returns.
+        GTDevInfoActivity.getUiHandler(activity).post(callback);
+    }
+}
