@@ -18,7 +18,7 @@ public final class DeleteDbCancelListener implements android.content.DialogInter
      * touched.
      */
     public final void onClick(DialogInterface dialoginterface, int i) {
-		GTDevInfoActivity.getInstance().mDeleteDBMenuEnabled = true;
-		Toast.makeText(GTDevInfoActivity.getInstance(), "Data delete cancelled !", Toast.LENGTH_SHORT).show();
+		GTDevInfoActivity.getGTDevInfoActivity().mDeleteDBMenuEnabled = true;
+		Toast.makeText(GTDevInfoActivity.getGTDevInfoActivity(), "Data delete cancelled !", Toast.LENGTH_SHORT).show();
     } 
 }

@@ -28,13 +28,13 @@ public final class DeleteDbConfirmListener implements android.content.DialogInte
 			dialog.fileAccess.deleteFile();
             GTCore.stopGTService();
 			// Disable the delete menu before the refresh, so the refresh sees it off.
-			GTDevInfoActivity.getInstance().mDeleteDBMenuEnabled = false;
-			GTDevInfoActivity.refreshDbStatusUi(GTDevInfoActivity.getInstance());
-			Toast.makeText(GTDevInfoActivity.getInstance(), "Data deleted, app will be closed !", Toast.LENGTH_LONG).show();
+			GTDevInfoActivity.getGTDevInfoActivity().mDeleteDBMenuEnabled = false;
+			GTDevInfoActivity.refreshDbStatusUi(GTDevInfoActivity.getGTDevInfoActivity());
+			Toast.makeText(GTDevInfoActivity.getGTDevInfoActivity(), "Data deleted, app will be closed !", Toast.LENGTH_LONG).show();
 			// The toast is shown first so the user sees why the app closes.
 			GTFIDOApp.closeApp(2000);
 		} catch (IOException e) {
-			Toast.makeText(GTDevInfoActivity.getInstance(), "Got IOException in delete_xmldb !", Toast.LENGTH_SHORT).show();
+			Toast.makeText(GTDevInfoActivity.getGTDevInfoActivity(), "Got IOException in delete_xmldb !", Toast.LENGTH_SHORT).show();
 			Logger.e(GTDevInfoActivity.getTag(), "Got IOException in delete_xmldb for SEFileAccess(98)");
 			Logger.e(GTDevInfoActivity.getTag(), e);
 		}

@@ -1,8 +1,8 @@
 package com.lorvalia.gtpin;
 
-import com.garletra.android.framework.tm.core.TmCore$TmDbManager;
+import com.garletra.android.framework.tm.core.TmCore;
 import com.garletra.android.framework.tm.core.inf.ITmEncryptDecrypt;
-import com.garletra.android.framework.types.TmError$Error;
+import com.garletra.android.framework.types.TmError;
 import com.garletra.android.framework.types.TmException;
 import com.garletra.android.utils.Logger;
 
@@ -23,13 +23,13 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.xml.sax.SAXException;
 
-public class GTCore$GTDbManager extends TmCore$TmDbManager 
+public class GTCore$GTDbManager extends TmCore.TmDbManager 
 {
 	final GTCore gtCore;
 
     SEFileAccess seFile = null;
     public GTCore$GTDbManager( GTCore pCore ) {
-    	super( pCore );
+    	pCore.super();
     	gtCore = pCore;
     }
 
@@ -69,7 +69,7 @@ public class GTCore$GTDbManager extends TmCore$TmDbManager
         { 
         	if( this.seFile == null ) {
         		Logger.e(GTCore.logTag, "got mSEFile null, something is wrong !!" );
-        		throw new TmException(TmError$Error.BAD_TOKEN, "in LoadEncFile, cannot access SEFile: "+aDBFilePath);
+        		throw new TmException(TmError.Error.BAD_TOKEN, "in LoadEncFile, cannot access SEFile: "+aDBFilePath);
         	}
             if( GTCore.DEBUG_MODE ) Logger.d(GTCore.logTag, "mSEFile instance != null, calling its getContent() ..." );
         	
@@ -89,7 +89,7 @@ public class GTCore$GTDbManager extends TmCore$TmDbManager
 			if( GTCore.DEBUG_MODE ) Logger.e(GTCore.logTag, "will null the mSEFile and mGTDBFile ...");
 			seFile = null;
 			gtCore.dbFile = null;
-            throw new TmException(TmError$Error.BAD_TOKEN, "in LoadEncFile, cannot do getContent() !");
+            throw new TmException(TmError.Error.BAD_TOKEN, "in LoadEncFile, cannot do getContent() !");
         }         
         catch (NullPointerException ee) 
         {
@@ -147,7 +147,7 @@ public class GTCore$GTDbManager extends TmCore$TmDbManager
 				
 			if( this.seFile == null  ) {
 				Logger.e(GTCore.logTag, "got mSEFile null, something is wrong !!" );
-				throw new TmException(TmError$Error.BAD_TOKEN, "in SaveEncFile, cannot access SEFile: "+aDbFilePath);
+				throw new TmException(TmError.Error.BAD_TOKEN, "in SaveEncFile, cannot access SEFile: "+aDbFilePath);
 			}
 				
 			if( GTCore.DEBUG_MODE ) Logger.d(GTCore.logTag, "mSEFile instance != null, calling its writeContent() ..." );
@@ -162,7 +162,7 @@ public class GTCore$GTDbManager extends TmCore$TmDbManager
 		}
 		catch (IOException e)
 		{
-			throw new TmException(TmError$Error.BAD_TOKEN, "in SaveEncFile, cannot do writeContent() !");
+			throw new TmException(TmError.Error.BAD_TOKEN, "in SaveEncFile, cannot do writeContent() !");
 		}
         catch (TransformerException e)
         {

@@ -14,28 +14,28 @@ import com.garletra.android.framework.api.AuthUser;
 import com.garletra.android.framework.api.AuthenticateIn;
 import com.garletra.android.framework.api.AuthenticateOut;
 import com.garletra.android.framework.api.AuthenticatorApi;
-import com.garletra.android.framework.api.AuthenticatorApi$AuthFactorEnum;
-import com.garletra.android.framework.api.AuthenticatorApi$AuthSchemeEnum;
-import com.garletra.android.framework.api.AuthenticatorApi$AuthSuiteEnum;
-import com.garletra.android.framework.api.AuthenticatorApi$InstallEnum;
-import com.garletra.android.framework.api.AuthenticatorApi$OpType;
-import com.garletra.android.framework.api.AuthenticatorApi$RegModeEnum;
-import com.garletra.android.framework.api.AuthenticatorApi$RegSchemeEnum;
-import com.garletra.android.framework.api.AuthenticatorApi$SecTypeEnum;
+import com.garletra.android.framework.api.AuthenticatorApi.AuthFactorEnum;
+import com.garletra.android.framework.api.AuthenticatorApi.AuthSchemeEnum;
+import com.garletra.android.framework.api.AuthenticatorApi.AuthSuiteEnum;
+import com.garletra.android.framework.api.AuthenticatorApi.InstallEnum;
+import com.garletra.android.framework.api.AuthenticatorApi.OpType;
+import com.garletra.android.framework.api.AuthenticatorApi.RegModeEnum;
+import com.garletra.android.framework.api.AuthenticatorApi.RegSchemeEnum;
+import com.garletra.android.framework.api.AuthenticatorApi.SecTypeEnum;
 import com.garletra.android.framework.api.DeregisterIn;
 import com.garletra.android.framework.api.GetInfoOut;
 import com.garletra.android.framework.api.GetUIOut;
-import com.garletra.android.framework.api.GetUIOut$AuthFactor;
-import com.garletra.android.framework.api.GetUIOut$Button;
+import com.garletra.android.framework.api.GetUIOut.AuthFactor;
+import com.garletra.android.framework.api.GetUIOut.Button;
 import com.garletra.android.framework.api.ParamsAsym1pass;
 import com.garletra.android.framework.api.RegisterIn;
-import com.garletra.android.framework.api.RegisterIn$PrefSuiteType;
+import com.garletra.android.framework.api.RegisterIn.PrefSuiteType;
 import com.garletra.android.framework.api.RegisterOut;
 import com.garletra.android.framework.api.VendorInfo;
 import com.garletra.android.framework.tm.core.GetInfoParams;
-import com.garletra.android.framework.tm.core.TmCore$TmToken;
+import com.garletra.android.framework.tm.core.TmCore;
 import com.garletra.android.framework.tm.core.inf.ITmDbManager$UserParams;
-import com.garletra.android.framework.types.TmError$Error;
+import com.garletra.android.framework.types.TmError;
 import com.garletra.android.framework.types.TmException;
 import com.garletra.android.utils.Logger;
 import com.garletra.android.utils.SharedObject;
@@ -49,7 +49,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GTCore$PinDsmToken extends TmCore$TmToken {
+public class GTCore$PinDsmToken extends TmCore.TmToken {
 
     final GTCore gtCore;
 	private final String logTag = "GTCore.PinDsmToken";
@@ -57,11 +57,11 @@ public class GTCore$PinDsmToken extends TmCore$TmToken {
 	private GTCore gtCoreInstance = null;
 	 
     public GTCore$PinDsmToken(GTCore aTmpCoreOrig, String aTokenTUID) {
-		super(aTmpCoreOrig, aTokenTUID);
+		aTmpCoreOrig.super(aTokenTUID);
 		gtCore = aTmpCoreOrig;
 	}
 	public GTCore$PinDsmToken(GTCore aTmpCoreOrig, String aTokenTUID, GTCore apCore) {
-		super(aTmpCoreOrig, aTokenTUID);
+		aTmpCoreOrig.super(aTokenTUID);
 		gtCore = aTmpCoreOrig;
 		gtCoreInstance = apCore;
 	}
@@ -110,14 +110,14 @@ public class GTCore$PinDsmToken extends TmCore$TmToken {
 		this.encPin = pin.getBytes();
 		if (this.encPin == null)
 		{
-			throw new TmException(TmError$Error.NOT_REGISTERED);
+			throw new TmException(TmError.Error.NOT_REGISTERED);
 		}
 		else if ( this.encPin.length == 0)
-			throw new TmException(TmError$Error.CANCELED);
+			throw new TmException(TmError.Error.CANCELED);
 
 		byte[] sha1 = gtCore.mCryptoModule.sha1(gtCore.mSerialNumber);
 		if (sha1 == null)
-			throw new TmException(TmError$Error.FAILURE, "Internal");
+			throw new TmException(TmError.Error.FAILURE, "Internal");
 		enrollDataHashStr = Base64.encodeToString(sha1, Base64.DEFAULT);
 		if( GTCore.DEBUG_MODE )
 			Logger.w("GTCore.PinDsmToken", "*** generateEnrollData = "+enrollDataHashStr);
@@ -163,23 +163,23 @@ public class GTCore$PinDsmToken extends TmCore$TmToken {
         catch (PackageManager.NameNotFoundException e)
         {
             Logger.e("GTCore.PinDsmToken", "Can't get application version.");
-            throw new TmException(TmError$Error.FAILURE, "Can't get application version.");
+            throw new TmException(TmError.Error.FAILURE, "Can't get application version.");
         }
         
         GetInfoOut tokenInfo = new GetInfoOut();
-        tokenInfo.AuthFactor = AuthenticatorApi$AuthFactorEnum.PIN;
+        tokenInfo.AuthFactor = AuthenticatorApi.AuthFactorEnum.PIN;
         tokenInfo.Description = "Test HW PIN Authenticator for Android";
-        tokenInfo.Install = AuthenticatorApi$InstallEnum.Removable;
-        tokenInfo.SecType = AuthenticatorApi$SecTypeEnum.SecureModule;
+        tokenInfo.Install = AuthenticatorApi.InstallEnum.Removable;
+        tokenInfo.SecType = AuthenticatorApi.SecTypeEnum.SecureModule;
         tokenInfo.SecDisplay = false;
 
         tokenInfo.Attestation.TAID = "GOT#SEPATAND1";
         tokenInfo.Attestation.Vendor.Name = "go-trust";
         tokenInfo.Attestation.Vendor.Website = "go-trust.com";
-        tokenInfo.AuthSuites.add(AuthenticatorApi$AuthSuiteEnum.RS256);
-        tokenInfo.RegModes.add(AuthenticatorApi$RegModeEnum.Asym1pass);
-        tokenInfo.AuthSchemes.add(AuthenticatorApi$AuthSchemeEnum.AUTH_JWS);
-        tokenInfo.RegSchemes.add(AuthenticatorApi$RegSchemeEnum.REG_JWS);
+        tokenInfo.AuthSuites.add(AuthenticatorApi.AuthSuiteEnum.RS256);
+        tokenInfo.RegModes.add(AuthenticatorApi.RegModeEnum.Asym1pass);
+        tokenInfo.AuthSchemes.add(AuthenticatorApi.AuthSchemeEnum.AUTH_JWS);
+        tokenInfo.RegSchemes.add(AuthenticatorApi.RegSchemeEnum.REG_JWS);
         VendorInfo vInfo = new VendorInfo();
         vInfo.Name = "go-trust";
         vInfo.Website = "go-trust.com";
@@ -220,8 +220,8 @@ public class GTCore$PinDsmToken extends TmCore$TmToken {
         uiInfo.Icon     = Base64.encodeToString(iconBlobBytes, Base64.DEFAULT);
         uiInfo.BtnIcon  = Base64.encodeToString(btnIconBlobBytes, Base64.DEFAULT);
 
-        uiInfo.AuthFactor = new GetUIOut$AuthFactor();
-        uiInfo.AuthFactor.Id    = AuthenticatorApi$AuthFactorEnum.PIN;
+        uiInfo.AuthFactor = new GetUIOut.AuthFactor();
+        uiInfo.AuthFactor.Id    = AuthenticatorApi.AuthFactorEnum.PIN;
         uiInfo.AuthFactor.Title = gtCore.mContext.getString( R.string.Auth_factor_title_PIN );
         uiInfo.AuthFactor.Text  = gtCore.mContext.getString( R.string.Auth_factor_Text_PIN );
         uiInfo.HelpURL  = res.getString(R.string.HelpURL);
@@ -230,7 +230,7 @@ public class GTCore$PinDsmToken extends TmCore$TmToken {
         boolean tokenRegistered = gtCore.mDbManager.isTokenRegistered(mId, null, null);
         if(GTCore.DEBUG_MODE) Logger.i("GTCore.PinDsmToken", "Token isTokenRegistered returned =" + tokenRegistered );
 
-        GetUIOut$Button button = new GetUIOut$Button();
+        GetUIOut.Button button = new GetUIOut.Button();
         button.Name             = res.getString(R.string.GetUIChangePaswdText);
         button.Id               = 0; //index
         gtCore.handleNewOrCardInsertRemovedEvent(gtCore.mContext, GTCore$CheckSDCardMode.NEWFROM_CONSTRUCTOR );
@@ -242,13 +242,13 @@ public class GTCore$PinDsmToken extends TmCore$TmToken {
         button.Action           = gson.toJson(api);
         uiInfo.Button.add(button);
 
-        button = new GetUIOut$Button();
+        button = new GetUIOut.Button();
         button.Name             = res.getString(R.string.GetUITNV1);
         button.Id               = 1; //index
         button.Enabled          = tokenRegistered && gtCoreInstance.ismFIDOSDCardPresent();
         button.ConfirmText      = res.getString(R.string.GetUIWarn);
         api                     = new AuthenticatorApi();
-        api.Op                  = AuthenticatorApi$OpType.Deregister.name();
+        api.Op                  = AuthenticatorApi.OpType.Deregister.name();
         api.In                  = (JsonObject) gson.toJsonTree(new DeregisterIn());
 
         button.Action           = gson.toJson(api);
@@ -327,7 +327,7 @@ public class GTCore$PinDsmToken extends TmCore$TmToken {
         enrollmentId = gtCore.mDbManager.GetEnrollmentIDEx(mId, "Data", enrollMentAttr);
             if (enrollmentId == null || enrollmentId.length() == 0)
             {
-                throw new TmException(TmError$Error.NOT_REGISTERED);
+                throw new TmException(TmError.Error.NOT_REGISTERED);
             }
             if(GTCore.DEBUG_MODE) Logger.i(logTag, "enrollmentId="+ enrollmentId );
 
@@ -341,7 +341,7 @@ public class GTCore$PinDsmToken extends TmCore$TmToken {
 		if( (challenge == null) || (challenge.length() == 0))
 		{
 			Logger.e(logTag, "ERROR: Server chalange is empty" );
-			throw new TmException(TmError$Error.FAILURE, "ERROR: Server chalange is empty");
+			throw new TmException(TmError.Error.FAILURE, "ERROR: Server chalange is empty");
 		}
 
 		GTAsymKeySupport aKeySupport = new GTAsymKeySupport( userId, origin, AAID, challenge, suite, null);
@@ -359,7 +359,7 @@ public class GTCore$PinDsmToken extends TmCore$TmToken {
 		if (result == null)
 		{
 			Logger.e(logTag, "ERROR: Cannot generate asymmetric key pair");
-			throw new TmException(TmError$Error.FAILURE, "ERROR: Cannot generate asymmetric key pair");
+			throw new TmException(TmError.Error.FAILURE, "ERROR: Cannot generate asymmetric key pair");
 		}
 
 		String pubKey = priKeyData.getString("PUB_KEY");
@@ -376,7 +376,7 @@ public class GTCore$PinDsmToken extends TmCore$TmToken {
 			catch(Exception e)
 			{
 				Logger.e(logTag, "mDbManager.AddEnrollmentAttribute(" + e.getMessage() + ")");
-				throw new TmException(TmError$Error.FAILURE, e.getMessage());
+				throw new TmException(TmError.Error.FAILURE, e.getMessage());
 			}
 		}
 		return result;
@@ -419,7 +419,7 @@ public class GTCore$PinDsmToken extends TmCore$TmToken {
 		if( GTCore.DEBUG_MODE ) Logger.i(logTag, "deregister() got pin" );
 		if(pin.length() <=0) {
 			if( GTCore.DEBUG_MODE ) Logger.e(logTag, "deregister() pin.length() <=0 error !");
-			throw new TmException(TmError$Error.FAILURE, "User Cancelled or other Error !!");
+			throw new TmException(TmError.Error.FAILURE, "User Cancelled or other Error !!");
 		}else {
 			if( GTCore.DEBUG_MODE ) Logger.i(logTag, "deregister() pin.length() OK !" );
 			
@@ -427,13 +427,13 @@ public class GTCore$PinDsmToken extends TmCore$TmToken {
             if (in.UserID.length() > 512)
             {
                 Logger.e(logTag, "remove( ERROR: aUserId.length() > VCS_MAX_PATH )");
-               	throw new TmException(TmError$Error.FAILURE, "remove( ERROR: aUserId.length() > VCS_MAX_PATH )");
+               	throw new TmException(TmError.Error.FAILURE, "remove( ERROR: aUserId.length() > VCS_MAX_PATH )");
             }
 
             String enrollment = gtCore.mDbManager.GetUserEnrollmentID(in.Origin, in.UserID, mId);
             if (enrollment == null) {
                 Logger.e(logTag, "remove( ERROR: No enrollment for this UrlID, aUserId, TokenID");
-                throw new TmException(TmError$Error.NOT_REGISTERED);
+                throw new TmException(TmError.Error.NOT_REGISTERED);
             }
             gtCore.mDbManager.RemoveRecord( in.Origin, in.UserID, mId);
             gtCore.mDbManager.flush(true);
@@ -490,7 +490,7 @@ public class GTCore$PinDsmToken extends TmCore$TmToken {
             if (userFind == null || enrollmentId == null || !userFind.equals(enrollmentId))
             {
                 Logger.e(logTag, "User not found" );
-                throw new TmException(TmError$Error.FAILURE, "User not found");
+                throw new TmException(TmError.Error.FAILURE, "User not found");
             } else if (GTCore.DEBUG_MODE) Logger.i(logTag, "verification passed");
         }
 
@@ -512,7 +512,7 @@ public class GTCore$PinDsmToken extends TmCore$TmToken {
         if (users.size() <= 0)
         {
             Logger.e(logTag, "authenticate. user authentiction failed");
-            throw new TmException(TmError$Error.FAILURE, "authenticate. user authentiction failed");
+            throw new TmException(TmError.Error.FAILURE, "authenticate. user authentiction failed");
         }
 
 		out.Users = new ArrayList<AuthUser>();
@@ -528,8 +528,8 @@ public class GTCore$PinDsmToken extends TmCore$TmToken {
 			AuthUser authUser = new AuthUser();
 			authUser.UserID = user.mUser;
 			authUser.AccountName = user.mAccountName;
-			authUser.Suite = AuthenticatorApi$AuthSuiteEnum.valueOf( user.mAuthSuite );
-			authUser.Scheme =  AuthenticatorApi$AuthSchemeEnum.valueOf( user.mAuthScheme );
+			authUser.Suite = AuthenticatorApi.AuthSuiteEnum.valueOf( user.mAuthSuite );
+			authUser.Scheme =  AuthenticatorApi.AuthSchemeEnum.valueOf( user.mAuthScheme );
 	            		            	
 			try {
 				authUser.Data = aKeySupport.getSignedDataInAuth(priKeyData );
@@ -569,7 +569,7 @@ public class GTCore$PinDsmToken extends TmCore$TmToken {
         if (aUserId.length() > 512)
         {
             Logger.e(logTag, "RegAsymmetric. Bad user id");
-            throw new TmException(TmError$Error.FAILURE, "RegAsymmetric. Bad user id");
+            throw new TmException(TmError.Error.FAILURE, "RegAsymmetric. Bad user id");
         }
 
         if (gtCore.mDbManager.GetUserEnrollmentID(aUrlId, aUserId, mId) != null)
@@ -592,7 +592,7 @@ public class GTCore$PinDsmToken extends TmCore$TmToken {
                 if (enrollmentId == null)
                 {
                     Logger.e(logTag, "RegAsymmetric( ERROR: GenerateUserEnrollmentID failed)");
-                    throw new TmException(TmError$Error.FAILURE, "RegAsymmetric( ERROR: GenerateUserEnrollmentID failed)");
+                    throw new TmException(TmError.Error.FAILURE, "RegAsymmetric( ERROR: GenerateUserEnrollmentID failed)");
                 }
             }
 
@@ -601,22 +601,22 @@ public class GTCore$PinDsmToken extends TmCore$TmToken {
         if (info.AuthSuites == null  || info.AuthSuites.size() == 0)
         {
             Logger.e(logTag, "ERROR: No supported authentication suites");
-            throw new TmException(TmError$Error.FAILURE, "ERROR: No supported authentication suites" );
+            throw new TmException(TmError.Error.FAILURE, "ERROR: No supported authentication suites" );
         }
 
         String keyReg = null;
         // only the first Asym1pass suite is used
-        for (RegisterIn$PrefSuiteType suite: in.PreferedSuites)
+        for (RegisterIn.PrefSuiteType suite: in.PreferedSuites)
         {
-            if (suite.Mode.equals(AuthenticatorApi$RegModeEnum.Asym1pass))
+            if (suite.Mode.equals(AuthenticatorApi.RegModeEnum.Asym1pass))
             {
                 JsonObject params = suite.Params;
                 Gson gson = new Gson();
                 ParamsAsym1pass asymParam = gson.fromJson(params, ParamsAsym1pass.class);
 
-                for (AuthenticatorApi$AuthSuiteEnum ase: asymParam.AuthSuites)
+                for (AuthenticatorApi.AuthSuiteEnum ase: asymParam.AuthSuites)
                 {
-                    for(AuthenticatorApi$AuthSuiteEnum serverSuit : info.AuthSuites)
+                    for(AuthenticatorApi.AuthSuiteEnum serverSuit : info.AuthSuites)
                     {
                         if (serverSuit.equals(ase))
                         {
@@ -634,12 +634,12 @@ public class GTCore$PinDsmToken extends TmCore$TmToken {
         if (keyReg == null)
         {
             Logger.e(logTag, "RegAsymmetric( ERROR: can not generate key registration data)");
-            throw new TmException(TmError$Error.FAILURE, "RegAsymmetric( ERROR: can not generate key registration data)");
+            throw new TmException(TmError.Error.FAILURE, "RegAsymmetric( ERROR: can not generate key registration data)");
         }
 
         out.Data = keyReg;
-        out.Mode = AuthenticatorApi$RegModeEnum.Asym1pass;
-        out.Scheme = AuthenticatorApi$RegSchemeEnum.REG_JWS;
+        out.Mode = AuthenticatorApi.RegModeEnum.Asym1pass;
+        out.Scheme = AuthenticatorApi.RegSchemeEnum.REG_JWS;
         gtCore.mDbManager.flush(true);
         return out;
     }

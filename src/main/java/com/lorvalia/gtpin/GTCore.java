@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
-import com.garletra.android.framework.api.AuthenticatorApi$StateEnum;
+import com.garletra.android.framework.api.AuthenticatorApi;
 import com.garletra.android.framework.api.SetStateIn;
-import com.garletra.android.framework.api.SetStateIn$StateType;
+import com.garletra.android.framework.api.SetStateIn.StateType;
 import com.garletra.android.framework.tm.IToken;
 import com.garletra.android.framework.tm.core.TmCore;
 import com.garletra.android.framework.tm.core.inf.ITmEncryptDecrypt;
@@ -261,6 +261,12 @@ public class     GTCore extends TmCore {
     		return mInstance;
     	}
     }    	
+
+    public static void nullGTCoreInstance() {
+    	synchronized( instanceLock ) {
+    		mInstance = null;
+    	}
+    }
 
     public static void stopGTService(){
     	if( DEBUG_MODE ) Logger.w(logTag, "stopGTService() called ...");
@@ -529,9 +535,9 @@ public class     GTCore extends TmCore {
         } else {
         	if(DEBUG_MODE) Logger.i(logTag, "FIDO SD card not found, disable PinDsmtoken !!" );
             SetStateIn setStateIn = new SetStateIn();
-            SetStateIn$StateType st = new SetStateIn$StateType();
+            SetStateIn.StateType st = new SetStateIn.StateType();
 
-            st.Key = AuthenticatorApi$StateEnum.Enabled;
+            st.Key = AuthenticatorApi.StateEnum.Enabled;
             st.Value = "no";
 
             setStateIn.State = st;

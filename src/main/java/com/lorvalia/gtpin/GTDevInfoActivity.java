@@ -28,8 +28,6 @@ import android.widget.Toast;
 import com.garletra.android.utils.Logger;
 import com.haibison.android.lockpattern.LockPatternActivity;
 import com.haibison.android.lockpattern.util.Settings;
-import com.haibison.android.lockpattern.util.Settings$Display;
-import com.haibison.android.lockpattern.util.Settings$Security;
 
 import java.util.Arrays;
 
@@ -40,6 +38,11 @@ import unnamed.ToastThenPostTask;
 import unnamed.SetTextTask;
 import unnamed.CreateEfFileTask;
 import unnamed.SelfTestTask;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.support.v4.app.DialogFragment;
+import unnamed.DeleteDbConfirmListener;
+import unnamed.DeleteDbCancelListener;
 
 /**
  * Device info and diagnostics screen for the FIDO SD card. PIN pattern results arrive through
@@ -66,7 +69,7 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
 
 	String[] diagItemNames;
 	/**
-	 * Indexed like diagItemNames and the GTDevInfoActivity$SELFDIAGITEMS indices 0 to 4.
+	 * Indexed like diagItemNames and the SELFDIAGITEMS indices 0 to 4.
 	 */
 	public int[] diagResults;
 
@@ -139,9 +142,9 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
         	// set to use shared pref of PIN activity.
         	Settings.setPreferenceFilename(this, "GTPinPref");
             // disable auto save facility
-            Settings$Security.setAutoSavePattern(this, false);
+            Settings.Security.setAutoSavePattern(this, false);
             // set encrypter class since it's our own
-            Settings$Security.setEncrypterClass(this, GTPatternEncrypter.class);
+            Settings.Security.setEncrypterClass(this, GTPatternEncrypter.class);
 
         	// let the GTCore check if sd card is present and is mounted
         	GTCore.getInstance().handleNewOrCardInsertRemovedEvent(getApplicationContext(), GTCore$CheckSDCardMode.NEWFROM_CONSTRUCTOR);
@@ -198,8 +201,8 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
 
 			if (debugMode) Logger.d(TAG, "set MAX retries to: "+numLimitTryFromGT);
 			// The pattern UI allows exactly as many attempts as the card reports it has left.
-			Settings$Display.setMaxRetries(this, numLimitTryFromGT);
-			if (debugMode) Logger.d(TAG, "MAX retries is set to: "+Settings$Display.getMaxRetries(this));
+			Settings.Display.setMaxRetries(this, numLimitTryFromGT);
+			if (debugMode) Logger.d(TAG, "MAX retries is set to: "+Settings.Display.getMaxRetries(this));
 			Intent intent = new Intent(action, null, getApplicationContext(),
 										LockPatternActivity.class);
 			// The result comes back to onReceiveResult through mReceiver.
@@ -446,7 +449,7 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
 		mReceiver = new GTResultReceiver(new Handler()); // create an object for the caller to receive back result
         mReceiver.setReceiver(GTDevInfoActivity.this);
 		
-		// Five names, in the same order as GTDevInfoActivity$SELFDIAGITEMS.
+		// Five names, in the same order as SELFDIAGITEMS.
 		String[] diagItemNamesTemp = {"First Run Initialization","Self Test","Sign and Verify Test","Get Serial Number","Registration Status"};
         diagItemNames = diagItemNamesTemp;
 
@@ -697,7 +700,7 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
 		    	case R.id.delete_xmldb:
 		    	        if (debugMode) Logger.d(TAG, "delete_xmldb selected");
 
-                        final GTDevInfoActivity$DelDBWarningDialog delDBDialog=new GTDevInfoActivity$DelDBWarningDialog();
+                        final DelDBWarningDialog delDBDialog=new DelDBWarningDialog();
                         delDBDialog.show(getSupportFragmentManager(), "WarningDialog");
 	                break;
 
@@ -937,4 +940,45 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
         finish();
     }
 
+    /**
+     * Indices match positions in diagItemNames and diagResults.
+     */
+    public enum SELFDIAGITEMS {
+        FIRST_RUN(0),SELF_TEST(1),SIGN_VERIFY_TEST(2),GET_SERIAL(3),REGISTRATION_TEST(4);
+
+        private final int index;
+        private SELFDIAGITEMS(int index) {
+            this.index = index;
+        }
+        public final int getIndex() {
+            return index;
+        }
+    }
+
+    /**
+     * Confirmation dialog shown before the card reset. Positive and negative buttons go to separate
+     * listeners.
+     */
+    public static class DelDBWarningDialog extends DialogFragment {
+        public SEFileAccess fileAccess;
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+            String text_CardWillBeReset=getString(R.string.text_cardresetinfo);
+            String detailedreason=String.format(getString(R.string.text_delxmldbdetail),getString(R.string.app_name));
+
+            // Builds on the most recently created activity held in the static field, not on the
+            // fragment's host.
+            GTDevInfoActivity activity=GTDevInfoActivity.getGTDevInfoActivity();
+            return new AlertDialog.Builder(activity)
+                    .setTitle(text_CardWillBeReset)
+                    .setMessage(detailedreason)
+                    .setPositiveButton(R.string.text_ok,
+                            new DeleteDbConfirmListener(DelDBWarningDialog.this))
+                    .setNegativeButton(R.string.text_cancel,
+                            new DeleteDbCancelListener(DelDBWarningDialog.this))
+                    .create();
+        }
+    }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.garletra.android.utils.Logger;
 import com.haibison.android.lockpattern.util.IEncrypter;
 import com.haibison.android.lockpattern.widget.LockPatternUtils;
-import com.haibison.android.lockpattern.widget.LockPatternView$Cell;
+import com.haibison.android.lockpattern.widget.LockPatternView;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ public class GTPatternEncrypter implements IEncrypter {
     protected static final String TAG = GTPatternEncrypter.class.getSimpleName();
 
     @Override
-    public List<LockPatternView$Cell> decrypt(Context paramContext,
+    public List<LockPatternView.Cell> decrypt(Context paramContext,
                               char[] paramArrayOfChar) {
         // Each character becomes its own one-character string, so this matches encrypt() only
         // while every id fits one hex digit (0..15).
@@ -32,9 +32,9 @@ public class GTPatternEncrypter implements IEncrypter {
 
     @Override
     public char[] encrypt(Context paramContext,
-                          List<LockPatternView$Cell> paramList) {
+                          List<LockPatternView.Cell> paramList) {
         StringBuilder localStringBuilder = new StringBuilder();
-        for (LockPatternView$Cell c : paramList) {
+        for (LockPatternView.Cell c : paramList) {
             // E.g. cells with ids 0, 4 and 8 give "048"; id 12 gives "c".
             String hex1 = Integer.toHexString(c.getId()).toString();
             localStringBuilder.append(hex1);

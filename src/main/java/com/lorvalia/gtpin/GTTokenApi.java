@@ -3,12 +3,12 @@ package com.lorvalia.gtpin;
 import android.content.Intent;
 
 import com.garletra.android.framework.api.AuthenticatorApi;
-import com.garletra.android.framework.api.AuthenticatorApi$ResultType;
+import com.garletra.android.framework.api.AuthenticatorApi.ResultType;
 import com.garletra.android.framework.api.SetStateIn;
 import com.garletra.android.framework.tm.IToken;
 import com.garletra.android.framework.tm.TokenApi;
 import com.garletra.android.framework.types.JsonObjectAdapter;
-import com.garletra.android.framework.types.TmError$Error;
+import com.garletra.android.framework.types.TmError;
 import com.garletra.android.framework.types.TmException;
 import com.garletra.android.utils.Logger;
 import com.google.gson.Gson;
@@ -72,7 +72,7 @@ public class GTTokenApi extends TokenApi {
                 // No SDCard present, RASE EXCEPTION
                 GTFIDOApp.closeApp();
 
-                throw new TmException(TmError$Error.BAD_TOKEN,
+                throw new TmException(TmError.Error.BAD_TOKEN,
                         "No FIDO SD Card present !");
             }
 
@@ -81,9 +81,9 @@ public class GTTokenApi extends TokenApi {
 
                 Logger.d(tag, "called custom (CHANGEPIN) operation");
                 if (pinToken.changePin()) {
-                    l_api.Result = AuthenticatorApi$ResultType.Success;
+                    l_api.Result = AuthenticatorApi.ResultType.Success;
                 } else {
-                    l_api.Result = AuthenticatorApi$ResultType.Failure;
+                    l_api.Result = AuthenticatorApi.ResultType.Failure;
                 }
 
                 pstJsonReply = l_gson.toJson(l_api);
@@ -104,13 +104,13 @@ public class GTTokenApi extends TokenApi {
                     if (!core.ismFIDOSDCardPresent()) {
                         Logger.e(tag, "mGTCore.ismSDCardPresent() is false, cannot mark SetState to true ...");
 
-                        l_api.Result = AuthenticatorApi$ResultType.Failure;
-                        l_api.Result = AuthenticatorApi$ResultType.Failure;
+                        l_api.Result = AuthenticatorApi.ResultType.Failure;
+                        l_api.Result = AuthenticatorApi.ResultType.Failure;
                     } else {
                         // SDCard present, do setState
                         Logger.d(tag, "mGTCore.ismSDCardPresent() is OK, will mark SetState to true ...");
                         pinToken.setState(l_gson.fromJson(l_api.In, SetStateIn.class));
-                        l_api.Result = AuthenticatorApi$ResultType.Success;
+                        l_api.Result = AuthenticatorApi.ResultType.Success;
                     }
                     pstJsonReply = l_gson.toJson(l_api);
                 } else {
@@ -132,7 +132,7 @@ public class GTTokenApi extends TokenApi {
                 core.getmContext().startActivity(intent);
 
                 // Success only means the activity was started, not that it showed anything.
-                l_api.Result = AuthenticatorApi$ResultType.Success;
+                l_api.Result = AuthenticatorApi.ResultType.Success;
 
                 pstJsonReply = l_gson.toJson(l_api);
 
@@ -149,7 +149,7 @@ public class GTTokenApi extends TokenApi {
             throw ex;
         } catch (Exception ex) {
             Logger.e(tag, "Got exception ! -- \n" + ex);
-            throw new TmException(TmError$Error.NOT_SUPPORTED,
+            throw new TmException(TmError.Error.NOT_SUPPORTED,
                     "Invalid JSON Request(in GTTokenApi)");
         }
 

@@ -96,10 +96,10 @@ public class SmartIOActivity extends ActionBarActivity {
             progressDialog.setCancelable(false);
             progressDialog.show(activity.getSupportFragmentManager(), "ProgressDialog");
 
-            timeoutHandler = new ProgressHandler();
+            timeoutHandler = new ProgressHandler((byte) 0);
             // The first what-0 message fires after 1000 ms. onDestroy removes what-0 messages.
             timeoutHandler.sendEmptyMessageDelayed(0, 1000);
-            new IoFileCreateThread(activity).start();
+            new IoFileCreateThread(activity, (byte) 0).start();
         }
     }
 

@@ -13,5 +13,5 @@ public interface ITMApi {
    */
   String process(String asmRequest) throws TmException;
   ITokenApi token(String tuid) throws TmException;
-  List<ITokenApi> tokens();
+  List<ITokenApi> tokens() throws TmException;
 }

@@ -1,6 +1,6 @@
 package com.garletra.android.framework.tm.core.inf;
 
-import com.garletra.android.framework.api.GetRegistrationsOut$RegistrationType;
+import com.garletra.android.framework.api.GetRegistrationsOut;
 import com.garletra.android.framework.types.LogoType;
 import com.garletra.android.framework.types.TmException;
 
@@ -51,7 +51,7 @@ public abstract interface ITmDbManager
   public abstract List<String> GetUserList(String userId, String userName)
     throws TmException;
 
-  public abstract List<GetRegistrationsOut$RegistrationType> GetRegistrations(String userId, String userName);
+  public abstract List<GetRegistrationsOut.RegistrationType> GetRegistrations(String userId, String userName);
 
   public abstract void load()
     throws TmException;
