@@ -490,6 +490,7 @@ public class     GTCore extends TmCore {
         if(DEBUG_MODE) Logger.setLogEnabled(DEBUG_MODE);
         if(DEBUG_MODE) Logger.i(logTag, "inside GTCore.initialize(),  directoryPath = "+ directoryPath + " )" );        
         
+        Logger.initLogger(ctx);
         mContext = ctx;
         mDbFilePath = directoryPath;
         

@@ -59,14 +59,12 @@ public class GTTokenApi extends TokenApi {
         Logger.d(tag, "inside process(), InParam: " + pstInParam);
 
         Gson l_gson = JsonObjectAdapter.GsonBuilder().create();
-        // Parsing runs before the try, so a parse failure here is not turned into a NOT_SUPPORTED
-        // TmException.
-        AuthenticatorApi l_api = l_gson.fromJson(pstInParam, AuthenticatorApi.class);
-        String pstMethod = l_api.Op;
-
         String pstJsonReply;
 
         try {
+            AuthenticatorApi l_api = l_gson.fromJson(pstInParam, AuthenticatorApi.class);
+            String pstMethod = l_api.Op;
+
             // if no SD card present, return custom error
             if (!core.ismFIDOSDCardPresent()) {
                 // No SDCard present, RASE EXCEPTION

@@ -42,6 +42,8 @@ public class TMApi implements ITMApi {
 
 		// An empty or null request gives a null dsm, so this throws NullPointerException rather
 		// than TmException.
+		if (dsm.Op == null) // Gson reads an op outside DsmApi.OpType as null
+			throw new TmException(TmError.Error.NOT_SUPPORTED, "TMApi.process(Unsupported operation type) " + request);
 		switch (dsm.Op) {
 			case GetInfo: // Get info on the local authenticators
 				// The cast needs getInfo to serialize to a JSON object, otherwise it throws
