@@ -34,7 +34,13 @@ public class AlertActivity extends Activity {
 				.setCancelable(true)
 				.setPositiveButton(getString(R.string.alert_ok),
 						new AlertOkListener(this))
-				.setOnCancelListener(new AlertCancelListener(this)).create();
+				.setOnCancelListener(new AlertCancelListener(this))
+				.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialog) {
+						if (closeAppOnDismiss)
+							GTFIDOApp.closeApp();
+					}
+				}).create();
 
 		// The dialog's button and message view exist only after show(), so the styling has to
 		// follow it.

@@ -5,24 +5,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -31,24 +37,47 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * The host's part of running the app, as the system does it: the card folder as the app's external
- * storage, the media broadcasts, the launcher intent, and each activity that the app asks for.
+ * storage, the media broadcasts, the launcher intent, and each activity and service that the app
+ * asks for.
  */
 public final class AppHost {
+    /** The PIN pattern of a new card. */
+    public static final String FACTORY_PATTERN = "01258";
+
     public final Application app = RuntimeEnvironment.getApplication();
     public final File cardDir;
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    private ActivityController<? extends Activity> resumed;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int serviceStarts;
 
-    /** A card folder, or null for no card: the storage then stays unmounted. */
+    /**
+     * A card folder, or null for no card: the storage then stays unmounted, and as on a phone
+     * without a card the app's only external folder is the phone's own (emulated) storage.
+     */
     public AppHost(File cardDir) {
         this.cardDir = cardDir;
+        // a new process of the app: nothing kept of an earlier run's core and its card state
+        GTCore.stopGTService();
+        GTCore.nullGTCoreInstance();
+        GTCore.mCardLocked = false;
         if (cardDir != null) {
             cardDir.mkdirs();
             ShadowEnvironment.setExternalStorageDirectory(cardDir.toPath());
+            // the folder that getExternalFilesDirs() gives the app lies on the card
+            ShadowEnvironment.setExternalStoragePublicDirectory(cardDir.toPath());
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        } else {
+            ShadowEnvironment.setExternalStoragePublicDirectory(
+                    RuntimeEnvironment.getTempDirectory().createIfNotExists("emulated"));
         }
     }
 
@@ -66,6 +95,21 @@ public final class AppHost {
         return follow();
     }
 
+    /**
+     * A card as its first run leaves it: the IO file made, the PIN changed from the factory pattern
+     * to pattern on the change-pattern screen, data file 98 made and the self test run. Returns the
+     * host of that run, its device screen on top.
+     */
+    public static AppHost setUpCard(File cardDir, String pattern) {
+        AppHost host = new AppHost(cardDir);
+        GTFIDOApp.initSdDirs();
+        IOFileCreator.MSD_createIoFile(GTFIDOApp.getIoConnectString(), new byte[4]);
+        host.broadcast(Intent.ACTION_MEDIA_MOUNTED);
+        host.launch();
+        host.changePattern(FACTORY_PATTERN, pattern);
+        return host;
+    }
+
     /** Starts the activity that the manifest names as launcher, through its MAIN/LAUNCHER intent. */
     public Activity launch() {
         // as on a phone, a task of the app that is already running is only brought to the front
@@ -81,13 +125,30 @@ public final class AppHost {
         for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                startService(service);
+                quiet = 0;
+            } else if (next != null) {
                 start(next);
+                quiet = 0;
+            } else if (resumed != topController()) {
+                // the top one finished: the one under it comes back
+                resumed.pause().stop();
+                resumed = topController();
+                if (resumed != null) {
+                    resumed.restart().resume();
+                }
                 quiet = 0;
             } else {
                 // background tasks of the app hand their results to the main looper
                 SystemClock.sleep(20);
-                quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+                boolean tasksDone = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+                if (!tasksDone) {
+                    // the host's clock is Robolectric's: a task's real work takes real time
+                    LockSupport.parkNanos(20_000_000L);
+                }
+                quiet = shadowOf(Looper.getMainLooper()).isIdle() && tasksDone ? quiet + 1 : 0;
             }
         }
         return top();
@@ -103,18 +164,53 @@ public final class AppHost {
     private void start(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            started.add(Robolectric.buildActivity(cls, intent).setup());
+            // the activity under the new one pauses, and stops once the new one is shown
+            ActivityController<? extends Activity> under = resumed;
+            if (under != null) {
+                under.pause();
+            }
+            resumed = Robolectric.buildActivity(cls, intent).setup();
+            started.add(resumed);
+            if (under != null) {
+                under.stop();
+            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
+    /** Runs a service the app started, as the system does: created once, then sent each start. */
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> service = services.get(name);
+        try {
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, service);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (!shadowOf(service.get()).isStoppedBySelf()) {
+            service.withIntent(intent).startCommand(0, ++serviceStarts);
+        }
+        if (shadowOf(service.get()).isStoppedBySelf()) {
+            services.remove(name).destroy();
+        }
+    }
+
     /** The activity on top: the last one started that hasn't finished, or null. */
     public Activity top() {
+        ActivityController<? extends Activity> top = topController();
+        return top == null ? null : top.get();
+    }
+
+    private ActivityController<? extends Activity> topController() {
         for (int i = started.size() - 1; i >= 0; i--) {
             Activity a = started.get(i).get();
             if (!a.isFinishing() && !a.isDestroyed()) {
-                return a;
+                return started.get(i);
             }
         }
         return null;
@@ -124,6 +220,11 @@ public final class AppHost {
     public Activity tap(View view) {
         view.performClick();
         return follow();
+    }
+
+    /** The lock-pattern grid of the top screen. */
+    public View grid() {
+        return top().findViewById(com.haibison.android.lockpattern.R.id.alp_view_lock_pattern);
     }
 
     /** Draws a pattern ("01258": the cells' hex ids) with a finger on a lock-pattern grid. */
@@ -140,6 +241,30 @@ public final class AppHost {
                 grid.dispatchTouchEvent(MotionEvent.obtain(t, t + i + 1, MotionEvent.ACTION_UP, x, y, 0));
             }
         }
+        return follow();
+    }
+
+    /** On the change-pattern screen: draws the current pattern, then the new one twice, as a user does. */
+    public Activity changePattern(String current, String next) {
+        View grid = grid();
+        View confirm = top().findViewById(com.haibison.android.lockpattern.R.id.alp_confirm);
+        draw(grid, current);
+        draw(grid, next);
+        tap(confirm);
+        draw(grid, next);
+        return tap(confirm);
+    }
+
+    /** The item of the top screen's options menu, or null when the menu doesn't show it. */
+    public MenuItem menuItem(int id) {
+        Menu menu = shadowOf(top()).getOptionsMenu();
+        MenuItem item = menu == null ? null : menu.findItem(id);
+        return item != null && item.isVisible() ? item : null;
+    }
+
+    /** Taps an item of the top screen's options menu, then follows what the tap started. */
+    public Activity tapMenu(int id) {
+        top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(id));
         return follow();
     }
 
