@@ -76,6 +76,14 @@ public class GTPatternEncrypter implements IEncrypter {
                 gc.setmPinEnteredAndVerified(pinBytes);
                 break;
             }
+            // 0x0F000021 is handled as a wrong PIN; only the trial count is passed back.
+            case 0x0F000021: { // wrong PIN
+                if (GTCore.DEBUG_MODE)
+                    Logger.e(TAG, "verifyPIN returned = " + pInRet + ", left pin trial ="
+                            + pinTrials[0]);
+                pinLeftTrials = pinTrials[0];
+                break;
+            }
             case 0x0F000022: { // authentication blocked
                 // the card is locked now
                 if (GTCore.DEBUG_MODE)
@@ -93,8 +101,7 @@ public class GTPatternEncrypter implements IEncrypter {
                     Logger.e(TAG, "verifyPIN other ERR returned = " + pInRet
                             + ", left pin trial =" + pinTrials[0]);
                 pinLeftTrials = pinTrials[0];
-                // A wrong PIN (0x0F000021) or any other error with no trials left is also treated
-                // as a locked card.
+                // Any other error with no trials left is also treated as a locked card.
                 if (pinLeftTrials == 0) {
                     if (GTCore.DEBUG_MODE)
                         Logger.e(TAG, "verifyPIN left pin trial==0, card locked !");

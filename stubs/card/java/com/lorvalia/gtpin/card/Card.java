@@ -182,7 +182,7 @@ final class Card {
 
     // ---- PIN and PUK
 
-    /** Checks the PIN: a wrong one costs a try, none left means blocked. left[0] gets the tries left. */
+    /** Checks the PIN: a wrong one costs a try; the last try used, or none left, means blocked. left[0] gets the tries left. */
     int checkPin(byte[] pin, int[] left) {
         int tries = getInt("pin.tries");
         int remain = getInt("pin.left");
@@ -194,7 +194,7 @@ final class Card {
             remain--;
             setInt("pin.left", remain);
             left[0] = remain;
-            return SDCRYPT_PIN_INCORRECT;
+            return remain > 0 ? SDCRYPT_PIN_INCORRECT : SDCRYPT_AUTH_BLOCKED;
         }
         if (remain != tries)
             setInt("pin.left", tries);
@@ -226,7 +226,7 @@ final class Card {
             remain--;
             setInt("puk.left", remain);
             left[0] = remain;
-            return SDCRYPT_PIN_INCORRECT;
+            return remain > 0 ? SDCRYPT_PIN_INCORRECT : SDCRYPT_AUTH_BLOCKED;
         }
         if (remain != tries)
             setInt("puk.left", tries);
