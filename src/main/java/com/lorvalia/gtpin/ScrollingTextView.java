@@ -54,8 +54,8 @@ public class ScrollingTextView extends TextView implements Runnable {
         if (scroller.isFinished()) {
             startScrolling();
         } else {
-            // Reposts every frame until the current pass ends, then starts the next one.
-            post(this);
+            // Reposts every frame (16 ms) until the current pass ends, then starts the next one.
+            postDelayed(this, 16);
         }
 
     }

@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -32,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The host's part of running the app, as the system does it: the card folder as the app's external
@@ -41,10 +43,18 @@ public final class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final File cardDir;
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    /** The intents for other apps (a mail chooser, ...) that the app started, in order. */
+    public final List<Intent> outside = new ArrayList<>();
+    /** The activity in front, resumed; the others are stopped. */
+    private ActivityController<? extends Activity> front;
 
     /** A card folder, or null for no card: the storage then stays unmounted. */
     public AppHost(File cardDir) {
         this.cardDir = cardDir;
+        // a new process of the app: nothing left of the core of an earlier test in this JVM, as
+        // GTFIDOApp.closeApp() leaves it before it ends the process
+        GTCore.stopGTService();
+        GTCore.nullGTCoreInstance();
         if (cardDir != null) {
             cardDir.mkdirs();
             ShadowEnvironment.setExternalStorageDirectory(cardDir.toPath());
@@ -77,20 +87,51 @@ public final class AppHost {
 
     /** Starts each activity that the app has asked for, lets the main looper run, and returns the top one. */
     public Activity follow() {
-        long end = System.currentTimeMillis() + 30000;
-        for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; ) {
+        // about 30 s at most, in real time: under Robolectric the clocks that the app reads stand
+        // still but for passTime
+        for (int quiet = 0, round = 0; quiet < 10 && round < 1500; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (front != null && front.get().isFinishing()) {
+                // it closed: the one below comes to the front again (destroying it is left out)
+                front.pause().stop();
+                front = null;
+                for (int i = started.size() - 1; i >= 0 && front == null; i--) {
+                    if (!started.get(i).get().isFinishing()) {
+                        front = started.get(i).restart().resume();
+                    }
+                }
+                quiet = 0;
+                continue;
+            }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 start(next);
                 quiet = 0;
             } else {
                 // background tasks of the app hand their results to the main looper
-                SystemClock.sleep(20);
-                quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                quiet = shadowOf(Looper.getMainLooper()).isIdle() && !appCodeRunsElsewhere() ? quiet + 1 : 0;
             }
         }
         return top();
+    }
+
+    /** Whether another thread of the app (not a daemon) is in its code: a background task at work. */
+    private static boolean appCodeRunsElsewhere() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() != Thread.currentThread() && !thread.getKey().isDaemon()) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().matches("(com\\.lorvalia|com\\.garletra|com\\.haibison|unnamed)\\..*")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     /** Lets the main looper run for a while, as time passes, then follows what was started. */
@@ -101,9 +142,21 @@ public final class AppHost {
 
     @SuppressWarnings("unchecked")
     private void start(Intent intent) {
+        if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
+            outside.add(intent);
+            return;
+        }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            started.add(Robolectric.buildActivity(cls, intent).setup());
+            ActivityController<? extends Activity> below = front;
+            if (below != null) {
+                below.pause();
+            }
+            front = Robolectric.buildActivity(cls, intent).setup();
+            started.add(front);
+            if (below != null) {
+                below.stop();
+            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -123,6 +176,18 @@ public final class AppHost {
     /** Taps a view as a finger does, then follows what the tap started. */
     public Activity tap(View view) {
         view.performClick();
+        return follow();
+    }
+
+    /** Taps a row of a list (a drawer's row, ...), then follows what the tap started. */
+    public Activity tapRow(ListView list, int position) {
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+        return follow();
+    }
+
+    /** Presses the back key on the activity in front, then follows what it started. */
+    public Activity back() {
+        top().onBackPressed();
         return follow();
     }
 

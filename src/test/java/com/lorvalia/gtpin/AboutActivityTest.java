@@ -1,0 +1,30 @@
+package com.lorvalia.gtpin;
+
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AboutActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    @Rule
+    public LocalIpLookUp lookUp = new LocalIpLookUp();
+
+    @Test
+    public void showsTheVersionAndOnTheButtonTheDeviceReport() throws Exception {
+        AppHost host = UserSteps.firstRunDone(folder.newFolder("card"));
+        AboutActivity about = (AboutActivity) UserSteps.drawerRow(host, 4);
+        assertTrue(host.texts().contains("Version 1.0"));
+        host.tap(about.findViewById(R.id.button1));
+        String report = ((TextView) about.findViewById(R.id.textView2)).getText().toString();
+        assertTrue(report.contains("FIDO card SN: " + GTCore.bytesToHex(GTCore.getInstance().mSerialNumber)));
+        assertTrue(report.contains("IP addr   : " + LocalIpLookUp.IP));
+    }
+}

@@ -1,0 +1,52 @@
+package com.lorvalia.gtpin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DrawerTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    @Rule
+    public LocalIpLookUp lookUp = new LocalIpLookUp();
+
+    @Test
+    public void rowsWaitForThePinThenChangeItAndSendTheReport() throws Exception {
+        AppHost host = UserSteps.newCard(folder.newFolder("card"));
+        host.back();
+        // no PIN: change PIN, send report and PUK code do nothing; recovery PIN and About open
+        for (int row : new int[] {0, 1, 3}) {
+            assertTrue(UserSteps.drawerRow(host, row) instanceof GTDevInfoActivity);
+        }
+        assertTrue(host.outside.isEmpty());
+        assertTrue(UserSteps.drawerRow(host, 2) instanceof PukUnlockUserPINActivity);
+        host.tap(ShadowDialog.getLatestDialog().findViewById(R.id.puk_change_cancel_btn));
+        assertTrue(UserSteps.drawerRow(host, 4) instanceof AboutActivity);
+        host.back();
+
+        // the next start is the first run again: the PIN is set and entered, the self test runs
+        host.back();
+        host.launch();
+        UserSteps.changePattern(host, "01258", UserSteps.PIN);
+        UserSteps.drawerRow(host, 1);
+        Intent chooser = host.outside.get(0);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        String report = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(report.contains("FIDO card SN: " + GTCore.bytesToHex(GTCore.getInstance().mSerialNumber)));
+        assertTrue(report.contains("Sign and Verify using attestation key OK !"));
+
+        UserSteps.drawerRow(host, 0);
+        UserSteps.changePattern(host, UserSteps.PIN, "1478");
+        assertEquals(0, GTCore.getInstance().verifyCardPIN("1478".getBytes(), new int[2]));
+    }
+}
