@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -51,10 +52,14 @@ import java.util.concurrent.locks.LockSupport;
 public final class AppHost {
     /** The PIN pattern of a new card. */
     public static final String FACTORY_PATTERN = "01258";
+    /** A PIN pattern that a user sets on the first run. */
+    public static final String PIN = "03678";
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final File cardDir;
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    /** The intents for other apps (a mail chooser, ...) that the app started, in order. */
+    public final List<Intent> outside = new ArrayList<>();
     private ActivityController<? extends Activity> resumed;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int serviceStarts;
@@ -101,12 +106,18 @@ public final class AppHost {
      * host of that run, its device screen on top.
      */
     public static AppHost setUpCard(File cardDir, String pattern) {
+        AppHost host = newCard(cardDir);
+        host.changePattern(FACTORY_PATTERN, pattern);
+        return host;
+    }
+
+    /** Makes a new card in cardDir and starts the app: its first run asks to change the factory pattern. */
+    public static AppHost newCard(File cardDir) {
         AppHost host = new AppHost(cardDir);
         GTFIDOApp.initSdDirs();
         IOFileCreator.MSD_createIoFile(GTFIDOApp.getIoConnectString(), new byte[4]);
         host.broadcast(Intent.ACTION_MEDIA_MOUNTED);
         host.launch();
-        host.changePattern(FACTORY_PATTERN, pattern);
         return host;
     }
 
@@ -143,7 +154,8 @@ public final class AppHost {
             } else {
                 // background tasks of the app hand their results to the main looper
                 SystemClock.sleep(20);
-                boolean tasksDone = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+                boolean tasksDone = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+                        && !appCodeRunsElsewhere();
                 if (!tasksDone) {
                     // the host's clock is Robolectric's: a task's real work takes real time
                     LockSupport.parkNanos(20_000_000L);
@@ -154,6 +166,22 @@ public final class AppHost {
         return top();
     }
 
+    /** Whether another thread of the app (not a daemon) is in its code: a thread of its own at work. */
+    private static boolean appCodeRunsElsewhere() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            // the JVM's main thread runs the tests' runner, not the app
+            if (thread.getKey() != Thread.currentThread() && !thread.getKey().isDaemon()
+                    && !thread.getKey().getName().equals("main")) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().matches("(com\\.lorvalia|com\\.garletra|com\\.haibison|unnamed)\\..*")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
     /** Lets the main looper run for a while, as time passes, then follows what was started. */
     public Activity passTime(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
@@ -162,6 +190,10 @@ public final class AppHost {
 
     @SuppressWarnings("unchecked")
     private void start(Intent intent) {
+        if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
+            outside.add(intent);
+            return;
+        }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             // the activity under the new one pauses, and stops once the new one is shown
@@ -222,6 +254,19 @@ public final class AppHost {
         return follow();
     }
 
+    /** Taps a row of the device screen's drawer, then follows what the tap started. */
+    public Activity tapDrawerRow(int position) {
+        ListView list = (ListView) top().findViewById(R.id.left_drawer);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+        return follow();
+    }
+
+    /** Presses the back key on the activity in front, then follows what it started. */
+    public Activity back() {
+        top().onBackPressed();
+        return follow();
+    }
+
     /** The lock-pattern grid of the top screen. */
     public View grid() {
         return top().findViewById(com.haibison.android.lockpattern.R.id.alp_view_lock_pattern);
@@ -229,6 +274,12 @@ public final class AppHost {
 
     /** Draws a pattern ("01258": the cells' hex ids) with a finger on a lock-pattern grid. */
     public Activity draw(View grid, String cells) {
+        touch(grid, cells);
+        return follow();
+    }
+
+    /** The finger's way over the grid, through the cells in turn. */
+    static void touch(View grid, String cells) {
         float size = Math.min(grid.getWidth(), grid.getHeight()) / 3f;
         float left = (grid.getWidth() - 3 * size) / 2, top = (grid.getHeight() - 3 * size) / 2;
         long t = SystemClock.uptimeMillis();
@@ -241,7 +292,6 @@ public final class AppHost {
                 grid.dispatchTouchEvent(MotionEvent.obtain(t, t + i + 1, MotionEvent.ACTION_UP, x, y, 0));
             }
         }
-        return follow();
     }
 
     /** On the change-pattern screen: draws the current pattern, then the new one twice, as a user does. */

@@ -11,9 +11,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.garletra.android.framework.tm.ITMService;
 import com.garletra.android.framework.tm.TMServiceImpl;
@@ -122,15 +119,6 @@ final class FidoClient {
 
     /** Draws a pattern ("01258": the cells' hex ids) with a finger on the lock-pattern grid. */
     static void draw(Activity screen, String cells) {
-        View grid = screen.findViewById(com.haibison.android.lockpattern.R.id.alp_view_lock_pattern);
-        float size = Math.min(grid.getWidth(), grid.getHeight()) / 3f;
-        float left = (grid.getWidth() - 3 * size) / 2, top = (grid.getHeight() - 3 * size) / 2;
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i <= cells.length(); i++) {
-            int id = Character.digit(cells.charAt(Math.min(i, cells.length() - 1)), 16);
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i < cells.length() ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
-            grid.dispatchTouchEvent(MotionEvent.obtain(t, t + i, action,
-                    left + size * (id % 3 + 0.5f), top + size * (id / 3 + 0.5f), 0));
-        }
+        AppHost.touch(screen.findViewById(com.haibison.android.lockpattern.R.id.alp_view_lock_pattern), cells);
     }
 }
