@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -19,7 +18,6 @@ import com.haibison.android.lockpattern.LockPatternActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -46,9 +44,7 @@ final class FidoClient {
 
     /** With card, a FIDO card that has been through its first run; without, a card folder with no IO file. */
     FidoClient(File cardDir, boolean card) throws Exception {
-        ShadowEnvironment.setExternalStorageDirectory(cardDir.toPath());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        GTCore.nullGTCoreInstance();
+        new AppHost(cardDir); // the card folder mounted as the app's storage, in a new process
         if (card) {
             GTFIDOApp.initSdDirs();
             IOFileCreator.MSD_createIoFile(GTFIDOApp.getIoConnectString(), new byte[4]);

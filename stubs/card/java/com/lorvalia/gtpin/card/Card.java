@@ -182,24 +182,9 @@ final class Card {
 
     // ---- PIN and PUK
 
-    /** Checks the PIN: a wrong one costs a try; the last try used, or none left, means blocked. left[0] gets the tries left. */
+    /** Checks the PIN; left[0] gets the PIN tries left. */
     int checkPin(byte[] pin, int[] left) {
-        int tries = getInt("pin.tries");
-        int remain = getInt("pin.left");
-        if (remain <= 0) {
-            left[0] = 0;
-            return SDCRYPT_AUTH_BLOCKED;
-        }
-        if (!Arrays.equals(pin, unhex(props.getProperty("pin")))) {
-            remain--;
-            setInt("pin.left", remain);
-            left[0] = remain;
-            return remain > 0 ? SDCRYPT_PIN_INCORRECT : SDCRYPT_AUTH_BLOCKED;
-        }
-        if (remain != tries)
-            setInt("pin.left", tries);
-        left[0] = tries;
-        return OK;
+        return checkCode("pin", pin, unhex(props.getProperty("pin")), left);
     }
 
     int pinTrials(int[] left) {
@@ -216,23 +201,36 @@ final class Card {
 
     /** The PUK (file 1310) sets a new PIN and gives the PIN all its tries again. */
     int recoverPin(byte[] puk, byte[] newPin, int[] left) {
-        int tries = getInt("puk.tries");
-        int remain = getInt("puk.left");
+        int ret = checkCode("puk", puk, getFile(PUK_FILE), left);
+        if (ret == OK) {
+            setString("pin", hex(newPin));
+            setInt("pin.left", getInt("pin.tries"));
+            left[0] = getInt("pin.tries");
+        }
+        return ret;
+    }
+
+    /**
+     * Checks a code (name "pin" or "puk") against the right one: a wrong one costs a try; the last
+     * try used, or none left, means blocked; the right one gives all tries back. left[0] gets the
+     * tries left.
+     */
+    private int checkCode(String name, byte[] given, byte[] right, int[] left) {
+        int tries = getInt(name + ".tries");
+        int remain = getInt(name + ".left");
         if (remain <= 0) {
             left[0] = 0;
             return SDCRYPT_AUTH_BLOCKED;
         }
-        if (!Arrays.equals(puk, getFile(PUK_FILE))) {
+        if (!Arrays.equals(given, right)) {
             remain--;
-            setInt("puk.left", remain);
+            setInt(name + ".left", remain);
             left[0] = remain;
             return remain > 0 ? SDCRYPT_PIN_INCORRECT : SDCRYPT_AUTH_BLOCKED;
         }
         if (remain != tries)
-            setInt("puk.left", tries);
-        setString("pin", hex(newPin));
-        setInt("pin.left", getInt("pin.tries"));
-        left[0] = getInt("pin.tries");
+            setInt(name + ".left", tries);
+        left[0] = tries;
         return OK;
     }
 
