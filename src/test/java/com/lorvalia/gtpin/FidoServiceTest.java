@@ -208,6 +208,18 @@ public class FidoServiceTest {
     }
 
     @Test
+    public void deregisterOfAnOriginWithoutUserLeavesTheCardsDataAsBeforeTheRegistration() throws Exception {
+        bind();
+        SEFileAccess db = new SEFileAccess(98);
+        db.checkExistAndInit();
+        String before = new String(db.getContent());
+        withPin(REGISTER);
+        withPin("{\"Op\":\"Deregister\",\"In\":{\"Origin\":\"" + ORIGIN + "\",\"UserID\":\"\"}}");
+        assertEquals("{\"Registrations\":[]}", registrations());
+        assertEquals(before, new String(db.getContent()));
+    }
+
+    @Test
     public void changePinChangesTheCardsPinAndGetDeviceInfoOpensTheDeviceScreen() throws Exception {
         bind();
         withPin(REGISTER);

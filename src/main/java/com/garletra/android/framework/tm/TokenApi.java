@@ -118,7 +118,7 @@ public class TokenApi implements ITokenApi {
     }
     catch (NullPointerException e) {
       Logger.e(TAG, e);
-      throw new TmException(TmError.Error.SERVICE_UNAVAILABLE, "Service disconnected");
+      throw new TmException(TmError.Error.FAILURE, String.valueOf(e));
     }
   }
 

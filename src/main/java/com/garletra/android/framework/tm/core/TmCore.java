@@ -46,6 +46,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -257,7 +258,7 @@ public class TmCore implements ITokenModule {
         public RegisterOut register(RegisterIn aRegIn) throws TmException {
             Logger.d(TAG+".register()", "Inside TmCore.TmToken.register(), calling getInfo() first !");
             GetInfoOut infoOut = getInfo();
-            Logger.d(TAG+".register()", "Got info.RegModes = "+infoOut.RegModes.toString()+" info.RegModes.size() = "+infoOut.RegModes.size());
+            Logger.d(TAG+".register()", "Got info.RegModes = "+infoOut.RegModes+" info.RegModes.size() = "+(null == infoOut.RegModes ? 0 : infoOut.RegModes.size()));
             if (null == infoOut.RegModes || infoOut.RegModes.size() == 0) {
                 Logger.e(TAG+".register()", "ERROR: No supported registration modes");
                 throw new TmException(Error.FAILURE,
@@ -543,7 +544,7 @@ public class TmCore implements ITokenModule {
             boolean exists = true;
             while (exists) {
                 rGen.nextBytes(randomBytes);
-                exists = EnrollmentExists(aDeviceID, randomBytes.toString());
+                exists = EnrollmentExists(aDeviceID, mCryptoModule.bytesToHexString(randomBytes));
             }
             return mCryptoModule.bytesToHexString(randomBytes);
         }
@@ -1144,12 +1145,15 @@ public class TmCore implements ITokenModule {
             Node website = node(mUrlsElement, xPath);
             Node users = node(website, "./Users");
             if (aUserID == null) {
-                while (users.getFirstChild() != null) {
-                    Element user = (Element) users.getFirstChild();
+                String userPath = aDeviceID == null ? "./User"
+                        : "./User[UserDevices/Device[@Id=" + xpathLiteral(aDeviceID) + "]]";
+                while (node(users, userPath) != null) {
+                    Element user = (Element) node(users, userPath);
                     String userId = user.getAttribute("ID");
                     RemoveUser(users, userId, aDeviceID);
                 }
-                mUrlsElement.removeChild(website);
+                if (users.getFirstChild() == null)
+                    mUrlsElement.removeChild(website);
             } else {
                 RemoveUser(users, aUserID, aDeviceID);
                 if (users.getFirstChild() == null)
@@ -1275,16 +1279,20 @@ public class TmCore implements ITokenModule {
                 LoadEncFile(filePath);
         }
 
-        public void LoadPlaneFile( String aPath ) {
+        public void LoadPlaneFile( String aPath ) throws TmException {
             Logger.i(TAG, "LoadPlaneFile");
             try {
                 DocumentBuilderFactory factory = DocumentBuilderFactory
                         .newInstance();
                 DocumentBuilder builder = factory.newDocumentBuilder();
                 mDocument = builder.parse(new File(aPath));
+            } catch (FileNotFoundException e) {
+                Logger.e(TAG, "TmDbManager.LoadPlaneFile( "
+                        + e.getMessage() + " )");
             } catch (Exception e) {
                 Logger.e(TAG, "TmDbManager.LoadPlaneFile( "
                         + e.getMessage() + " )");
+                throw new TmException(Error.FAILURE, "TmDbManager.LoadPlaneFile( " + e.getMessage() + " )");
             }
         }
 
@@ -1311,9 +1319,13 @@ public class TmCore implements ITokenModule {
                 is = new ByteArrayInputStream(decrBuf);
                 mDocument = builder.parse(is);
 
+            } catch (FileNotFoundException e) {
+                Logger.e(TAG, "TmDbManager.LoadEncFile( "
+                        + e.getMessage() + " )");
             } catch (Exception e) {
                 Logger.e(TAG, "TmDbManager.LoadEncFile( "
                         + e.getMessage() + " )");
+                throw new TmException(Error.FAILURE, "TmDbManager.LoadEncFile( " + e.getMessage() + " )");
             } finally {
                 try {
                     if (null != is)
@@ -1356,7 +1368,7 @@ public class TmCore implements ITokenModule {
                 SaveEncFile(aPath);
         }
 
-        private void SavePlaneFile( String aPath ) {
+        private void SavePlaneFile( String aPath ) throws TmException {
             Logger.i(TAG, "SavePlaneFile");
 
             try {
@@ -1368,6 +1380,7 @@ public class TmCore implements ITokenModule {
 
             } catch (TransformerException e) {
                 Logger.e(TAG, e);
+                throw new TmException(Error.FAILURE, "TmDbManager.SavePlaneFile( " + e.getMessage() + " )");
             }
         }
 
@@ -1394,6 +1407,7 @@ public class TmCore implements ITokenModule {
                 fos.write(encrBuf);
             } catch (Exception e) {
                 Logger.e(TAG, "TmDbManager.SaveEncFile( " + e.getMessage() + " )");
+                throw new TmException(Error.FAILURE, "TmDbManager.SaveEncFile( " + e.getMessage() + " )");
             } finally {
                 try {
                     if (null != fos)
@@ -1433,7 +1447,7 @@ public class TmCore implements ITokenModule {
             return webSiteUrls;
         }
 
-        public void deleteRecord(String url, String deviceId) {
+        public void deleteRecord(String url, String deviceId) throws TmException {
             if( url==null || url.equals("") ) {
                 String webUrl;
                 ArrayList<String> webUrlList = getWebSiteUrlList();
@@ -1452,13 +1466,14 @@ public class TmCore implements ITokenModule {
                 String xPath = "./Website[@URL=" + xpathLiteral(url) + "]";
                 final Node website = node(mUrlsElement, xPath);
                 if (website != null) {
-                    mUrlsElement.removeChild(website);
+                    RemoveURL(url, null, deviceId);
                 }
             }
             try {
                 flush(true);
             } catch (TmException e) {
                 Logger.e(TAG, e);
+                throw e;
             }
         }
 
