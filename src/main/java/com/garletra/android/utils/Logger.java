@@ -147,8 +147,6 @@ public final class Logger {
         isSwitched = LOG_IS_SWITCHED_OFF;
 
         if (sLogEnabled && (getLogLevel(aTag) <= Log.DEBUG)) {
-            LoggerFile.d(aTag, hexDump(aPrefix, aData));
-
             isSwitched = d(aTag, hexDump(aPrefix, aData));
         }
 
@@ -208,8 +206,6 @@ public final class Logger {
         isSwitched = LOG_IS_SWITCHED_OFF;
 
         if (sLogEnabled && (getLogLevel(aTag) <= Log.ERROR)) {
-            LoggerFile.e(aTag, hexDump(aMsg, aData));
-
             isSwitched = e(aTag, hexDump(aMsg, aData));
         }
 
@@ -280,8 +276,6 @@ public final class Logger {
         isSwitched = LOG_IS_SWITCHED_OFF;
 
         if (sLogEnabled && (getLogLevel(aTag) <= Log.INFO)) {
-            LoggerFile.i(aTag, hexDump(aPrefix, aData));
-
             isSwitched = i(aTag, hexDump(aPrefix, aData));
         }
 
@@ -311,10 +305,10 @@ public final class Logger {
     
     public static void setLogLevel(String aTag, int aLevel) {
         // Levels strictly between the two switches (Android's 2 to 7) are stored as the tag's
-        // threshold. ON removes an existing entry, so that tag falls back to the default.
+        // threshold. ON removes any entry, so that tag falls back to the default.
         if ((aLevel > LOG_IS_SWITCHED_ON) && (aLevel < LOG_IS_SWITCHED_OFF)) {
             sTagLevels.put(aTag, aLevel);
-        } else if (aLevel == LOG_IS_SWITCHED_ON && sTagLevels.containsKey(aTag)) {
+        } else if (aLevel == LOG_IS_SWITCHED_ON) {
             sTagLevels.remove(aTag);
         } else {
             sTagLevels.put(aTag, LOG_IS_SWITCHED_OFF);
@@ -400,8 +394,6 @@ public final class Logger {
         isSwitched = LOG_IS_SWITCHED_OFF;
 
         if (sLogEnabled && (getLogLevel(aTag) <= Log.VERBOSE)) {
-            LoggerFile.v(aTag, hexDump(aMsg, aData));
-
             isSwitched = v(aTag, hexDump(aMsg, aData));
         }
 
@@ -461,8 +453,6 @@ public final class Logger {
         isSwitched = LOG_IS_SWITCHED_OFF;
 
         if (sLogEnabled && (getLogLevel(aTag) <= Log.WARN)) {
-            LoggerFile.w(aTag, hexDump(aMsg, aData));
-
             isSwitched = w(aTag, hexDump(aMsg, aData));
         }
 

@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 public final class LoggerFile
@@ -27,7 +28,7 @@ public final class LoggerFile
 	private static int		fileIndex;
 	private static Context	context;
 	
-	private static int writeLog(String tag, String message)
+	private static synchronized int writeLog(String tag, String message)
 	{
 		if(context == null)
 			return 0;
@@ -123,6 +124,8 @@ public final class LoggerFile
 		try
 		{
 			List<File> allFiles = listLogFiles(logDir);
+			// The file after the current one is the older, so the log starts there and reads oldest first.
+			Collections.rotate(allFiles, -fileIndex);
 			int size = 0;
 			for (File file : allFiles) {
 				size=(int) file.length()+size;				

@@ -2,6 +2,7 @@ package com.garletra.android.utils;
 
 import android.app.Activity;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -15,7 +16,7 @@ public class SharedObject {
     private static final String TAG     = SharedObject.class.getSimpleName();
     public Object               tmpObject;
     private static AtomicInteger lockIdCounter  = new AtomicInteger(INVALID_ID);
-    private static Map<Integer, Object> lockMap = new HashMap<Integer, Object>(4);
+    private static Map<Integer, Object> lockMap = Collections.synchronizedMap(new HashMap<Integer, Object>(4));
 
     private Activity    activityRef = null;
     private boolean     locking     = true;

@@ -60,6 +60,8 @@ public class LoggerTest {
 
         Logger.setLogLevel("Mapped", Logger.LOG_IS_SWITCHED_ON);
         assertEquals(Log.VERBOSE, Logger.v("Mapped", "c"));
+        Logger.setLogLevel("Fresh", Logger.LOG_IS_SWITCHED_ON);
+        assertEquals(Log.VERBOSE, Logger.v("Fresh", "e"));
 
         Logger.setLogEnabled(false);
         assertEquals(Logger.LOG_IS_SWITCHED_OFF, Logger.e("Unmapped", "d"));

@@ -12,8 +12,10 @@ import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
 import org.junit.Rule;
@@ -30,11 +32,40 @@ public class MySSLSocketFactoryTest {
 
     @Test(timeout = 60000)
     public void clientCompletesARequestToASelfSignedServer() throws Exception {
-        // A self-signed certificate for localhost, made by the JDK's keytool.
+        HttpsServer https = selfSignedServer("localhost");
+        try {
+            HttpResponse response = client()
+                    .execute(new HttpGet("https://localhost:" + https.getAddress().getPort() + "/"));
+            assertEquals(200, response.getStatusLine().getStatusCode());
+            assertEquals("hello", EntityUtils.toString(response.getEntity()));
+        } finally {
+            https.stop(0);
+        }
+    }
+
+    @Test(timeout = 60000, expected = SSLException.class)
+    public void clientRefusesACertificateForAnotherHost() throws Exception {
+        HttpsServer https = selfSignedServer("other.example");
+        try {
+            client().execute(new HttpGet("https://localhost:" + https.getAddress().getPort() + "/"));
+        } finally {
+            https.stop(0);
+        }
+    }
+
+    private static HttpClient client() throws Exception {
+        KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
+        trust.load(null, null);
+        return new MySSLSocketFactory(trust).getNewHttpClient();
+    }
+
+    // A started HTTPS server answering "hello", with a self-signed certificate for the host named,
+    // made by the JDK's keytool.
+    private HttpsServer selfSignedServer(String host) throws Exception {
         File store = new File(tmp.getRoot(), "server.p12");
         char[] pass = "changeit".toCharArray();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-validity", "1",
+                "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + host, "-validity", "1",
                 "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "changeit").start();
         assertEquals(0, keytool.waitFor());
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -55,15 +86,6 @@ public class MySSLSocketFactoryTest {
             exchange.close();
         });
         https.start();
-        try {
-            KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
-            trust.load(null, null);
-            HttpResponse response = new MySSLSocketFactory(trust).getNewHttpClient()
-                    .execute(new HttpGet("https://localhost:" + https.getAddress().getPort() + "/"));
-            assertEquals(200, response.getStatusLine().getStatusCode());
-            assertEquals("hello", EntityUtils.toString(response.getEntity()));
-        } finally {
-            https.stop(0);
-        }
+        return https;
     }
 }
