@@ -106,6 +106,7 @@ public class GTCore$GTDbManager extends TmCore.TmDbManager
         {
             Logger.e(GTCore.logTag, "SAXException ! ... TmDbManager.LoadEncFile( "+ e.getMessage() +" )");
             Logger.e(GTCore.logTag, e );
+            throw new TmException(TmError.Error.BAD_TOKEN, "in LoadEncFile, cannot parse the content of SEFile: "+aDBFilePath);
         } 
         finally
         {
@@ -140,6 +141,7 @@ public class GTCore$GTDbManager extends TmCore.TmDbManager
         	catch (TransformerException e)
         	{
         		e.printStackTrace();
+        		throw new TmException(TmError.Error.FAILURE, "in SaveEncFile, cannot serialize the db !");
         	}
         	saveXmlStr = writer.toString();
 				
@@ -153,7 +155,7 @@ public class GTCore$GTDbManager extends TmCore.TmDbManager
 			if( GTCore.DEBUG_MODE ) Logger.d(GTCore.logTag, "mSEFile instance != null, calling its writeContent() ..." );
 
             int nRet = this.seFile.writeContent( out );
-            if (nRet == 0)
+            if (nRet != 0)
 			{
                 if( GTCore.DEBUG_MODE ) Logger.e(GTCore.logTag, "calling mSEFile.writeContent( err, returned = "+nRet+", check LogCat output !");
             }else {
@@ -193,6 +195,7 @@ public class GTCore$GTDbManager extends TmCore.TmDbManager
 			}catch(IOException e){
 				Logger.e(GTCore.logTag, "Got IOException when new SEFileAccess("+aDbFilePath+")");
 	        	Logger.e(GTCore.logTag, e);
+	        	gtCore.dbFile = null;
 			}		
 
 		} else {

@@ -269,13 +269,14 @@ public class GTCore$PinDsmToken extends TmCore.TmToken {
         	}else {
         		pinBytes = pin.getBytes();
         	}
-            if ( pinBytes == null) 
+            if ( pinBytes == null || gtCore.verifyCardPIN(pinBytes, new int[2]) != 0) 
             { 
                 result = false;
                 return result;
             }
             
-			String pinEnc = Base64.encodeToString(gtCore.mCryptoModule.sha1(pinBytes), Base64.DEFAULT);
+			// the card checks the PIN; enrollment keeps the hash of the card's serial number
+			String pinEnc = Base64.encodeToString(gtCore.mCryptoModule.sha1(gtCore.mSerialNumber), Base64.DEFAULT);
 			String user = gtCore.mDbManager.GetEnrollmentIDEx(mId, "Data", pinEnc); 
             if(null != user)
             {

@@ -189,7 +189,7 @@ public class GTService extends Service {
 		 */
 
         try {
-            if (core.ismFIDOSDCardPresent()) {
+            if (core != null && core.ismFIDOSDCardPresent()) {
 
                 // Flag 1 skips both initialize() and the notification.
                 if (core.getmFirstRunFlag() == 1) {
@@ -252,8 +252,9 @@ public class GTService extends Service {
     protected void removeNotification() {
         if (GTCore.DEBUG_MODE)
             Logger.i(TAG, "calling mNM.cancelAll() in removeNotification ...");
-        // Clear the notification from status bar
-        notificationManager.cancelAll();
+        // Clear the notification from status bar; none was shown if onCreate() returned early
+        if (notificationManager != null)
+            notificationManager.cancelAll();
     }
 
     protected void showNotification() {

@@ -39,8 +39,8 @@ public class GTTmApi extends TMApi{
 		List<ITokenApi> listita=new ArrayList<>();
 		for(IToken iit:listit)
 		{
-			// Unlike token(), each wrapper here is built without the core.
-			listita.add(new GTTokenApi(iit));
+			// As in token(), each wrapper is built together with the core.
+			listita.add(new GTTokenApi(core, iit));
 		}
 		return listita;
 		

@@ -257,6 +257,8 @@ public class SEFileAccess {
                 if (returned != 0) {
                     if (GTCore.DEBUG_MODE)
                         Logger.e(tag, "calling SEFileRead() err, returned = " + returned + ", but possible first time use ...");
+
+                    throw new IOException("calling SEFileRead() has problem !");
                 } else {
                     if (GTCore.DEBUG_MODE)
                         Logger.d(tag, "calling SEFileRead() returned OK" +
@@ -357,6 +359,8 @@ public class SEFileAccess {
         } else {
             if (GTCore.DEBUG_MODE)
                 Logger.e(tag, "in writeContent(), SE fileID: " + fileId + " NOT EXIST !");
+
+            throw new IOException("in writeContent(), SE fileID: " + fileId + " NOT EXIST !");
         }
         // the mFileContentSize should be kept up to date
         contentSize = content.length;

@@ -4,6 +4,7 @@ import static com.garletra.android.framework.tm.TMServiceImpl.IN_PARAM;
 import static com.garletra.android.framework.tm.TMServiceImpl.OUT_PARAM;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 import android.util.Base64;
 
+import com.garletra.android.framework.tm.ITokenApi;
 import com.garletra.android.framework.types.TmError;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -234,5 +236,35 @@ public class FidoServiceTest {
         assertEquals(TmError.Error.NOT_SUPPORTED.code(), call("{\"Op\":\"Rename\"}").getInt("code"));
         token = "0000";
         assertEquals(TmError.Error.FAILURE.code(), call("{\"Op\":\"GetInfo\"}").getInt("code"));
+    }
+
+    @Test
+    public void theTokensThatTheTmApiListsAnswerRequests() throws Exception {
+        bind();
+        ITokenApi api = new GTTmApi(GTCore.getInstance(), client.app).tokens().get(0);
+        assertEquals(token, api.tuid());
+        JsonObject info = JsonParser.parseString(api.process("{\"Op\":\"GetInfo\"}")).getAsJsonObject();
+        assertEquals("Success", info.get("Result").getAsString());
+    }
+
+    @Test
+    public void aRegisteredUsersTokenVerifiesTheCardsPin() throws Exception {
+        bind();
+        withPin(REGISTER);
+        GTCore$PinDsmToken pinToken = (GTCore$PinDsmToken) GTCore.getInstance().token(token);
+        assertTrue(pinToken.verifyPIN("01258"));
+        assertFalse(pinToken.verifyPIN("0123"));
+    }
+
+    @Test
+    public void aDataFileThatIsNotXmlGivesNoBinderAndStaysOnTheCard() throws Exception {
+        client = new FidoClient(card.getRoot(), true);
+        SEFileAccess db = new SEFileAccess(98);
+        db.checkExistAndInit();
+        db.writeContent("<FidoDB Version=\"1.0\"><Devices".getBytes());
+
+        assertNull(client.bind());
+        db.checkExistAndInit();
+        assertEquals("<FidoDB Version=\"1.0\"><Devices", new String(db.getContent()));
     }
 }

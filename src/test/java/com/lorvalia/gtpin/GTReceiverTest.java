@@ -13,7 +13,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 
@@ -47,6 +49,17 @@ public class GTReceiverTest {
         String output = OwnProcess.assertAppCloses(InOwnProcess.class, "eject", card);
 
         assertTrue(output, output.contains("[exit] notifications: 0"));
+    }
+
+    @Test
+    public void theServiceStartedWithoutACardStartsAndStopsQuietly() {
+        AppHost host = new AppHost(null);
+        ServiceController<GTService> service = Robolectric.buildService(GTService.class).create();
+
+        service.startCommand(0, 1);
+        service.destroy();
+
+        assertEquals(0, shadowOf(notifications(host)).size());
     }
 
     @RunWith(RobolectricTestRunner.class)

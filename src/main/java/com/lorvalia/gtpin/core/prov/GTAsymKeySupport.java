@@ -106,7 +106,7 @@ public class GTAsymKeySupport {
 	/**
 	 * 
 	 * PayloadJWS
-	 * @return the serialized JWS
+	 * @return the serialized JWS, or null if signing failed
 	 * @throws NoSuchAlgorithmException
 	 */
 	private String createJWSWithGeneratedKey() throws NoSuchAlgorithmException {
@@ -187,6 +187,7 @@ public class GTAsymKeySupport {
 				jwsObject.sign(signer);
 			} catch (JOSEException e) {
 				Logger.e(TAG, e);
+				return null;
 			}
 		}
 		
@@ -198,7 +199,7 @@ public class GTAsymKeySupport {
 	/**
 	 * 
 	 * PayloadJWS
-	 * @return the serialized JWS
+	 * @return the serialized JWS, or null if signing failed
 	 * @throws NoSuchAlgorithmException
 	 */
 	private String createJWSWithGeneratedKeyInAuth() throws NoSuchAlgorithmException {
@@ -269,6 +270,7 @@ public class GTAsymKeySupport {
 				jwsObject.sign(signer);
 			} catch (JOSEException e) {
 				Logger.e(TAG, e);
+				return null;
 			}
 		}
 		

@@ -287,6 +287,8 @@ public class GTCryptoModule implements ICryptoModule {
 		else{
 			try {
 				salt = getRandomNumber(PKCS5_SALT_LENGTH);
+				if (salt == null)
+					throw new TmException(FAILURE, "EncryptViaPIN. No SD card for the salt");
 			} catch (IOException e) {
 				e.printStackTrace();
 				throw new TmException(FAILURE, e.getMessage());

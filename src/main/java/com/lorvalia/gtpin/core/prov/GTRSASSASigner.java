@@ -11,6 +11,7 @@ import com.nimbusds.jose.util.Base64URL;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.Signature;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -134,7 +135,7 @@ public class GTRSASSASigner implements JWSAlgorithmProvider, JWSSigner {
 				out.append(String.format("%02X:", sig[i]));
 		    }	
 			Logger.d(logTag, "-signData: " + out.toString());
-		    sigout = sig;
+		    sigout = Arrays.copyOf(sig, sigSize[0]);
 		    return  Base64URL.encode(sigout);
 		}else{
 			Logger.e(logTag, "calling signData() returned ERR : 0x"+Integer.toHexString(res));
