@@ -7,6 +7,7 @@ import java.io.IOException;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 public final class IpFetchTask implements Runnable {
     final AboutActivity activity;
@@ -16,8 +17,8 @@ public final class IpFetchTask implements Runnable {
     }
 
     /**
-     * Does network I/O, so run it off the main thread; after an IOException ipAddress keeps its
-     * previous value.
+     * Does network I/O, so run it off the main thread; after an IOException, or on a page without
+     * the address (a captive portal, a new layout), ipAddress keeps its previous value.
      */
     public final void run() {
         Document document;
@@ -25,7 +26,12 @@ public final class IpFetchTask implements Runnable {
         try {
             // Read the public IP address shown on the checkip page
             document = Jsoup.connect("http://www.checkip.org").get();
-            s = document.getElementById("yourip").select("h1").first().select("span").text();
+            Element yourIp = document.getElementById("yourip");
+            Element header = yourIp == null ? null : yourIp.select("h1").first();
+            if (header == null) {
+                return;
+            }
+            s = header.select("span").text();
         }catch (IOException ioexception) {
             Logger.e(AboutActivity.getLogTag(), "In getDeviceInfo of About, IOException !");
             Logger.e(AboutActivity.getLogTag(), ioexception);

@@ -150,13 +150,15 @@ public class GTActivity extends Activity implements GTResultReceiver$Receiver {
 			Logger.d(TAG, "in onBackPressed() of GTActivity ... ");
 		}
 
-		synchronized (lock) {
-			lock.setObject("");
-			if (GTCore.DEBUG_MODE) {
-				Logger.i(TAG, "in onBackPressed, lock.notify("
-					+ lock.object() + ")");
+		if (lock != null) {
+			synchronized (lock) {
+				lock.setObject("");
+				if (GTCore.DEBUG_MODE) {
+					Logger.i(TAG, "in onBackPressed, lock.notify("
+						+ lock.object() + ")");
+				}
+				lock.notify();
 			}
-			lock.notify();
 		}
 
 		super.onBackPressed();
@@ -439,6 +441,8 @@ public class GTActivity extends Activity implements GTResultReceiver$Receiver {
 					    if (GTCore.DEBUG_MODE) {
 					      Logger.e(TAG, "Error received calling callingJNItoChangePIN()");
 					    }
+					    // the card keeps the old PIN
+					    newPinBytes = pinEnteredBytes;
 					  }
 					  else {
 					    if (GTCore.DEBUG_MODE) {
@@ -449,7 +453,7 @@ public class GTActivity extends Activity implements GTResultReceiver$Receiver {
 					  }
 					}
 
-					// Return the new PIN, since it's the one now in use
+					// Return the PIN now in use: the new one, or the old one when the change failed
 					rstring = new String(newPinBytes);
 
 				} else {

@@ -80,7 +80,8 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
 	public static StringBuffer sendReportContent = null;
 
 	/**
-	 * Set in onCreate to the most recently created activity. onDestroy leaves it unchanged.
+	 * Set in onCreate to the most recently created activity. onDestroy clears it if it is still
+	 * this one.
 	 */
 	private static GTDevInfoActivity instance;
     /**
@@ -416,7 +417,7 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
 		int i_ret_val = gtCore.callingJNItoChangePIN(oldToNewPin_old, oldToNewPin_new);
 		if (i_ret_val == 0) {
 			pinVerified = true;
-			Toast.makeText(GTDevInfoActivity.this, "PIN Changed OK to " + new String(oldToNewPin_new), Toast.LENGTH_SHORT).show();
+			Toast.makeText(GTDevInfoActivity.this, "PIN Changed OK", Toast.LENGTH_SHORT).show();
 		}
 		return i_ret_val;
 	}
@@ -510,6 +511,8 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
  		}
         else { //no valid sd card
             if (debugMode) Logger.w(TAG, "onCreate() in "+TAG+", FIDO SD card is not present !!");
+            // the drawer still opens: recovery PIN and about need no card
+            drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
             TextView tv_TmpFirstRunStatus = (TextView) findViewById(R.id.first_run_status);
 			tv_TmpFirstRunStatus.setText(R.string.text_insert_sd_card);
 		}
@@ -571,6 +574,8 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
         super.onDestroy();
 
     	if (selfTestTask != null) selfTestTask = null;
+		if (workerThread != null) workerThread.quit();
+		if (instance == this) instance = null;
 		if (mReceiver != null) mReceiver = null;
 		if (rootView != null) rootView = null;
 

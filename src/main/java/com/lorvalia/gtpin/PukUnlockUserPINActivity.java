@@ -72,9 +72,12 @@ public class PukUnlockUserPINActivity extends FragmentActivity {
         core = GTCore.getInstance();
         setTitle((mode == MODE_CHANGE_PIN) ? instance.getString(R.string.changePw) : instance.getString(R.string.unlockPin));
         fragmentManager = getSupportFragmentManager();
-        // A null message lets the dialog choose its default text by mode.
-        ChangeUnlockPinDialog l_dlg = ChangeUnlockPinDialog.newInstance(null);
-        l_dlg.show(fragmentManager, "");
+        // A null message lets the dialog choose its default text by mode. A recreated activity
+        // gets its dialogs back from the saved state.
+        if (savedInstanceState == null) {
+            ChangeUnlockPinDialog l_dlg = ChangeUnlockPinDialog.newInstance(null);
+            l_dlg.show(fragmentManager, "");
+        }
 
 
     }

@@ -11,6 +11,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
@@ -47,6 +48,16 @@ public class DrawerTest {
 
         host.tapDrawerRow(0);
         host.changePattern(AppHost.PIN, "1478");
+        assertEquals("PIN Changed OK", ShadowToast.getTextOfLatestToast());
         assertEquals(0, GTCore.getInstance().verifyCardPIN("1478".getBytes(), new int[2]));
+    }
+
+    @Test
+    public void withoutACardRecoveryPinAndAboutOpen() {
+        AppHost host = new AppHost(null);
+        host.launch();
+        assertTrue(host.tapDrawerRow(2) instanceof PukUnlockUserPINActivity);
+        host.tap(ShadowDialog.getLatestDialog().findViewById(R.id.puk_change_cancel_btn));
+        assertTrue(host.tapDrawerRow(4) instanceof AboutActivity);
     }
 }

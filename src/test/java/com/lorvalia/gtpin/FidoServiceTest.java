@@ -27,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigInteger;
@@ -225,6 +226,14 @@ public class FidoServiceTest {
 
         ok("{\"Op\":\"GetDeviceInfo\"}");
         client.next(GTDevInfoActivity.class);
+    }
+
+    @Test
+    public void thePinScreenWithoutALockClosesOnBack() throws Exception {
+        new FidoClient(card.getRoot(), true);
+        GTActivity screen = Robolectric.buildActivity(GTActivity.class).setup().get();
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 
     @Test

@@ -13,11 +13,13 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * The public-address look-up of the About report, answered on this machine: the JVM's HTTP proxy
- * settings point at a local server (a daemon thread) that answers every request with a page
- * showing IP.
+ * settings point at a local server (a daemon thread) that answers every request with page, by
+ * default one showing IP.
  */
 public final class LocalIpLookUp extends ExternalResource {
     static final String IP = "203.0.113.7";
+    volatile String page = "<html><body><div id=\"yourip\"><h1>Your IP address: <span>" + IP
+            + "</span></h1></div></body></html>";
     private ServerSocket server;
 
     @Override
@@ -30,12 +32,11 @@ public final class LocalIpLookUp extends ExternalResource {
                     while (!in.readLine().isEmpty()) {
                         // the request's lines, up to the blank one
                     }
-                    byte[] page = ("<html><body><div id=\"yourip\"><h1>Your IP address: <span>" + IP
-                            + "</span></h1></div></body></html>").getBytes(StandardCharsets.UTF_8);
+                    byte[] body = page.getBytes(StandardCharsets.UTF_8);
                     OutputStream out = socket.getOutputStream();
-                    out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/html; charset=utf-8\r\nContent-Length: " + page.length
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/html; charset=utf-8\r\nContent-Length: " + body.length
                             + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-                    out.write(page);
+                    out.write(body);
                 } catch (IOException | NullPointerException e) {
                     // closed, or a request cut short
                 }
