@@ -421,7 +421,7 @@ public class GTCryptoModule implements ICryptoModule {
 					Logger.d(logTag, "-fetchDBKey: " + out.toString());
 				}
 
-		    	cachedDbKey = dbKey;
+		    	cachedDbKey = Arrays.copyOf(dbKey, dbKeySize[0]);
 		    }
 	    }
 	    return cachedDbKey;
