@@ -1147,18 +1147,16 @@ public class TmCore implements ITokenModule {
             if (aUserID == null) {
                 String userPath = aDeviceID == null ? "./User"
                         : "./User[UserDevices/Device[@Id=" + xpathLiteral(aDeviceID) + "]]";
-                while (node(users, userPath) != null) {
-                    Element user = (Element) node(users, userPath);
+                Element user;
+                while ((user = (Element) node(users, userPath)) != null) {
                     String userId = user.getAttribute("ID");
                     RemoveUser(users, userId, aDeviceID);
                 }
-                if (users.getFirstChild() == null)
-                    mUrlsElement.removeChild(website);
             } else {
                 RemoveUser(users, aUserID, aDeviceID);
-                if (users.getFirstChild() == null)
-                    mUrlsElement.removeChild(website);
             }
+            if (users.getFirstChild() == null)
+                mUrlsElement.removeChild(website);
         }
 
         private void RemoveUser(Node aUsers, String aUserID, String aDeviceID)
@@ -1286,13 +1284,12 @@ public class TmCore implements ITokenModule {
                         .newInstance();
                 DocumentBuilder builder = factory.newDocumentBuilder();
                 mDocument = builder.parse(new File(aPath));
-            } catch (FileNotFoundException e) {
-                Logger.e(TAG, "TmDbManager.LoadPlaneFile( "
-                        + e.getMessage() + " )");
             } catch (Exception e) {
                 Logger.e(TAG, "TmDbManager.LoadPlaneFile( "
                         + e.getMessage() + " )");
-                throw new TmException(Error.FAILURE, "TmDbManager.LoadPlaneFile( " + e.getMessage() + " )");
+                // a missing file starts a new database; an unreadable one is not written over
+                if (!(e instanceof FileNotFoundException))
+                    throw new TmException(Error.FAILURE, "TmDbManager.LoadPlaneFile( " + e.getMessage() + " )");
             }
         }
 
@@ -1319,13 +1316,12 @@ public class TmCore implements ITokenModule {
                 is = new ByteArrayInputStream(decrBuf);
                 mDocument = builder.parse(is);
 
-            } catch (FileNotFoundException e) {
-                Logger.e(TAG, "TmDbManager.LoadEncFile( "
-                        + e.getMessage() + " )");
             } catch (Exception e) {
                 Logger.e(TAG, "TmDbManager.LoadEncFile( "
                         + e.getMessage() + " )");
-                throw new TmException(Error.FAILURE, "TmDbManager.LoadEncFile( " + e.getMessage() + " )");
+                // a missing file starts a new database; an unreadable one is not written over
+                if (!(e instanceof FileNotFoundException))
+                    throw new TmException(Error.FAILURE, "TmDbManager.LoadEncFile( " + e.getMessage() + " )");
             } finally {
                 try {
                     if (null != is)
