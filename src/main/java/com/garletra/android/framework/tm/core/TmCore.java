@@ -29,7 +29,7 @@ import com.garletra.android.framework.tm.IToken;
 import com.garletra.android.framework.tm.ITokenModule;
 import com.garletra.android.framework.tm.core.inf.ICryptoModule;
 import com.garletra.android.framework.tm.core.inf.ITmDbManager;
-import com.garletra.android.framework.tm.core.inf.ITmDbManager$UserParams;
+import com.garletra.android.framework.tm.core.inf.ITmDbManager.UserParams;
 import com.garletra.android.framework.tm.core.inf.ITmEncryptDecrypt;
 import com.garletra.android.framework.tm.core.inf.ITmTS;
 import com.garletra.android.framework.types.LogoType;
@@ -759,10 +759,10 @@ public class TmCore implements ITokenModule {
         }
 
         @Override
-        public List<ITmDbManager$UserParams> GetUserListEx(String aURL, String aDeviceID,
+        public List<UserParams> GetUserListEx(String aURL, String aDeviceID,
                 String aEnrollmentID) throws TmException {
             Logger.i(TAG, "GetUserListEx");
-            List<ITmDbManager$UserParams> userParamsList = new ArrayList<ITmDbManager$UserParams>();
+            List<UserParams> userParamsList = new ArrayList<UserParams>();
             List<Node> websitesList = new ArrayList<Node>();
             if (aURL != null) {
                 Logger.i(TAG, "GetUserListEx aURL = " + aURL);
@@ -800,7 +800,7 @@ public class TmCore implements ITokenModule {
                         }
                         Element device = (Element) node(user, xPath);
                         if (device != null) {
-                            userParamsList.add(new ITmDbManager$UserParams(userID,
+                            userParamsList.add(new UserParams(userID,
                                     accountName, device.getAttribute("Suite"),
                                     device.getAttribute("Scheme"), device.getAttribute("PublicKey"),
                                     device.getAttribute("PrivateKey")));
@@ -1549,8 +1549,8 @@ public class TmCore implements ITokenModule {
             // re-encrypt the private keys of all users with the same enrollment ID
             try {
                 // Get user list of all users
-                List<ITmDbManager$UserParams> userParamsList = GetUserListEx(null, aDeviceID, aEnrollmentID);
-                for (ITmDbManager$UserParams iUserParams : userParamsList) {
+                List<UserParams> userParamsList = GetUserListEx(null, aDeviceID, aEnrollmentID);
+                for (UserParams iUserParams : userParamsList) {
                     String encPrivKey = iUserParams.mPrivateKey;
                     byte[] pk = mCryptoModule.DecryptViaPIN(aOldPin, Base64.decode(encPrivKey, Base64.URL_SAFE));
                     if(null != pk) {

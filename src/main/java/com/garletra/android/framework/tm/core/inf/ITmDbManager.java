@@ -45,7 +45,7 @@ public abstract interface ITmDbManager
    * Also filters by website URL and returns full UserParams, key strings included, where
    * GetUserList returns only strings.
    */
-  public abstract List<ITmDbManager$UserParams> GetUserListEx(String userId, String userName, String websiteUrl)
+  public abstract List<UserParams> GetUserListEx(String userId, String userName, String websiteUrl)
     throws TmException;
 
   public abstract List<String> GetUserList(String userId, String userName)
@@ -132,4 +132,52 @@ public abstract interface ITmDbManager
   static final String FIDODB_STRCONST_ZERO = "0";
   static final String FIDODB_VAL_VERSION = "1.0";
   static final String TM_DB_BAKUP_FILE_EXT = ".bk";
+
+  public static class DsmSeedParams
+  {
+    public String mSeedId;
+    public String mSeed;
+    public String mOtpAlg;
+    public String mTokenId;
+    public String mUserId;
+
+
+    /**
+     * Argument order puts userId before tokenId, unlike the field order; all are Strings, so swapped
+     * arguments still compile.
+     */
+    public DsmSeedParams(String seedId, String seed, String otpAlg, String userId, String tokenId)
+    {
+      this.mSeedId = seedId;
+      this.mSeed = seed;
+      this.mOtpAlg = otpAlg;
+      this.mTokenId = tokenId;
+      this.mUserId = userId;
+    }
+  }
+
+  public static class UserParams
+  {
+    public String mAccountName;
+    public String mAuthScheme;
+    public String mAuthSuite;
+    public String mPrivateKey;
+    public String mPublicKey;
+    public String mUser;
+
+    /**
+     * All six are Strings, so a swapped pair compiles silently; order is user, account, suite,
+     * scheme, public key, private key.
+     */
+    public UserParams(String user, String accountName, String authSuite,
+                      String authScheme, String publicKey, String privateKey)
+    {
+      this.mUser = user;
+      this.mAccountName = accountName;
+      this.mAuthSuite = authSuite;
+      this.mAuthScheme = authScheme;
+      this.mPublicKey = publicKey;
+      this.mPrivateKey = privateKey;
+    }
+  }
 }
