@@ -24,17 +24,17 @@ public class GTTokenApi extends TokenApi {
 
     private final String tag = GTTokenApi.class.getSimpleName();
 
-    private GTCore$PinDsmToken pinToken;
+    private PinDsmToken pinToken;
 
     private GTCore core;
 
     /**
-     * ptt must be a GTCore$PinDsmToken, or the cast throws ClassCastException. This constructor
+     * ptt must be a PinDsmToken, or the cast throws ClassCastException. This constructor
      * leaves core null.
      */
     public GTTokenApi(IToken ptt) {
         super(ptt);
-        pinToken = (GTCore$PinDsmToken) ptt;
+        pinToken = (PinDsmToken) ptt;
     }
 
     /**
@@ -43,7 +43,7 @@ public class GTTokenApi extends TokenApi {
      */
     public GTTokenApi(GTCore pcore, IToken ptt) {
         super(ptt);
-        pinToken = (GTCore$PinDsmToken) ptt;
+        pinToken = (PinDsmToken) ptt;
         core = pcore;
     }
 

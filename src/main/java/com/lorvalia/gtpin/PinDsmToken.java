@@ -34,7 +34,7 @@ import com.garletra.android.framework.api.RegisterOut;
 import com.garletra.android.framework.api.VendorInfo;
 import com.garletra.android.framework.tm.core.GetInfoParams;
 import com.garletra.android.framework.tm.core.TmCore;
-import com.garletra.android.framework.tm.core.inf.ITmDbManager$UserParams;
+import com.garletra.android.framework.tm.core.inf.ITmDbManager.UserParams;
 import com.garletra.android.framework.types.TmError;
 import com.garletra.android.framework.types.TmException;
 import com.garletra.android.utils.Logger;
@@ -49,18 +49,18 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GTCore$PinDsmToken extends TmCore.TmToken {
+public class PinDsmToken extends TmCore.TmToken {
 
     final GTCore gtCore;
 	private final String logTag = "GTCore.PinDsmToken";
 	private byte[] encPin = null;
 	private GTCore gtCoreInstance = null;
 	 
-    public GTCore$PinDsmToken(GTCore aTmpCoreOrig, String aTokenTUID) {
+    public PinDsmToken(GTCore aTmpCoreOrig, String aTokenTUID) {
 		aTmpCoreOrig.super(aTokenTUID);
 		gtCore = aTmpCoreOrig;
 	}
-	public GTCore$PinDsmToken(GTCore aTmpCoreOrig, String aTokenTUID, GTCore apCore) {
+	public PinDsmToken(GTCore aTmpCoreOrig, String aTokenTUID, GTCore apCore) {
 		aTmpCoreOrig.super(aTokenTUID);
 		gtCore = aTmpCoreOrig;
 		gtCoreInstance = apCore;
@@ -495,14 +495,14 @@ public class GTCore$PinDsmToken extends TmCore.TmToken {
             } else if (GTCore.DEBUG_MODE) Logger.i(logTag, "verification passed");
         }
 
-        List<ITmDbManager$UserParams> users = gtCore.mDbManager.GetUserListEx(aUrlId, mId, enrollmentId);
+        List<UserParams> users = gtCore.mDbManager.GetUserListEx(aUrlId, mId, enrollmentId);
         if (users.size() > 1 && aUserId != null)
         {
             for (int i = 0; i < users.size(); i++)
             {
                 if (aUserId.equals(users.get(i).mUser))
                 {
-                    ITmDbManager$UserParams par = new ITmDbManager$UserParams(users.get(i).mUser, users.get(i).mAccountName, users.get(i).mAuthSuite, users.get(i).mAuthScheme ,users.get(i).mPublicKey, users.get(i).mPrivateKey);
+                    UserParams par = new UserParams(users.get(i).mUser, users.get(i).mAccountName, users.get(i).mAuthSuite, users.get(i).mAuthScheme ,users.get(i).mPublicKey, users.get(i).mPrivateKey);
                     users.clear();
                     users.add(par);
                     break;
@@ -517,7 +517,7 @@ public class GTCore$PinDsmToken extends TmCore.TmToken {
         }
 
 		out.Users = new ArrayList<AuthUser>();
-		for (ITmDbManager$UserParams user : users)
+		for (UserParams user : users)
 		{	            
         	GetInfoOut tInfo = getInfo();
 			GTAsymKeySupport aKeySupport = new GTAsymKeySupport( user.mUser, aUrlId, tInfo.Attestation.TAID, authChallange, user.mAuthSuite, transactionText);

@@ -272,7 +272,7 @@ public class FidoServiceTest {
     public void aRegisteredUsersTokenVerifiesTheCardsPin() throws Exception {
         bind();
         withPin(REGISTER);
-        GTCore$PinDsmToken pinToken = (GTCore$PinDsmToken) GTCore.getInstance().token(token);
+        PinDsmToken pinToken = (PinDsmToken) GTCore.getInstance().token(token);
         assertTrue(pinToken.verifyPIN("01258"));
         assertFalse(pinToken.verifyPIN("0123"));
     }
