@@ -608,7 +608,7 @@ public class TmCore implements ITokenModule {
         }
 
         @Override
-        public List<LogoType> GetLogoURL(String aURL, boolean aUsersRequired)
+        public List<LogoType> GetLogoURL(String aURL, boolean aSkipUsersCheck)
                 throws TmException {
             Logger.i(TAG, "GetLogoURL");
             if (aURL == null || aURL.length() == 0) {
@@ -619,7 +619,7 @@ public class TmCore implements ITokenModule {
             Node website = node(mUrlsElement, xPath);
             if (website == null)
                 throw new TmException(Error.NOT_REGISTERED);
-            if (!aUsersRequired) {
+            if (!aSkipUsersCheck) {
                 Node users = node(website, "./Users");
                 if (users == null || users.getFirstChild() == null) {
                     Logger.e(TAG, "GetLogoURL. Bad parameter");
