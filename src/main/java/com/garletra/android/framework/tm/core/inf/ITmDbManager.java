@@ -157,6 +157,15 @@ public abstract interface ITmDbManager
     }
   }
 
+  /**
+   * No constructor: both fields start null until the caller assigns them.
+   */
+  public static class EnrollmentAttribute
+  {
+    public String mAttrName;
+    public String mAttrValue;
+  }
+
   public static class UserParams
   {
     public String mAccountName;
