@@ -107,7 +107,7 @@ public class TmCore implements ITokenModule {
                 throw new TmException(Error.FAILURE,
                         "ERROR: Server chalange is empty");
             }
-            Bundle b = TSGetAttestationKeys();
+            Bundle attestationKeys = TSGetAttestationKeys();
             IAuthenticatorKernel ak = TSGetAK();
             if (ak == null) {
                 throw new TmException(Error.FAILURE,
@@ -119,9 +119,9 @@ public class TmCore implements ITokenModule {
                 Logger.d(TAG, "call ak.register");
                 String attestation_priv_key = "";
                 String attestation_pass = "";
-                if (b != null) {
-                    attestation_priv_key = b.getString("PFX_DATA");
-                    attestation_pass = b.getString("KEY_PASS");
+                if (attestationKeys != null) {
+                    attestation_priv_key = attestationKeys.getString("PFX_DATA");
+                    attestation_pass = attestationKeys.getString("KEY_PASS");
                 }
                 String pin = new String(TSGetEncPin());
                 RegisterData registerData = ak.register(
@@ -213,8 +213,8 @@ public class TmCore implements ITokenModule {
                             perSuite.Params, ParamsAsym1pass.class);
                     String supportedSuite = null;
                     for (AuthSuiteEnum reqSuite : regParams.AuthSuites) {
-                        for (AuthSuiteEnum s1 : infoOut.AuthSuites) {
-                            if (s1.equals(reqSuite)) {
+                        for (AuthSuiteEnum tokenSuite : infoOut.AuthSuites) {
+                            if (tokenSuite.equals(reqSuite)) {
                                 supportedSuite = reqSuite.toString();
                                 break;
                             }
@@ -300,8 +300,7 @@ public class TmCore implements ITokenModule {
 
         @Override
         public GetInfoOut getInfo() throws TmException {
-            GetInfoOut result = TSGetTokenInfo();
-            return result;
+            return TSGetTokenInfo();
         }
 
         @Override
@@ -347,15 +346,15 @@ public class TmCore implements ITokenModule {
         }
 
         @Override
-        public GetStateOut getState(GetStateIn arg0) throws TmException {
+        public GetStateOut getState(GetStateIn aStateIn) throws TmException {
             GetStateOut result = new GetStateOut();
-            switch (arg0.Key) {
+            switch (aStateIn.Key) {
             case Activated: {
                 result.Value = "yes";
             }
                 break;
             case Setup:
-                if ( mDbManager.isTokenRegistered ( mId, arg0.Origin, arg0.UserID ) )
+                if ( mDbManager.isTokenRegistered ( mId, aStateIn.Origin, aStateIn.UserID ) )
                     result.Value = "yes";
                 else
                     result.Value = "no";
@@ -377,10 +376,10 @@ public class TmCore implements ITokenModule {
         }
 
         @Override
-        public void setState(SetStateIn arg0) throws TmException {
-            switch (arg0.State.Key) {
+        public void setState(SetStateIn aStateIn) throws TmException {
+            switch (aStateIn.State.Key) {
             case Enabled: {
-                if ( arg0.State.Value.equalsIgnoreCase("yes") )
+                if ( aStateIn.State.Value.equalsIgnoreCase("yes") )
                     mDbManager.DisableToken(mId, false);
                 else
                     mDbManager.DisableToken(mId, true);
@@ -401,7 +400,7 @@ public class TmCore implements ITokenModule {
                 Class<? extends IAuthenticatorKernel> akClass = Class
                         .forName(classNameStr).asSubclass(
                                 IAuthenticatorKernel.class);
-                Class[] con_class = {new String().getClass(),Context.class,new byte[0].getClass()};
+                Class[] con_class = {String.class,Context.class,byte[].class};
                 Constructor<? extends IAuthenticatorKernel> con = akClass
                         .getConstructor(con_class);
                 ak = con.newInstance(mDbFilePath,mContext,TSGetEncPin());
@@ -1229,9 +1228,8 @@ public class TmCore implements ITokenModule {
 
         protected Node node(Node aNode, String aPath) {
             Node result = null;
-            XPath xpath = mXpath;
             try {
-                XPathExpression expr = xpath.compile(aPath);
+                XPathExpression expr = mXpath.compile(aPath);
                 result = (Node) expr.evaluate(aNode, XPathConstants.NODE);
             } catch (XPathExpressionException e) {
                 Logger.e(TAG, "node(" + e.getMessage() + ")");
@@ -1573,8 +1571,7 @@ public class TmCore implements ITokenModule {
     }
     @Override
     public DsmGetInfoOut getInfo() {
-        DsmGetInfoOut info = new DsmGetInfoOut();
-        return info;
+        return new DsmGetInfoOut();
     }
     @Override
     public DsmGetLogsOut getLogs() {
@@ -1600,7 +1597,7 @@ public class TmCore implements ITokenModule {
 
     public TmCore() {
         mTokenList = new ArrayList<IToken>();
-    };
+    }
 
     @Override
     public TmToken token(String aTokenId) throws TmException {
@@ -1611,7 +1608,7 @@ public class TmCore implements ITokenModule {
 
         for (int i=0; i < mTokenList.size(); i++)
         {
-            if (((TmToken)mTokenList.get(i)).tuid().equals(aTokenId))
+            if (mTokenList.get(i).tuid().equals(aTokenId))
             {
                 result = mTokenList.get(i);
                 break;
