@@ -564,13 +564,13 @@ public class TmCore implements ITokenModule {
         }
 
         @Override
-        public String GetEnrollmentIDEx(String aDeviceID, String aOSName,
-                String aOSValue) throws TmException {
+        public String GetEnrollmentIDEx(String aDeviceID, String aAttrName,
+                String aAttrValue) throws TmException {
             Logger.i(TAG, "GetEnrollmentIDEx");
             try {
                 assert (aDeviceID != null);
-                assert (aOSName != null);
-                assert (aOSValue != null);
+                assert (aAttrName != null);
+                assert (aAttrValue != null);
             } catch (AssertionError e) {
                 Logger.e(TAG, "GetEnrollmentIDEx. Bad parameter");
                 throw new TmException(Error.FAILURE,
@@ -585,7 +585,7 @@ public class TmCore implements ITokenModule {
             enrollment = (Element) enrollments.getFirstChild();
             boolean found = false;
             while (enrollment != null && !found) {
-                if (aOSValue.equals(enrollment.getAttribute(aOSName))) {
+                if (aAttrValue.equals(enrollment.getAttribute(aAttrName))) {
                     enrollmentID = enrollment.getAttribute("EnrollmentId");
                     found = true;
                 } else {
