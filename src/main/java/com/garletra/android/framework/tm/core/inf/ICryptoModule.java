@@ -9,11 +9,11 @@ public abstract interface ICryptoModule
   /**
    * Both PIN methods declare TmException for failure; sha1 and bytesToHexString declare none.
    */
-  public abstract byte[] DecryptViaPIN(byte[] data, byte[] pin)
+  public abstract byte[] DecryptViaPIN(byte[] pin, byte[] encryptedData)
     throws TmException;
   
   public abstract byte[] sha1(byte[] data);
   
-  public abstract byte[] EncryptViaPIN(byte[] data, byte[] pin)
+  public abstract byte[] EncryptViaPIN(byte[] pin, byte[] data)
     throws TmException;
 }
