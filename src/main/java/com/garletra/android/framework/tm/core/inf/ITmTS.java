@@ -15,7 +15,7 @@ public abstract interface ITmTS
   public abstract GetUIOut TSGetTokenUI()
     throws TmException;
 
-  public abstract void TSEnroll(String userId, String data)
+  public abstract void TSEnroll(String userId, String url)
     throws TmException;
 
   public abstract String TSIdentify(final GetInfoParams params)
