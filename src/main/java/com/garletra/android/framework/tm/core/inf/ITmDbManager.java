@@ -11,69 +11,69 @@ import java.util.List;
  * Store of the websites, their users and the devices (tokens) enrolled for them; record removal
  * and enrollment-ID lookups take the website URL, the user ID and the device ID.
  */
-public abstract interface ITmDbManager
+public interface ITmDbManager
 {
-  public abstract String GenerateUserEnrollmentID(String deviceId);
+  String GenerateUserEnrollmentID(String deviceId);
 
-  public abstract String GetDeviceID()
+  String GetDeviceID()
     throws TmException;
 
-  public abstract String GetEnrollmentIDEx(String deviceId, String attrName, String attrValue)
+  String GetEnrollmentIDEx(String deviceId, String attrName, String attrValue)
     throws TmException;
 
-  public abstract String GetEnrollmentSettings(String deviceId, String enrollmentId);
+  String GetEnrollmentSettings(String deviceId, String enrollmentId);
 
-  public abstract String GetUserEnrollmentID(String websiteUrl, String userId, String deviceId);
+  String GetUserEnrollmentID(String websiteUrl, String userId, String deviceId);
 
-  public abstract void dbInitialize(String dbPath, ITmEncryptDecrypt tmCrypto) throws TmException;
+  void dbInitialize(String dbPath, ITmEncryptDecrypt tmCrypto) throws TmException;
 
-  public abstract void dbUnInitialize();
+  void dbUnInitialize();
 
-  public abstract void AddRecord(String websiteUrl, String userId, String deviceId, String enrollmentId, String enrollmentPublicKey,
+  void AddRecord(String websiteUrl, String userId, String deviceId, String enrollmentId, String enrollmentPublicKey,
                                  String seedValue, String algs, String algsParams);
 
   /**
    * Like AddRecord, with the user's account name after the user ID, and the suite, the scheme and
    * the public and private key strings in place of the seed value, its algorithm and parameters.
    */
-  public abstract void AddRecordAsym(String websiteUrl, String userId, String accountName, String deviceId, String enrollmentId,
+  void AddRecordAsym(String websiteUrl, String userId, String accountName, String deviceId, String enrollmentId,
                                      String enrollmentPublicKey, String suite, String scheme, String publicKey, String privateKey);
 
-  public abstract void RemoveRecord(String websiteUrl, String userId, String deviceId)
+  void RemoveRecord(String websiteUrl, String userId, String deviceId)
     throws TmException;
 
   /**
    * Also filters by enrollment ID and returns full UserParams, key strings included, where
    * GetUserList returns only user IDs.
    */
-  public abstract List<UserParams> GetUserListEx(String websiteUrl, String deviceId, String enrollmentId)
+  List<UserParams> GetUserListEx(String websiteUrl, String deviceId, String enrollmentId)
     throws TmException;
 
-  public abstract List<String> GetUserList(String websiteUrl, String deviceId)
+  List<String> GetUserList(String websiteUrl, String deviceId)
     throws TmException;
 
-  public abstract List<GetRegistrationsOut.RegistrationType> GetRegistrations(String userId, String websiteUrl);
+  List<GetRegistrationsOut.RegistrationType> GetRegistrations(String userId, String websiteUrl);
 
-  public abstract void load()
+  void load()
     throws TmException;
 
-  public abstract void flush(boolean forced)
+  void flush(boolean forced)
     throws TmException;
-  public abstract void AddEnrollmentAttribute(String deviceId, String enrollmentId, String attrName, String attrValue)
+  void AddEnrollmentAttribute(String deviceId, String enrollmentId, String attrName, String attrValue)
     throws TmException;
 
-  public abstract void SetLogoURL(final String url, final List<LogoType> list) throws TmException;
+  void SetLogoURL(final String url, final List<LogoType> list) throws TmException;
 
-  public abstract List<LogoType> GetLogoURL(final String url, final boolean skipUsersCheck) throws TmException;
+  List<LogoType> GetLogoURL(final String url, final boolean skipUsersCheck) throws TmException;
 
-  public abstract void SetEnrollmentSettings(final String deviceId, final String enrollmentId, final String settings);
+  void SetEnrollmentSettings(final String deviceId, final String enrollmentId, final String settings);
 
-  public abstract ArrayList<String> getWebSiteUrlList();
+  ArrayList<String> getWebSiteUrlList();
 
   /**
    * A null enrollment ID matches any enrollment of the device.
    */
-  public abstract boolean EnrollmentExists(final String deviceId, final String enrollmentId);
+  boolean EnrollmentExists(final String deviceId, final String enrollmentId);
 
   /**
    * Interface fields are implicitly public, static and final. These strings are element and

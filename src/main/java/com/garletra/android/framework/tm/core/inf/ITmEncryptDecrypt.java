@@ -5,6 +5,6 @@ package com.garletra.android.framework.tm.core.inf;
  * here encrypt the file themselves (ICryptoModule, or the card in GTCore), so they ask nothing
  * of it and are given null.
  */
-public abstract interface ITmEncryptDecrypt
+public interface ITmEncryptDecrypt
 {
 }
