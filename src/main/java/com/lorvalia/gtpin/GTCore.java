@@ -33,7 +33,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.xml.sax.SAXException;
 
-public class     GTCore extends TmCore {
+public class GTCore extends TmCore {
 
     public static boolean DEBUG_MODE = false;
 
@@ -54,7 +54,7 @@ public class     GTCore extends TmCore {
     public native int readFileWithPin(int inputId, byte[] retFile, int[] len, byte[] aPIN);
     public native int readSerialNumber(int inputId, byte[] retFile, int[] len);
     public static native void setKitkatFunction (boolean isKitKat);
-    public native int fetchDBKey(int kSecFileiteGE, byte[] aDbEncKey, int[] len);
+    public native int fetchDBKey(int kSecDbKeyFile, byte[] aDbEncKey, int[] len);
 
     public native int signData(int kSecFileReadSign, byte[] in, int[] inLen, byte[] out, int[] outL);
 
@@ -96,10 +96,9 @@ public class     GTCore extends TmCore {
     }
     
     public static String bytesToHex(byte[] bytes) {
-        byte[] bs = bytes;
-        char[] hexChars = new char[(bs.length * 2)];
-        for (int j = 0; j < bs.length; j++) {
-            int v = bs[j] & 255;
+        char[] hexChars = new char[(bytes.length * 2)];
+        for (int j = 0; j < bytes.length; j++) {
+            int v = bytes[j] & 255;
             hexChars[j * 2] = hexArray[v >>> 4];
             hexChars[(j * 2) + 1] = hexArray[v & 15];
         }
@@ -144,9 +143,9 @@ public class     GTCore extends TmCore {
 	                GTActivity.pubKeyE = new byte[GTActivity.pubKeyENSize[0]];
 	            }
 				if (DEBUG_MODE) sb = new StringBuilder();
-	            for (int i2 = 0; i2 < GTActivity.pubKeyENSize[0]; i2++) {
-	                GTActivity.pubKeyE[i2] = PUBKEY_E[i2];
-					if (DEBUG_MODE) sb.append(String.format("%02X:", PUBKEY_E[i2]));
+	            for (int i = 0; i < GTActivity.pubKeyENSize[0]; i++) {
+	                GTActivity.pubKeyE[i] = PUBKEY_E[i];
+					if (DEBUG_MODE) sb.append(String.format("%02X:", PUBKEY_E[i]));
 	            }
 				if (DEBUG_MODE) Logger.d(GTCore.logTag, "-pubKeyE: " + sb.toString());
 				if (DEBUG_MODE) Logger.d(GTCore.logTag, "pubkeyN size = " + GTActivity.pubKeyENSize[1]);
@@ -155,9 +154,9 @@ public class     GTCore extends TmCore {
 	            }
 				if (DEBUG_MODE) sb.setLength(0);
 	
-	            for (int i3 = 0; i3 < GTActivity.pubKeyENSize[1]; i3++) {
-	                GTActivity.pubKeyN[i3] = PUBKEY_N[i3];
-					if (DEBUG_MODE) sb.append(String.format("%02X:", PUBKEY_N[i3]));
+	            for (int i = 0; i < GTActivity.pubKeyENSize[1]; i++) {
+	                GTActivity.pubKeyN[i] = PUBKEY_N[i];
+					if (DEBUG_MODE) sb.append(String.format("%02X:", PUBKEY_N[i]));
 	            }
 	            if (DEBUG_MODE) Logger.d(GTCore.logTag, "-pubKeyN: " + sb.toString());
 	            
@@ -340,18 +339,18 @@ public class     GTCore extends TmCore {
 	        	int retInt = checkSDpresentFromJNI( smartIoPath );
 	        	if(DEBUG_MODE) 
 	        		Logger.i("GTCore.checkSetFIDOSDCardPresentStatus", "calling checkSDpresentFromJNI(smartIoPath) got retInt : "+Integer.toHexString( retInt ));
-	        	if( retInt == 0x0F000015 ) {//SDCRYPT_IO_FILE_INCOMPLETE_ERROR
+	        	if( retInt == IOFileCreator.SDCRYPT_IO_FILE_INCOMPLETE_ERROR ) {
 	    			if( DEBUG_MODE )	Logger.e("GTCore.checkSetFIDOSDCardPresentStatus", "got return SDCRYPT_IO_FILE_INCOMPLETE_ERROR!");	        			
 					Context ctx = GTFIDOApp.getContext();
 					Intent intent = new Intent(ctx, SmartIOActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					ctx.startActivity(intent);
-	        	}else if( retInt == 0x0F00002A ) {//SDCRYPT_DEV_NO_SPACE_ERROR
+	        	}else if( retInt == IOFileCreator.SDCRYPT_DEV_NO_SPACE_ERROR ) {
 	    			if( DEBUG_MODE )	Logger.e("GTCore.checkSetFIDOSDCardPresentStatus", "got return SDCRYPT_DEV_NO_SPACE_ERROR !");	        			
 					Context ctx = GTFIDOApp.getContext();
 					String mAlertMsg = ctx.getString(R.string.not_enough_space_msg);
 					AlertActivity.showThenCloseApp(ctx, mAlertMsg);
-	        	} else if( retInt == 0x0F000014 ) {//SDCRYPT_IO_FILE_FRAGMENTED_ERROR
+	        	} else if( retInt == IOFileCreator.SDCRYPT_IO_FILE_FRAGMENTED_ERROR ) {
 	    			if( DEBUG_MODE )	Logger.e("GTCore.checkSetFIDOSDCardPresentStatus", "got return SDCRYPT_IO_FILE_FRAGMENTED_ERROR!");	        			
 					Context ctx = GTFIDOApp.getContext();
 					String mAlertMsg = ctx.getResources().getString( R.string.sd_removed_and_reinsert_msg );
@@ -676,7 +675,7 @@ public class     GTCore extends TmCore {
     			Logger.i(GTCore.logTag, "Inside GTDbManager, GetDeviceID()");
             String result = mDevicesElement.getAttribute("DeviceId");
             if( result.length() == 0 ) { //derive from the card serial number
-            	result = new String( GTCore.bytesToHex( gtCore.mSerialNumber ) );
+            	result = GTCore.bytesToHex( gtCore.mSerialNumber );
             	if(result.length() > 0) {
     	            mDevicesElement.setAttribute("DeviceId", result);
     	            this.flush(true);
@@ -821,7 +820,7 @@ public class     GTCore extends TmCore {
     		if( gtCore.dbFile == null ) {
     			if( GTCore.DEBUG_MODE ) Logger.w(GTCore.logTag, "GTDbManager.dbInitialize(), mGTDBFile==null ... It's very likely the card is missing when service started, or GTCore just starated from constructor !!" );
     			try {
-    				gtCore.dbFile = new SEFileAccess(Integer.valueOf(aDbFilePath));
+    				gtCore.dbFile = new SEFileAccess(Integer.parseInt(aDbFilePath));
     				gtCore.dbFile.checkExistAndInit();
     				seFile = gtCore.dbFile;
     			} catch (FileNotFoundException e) {

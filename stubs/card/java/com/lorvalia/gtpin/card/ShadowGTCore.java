@@ -90,8 +90,8 @@ public class ShadowGTCore {
     }
 
     @Implementation
-    protected int fetchDBKey(int kSecFileiteGE, byte[] aDbEncKey, int[] len) {
-        return Card.with(card -> card.readFile(kSecFileiteGE, aDbEncKey, len));
+    protected int fetchDBKey(int kSecDbKeyFile, byte[] aDbEncKey, int[] len) {
+        return Card.with(card -> card.readFile(kSecDbKeyFile, aDbEncKey, len));
     }
 
     @Implementation
