@@ -56,13 +56,13 @@ public class PinDsmToken extends TmCore.TmToken {
 	private byte[] encPin = null;
 	private GTCore gtCoreInstance = null;
 	 
-    public PinDsmToken(GTCore aTmpCoreOrig, String aTokenTUID) {
-		aTmpCoreOrig.super(aTokenTUID);
-		gtCore = aTmpCoreOrig;
+    public PinDsmToken(GTCore aCore, String aTokenTUID) {
+		aCore.super(aTokenTUID);
+		gtCore = aCore;
 	}
-	public PinDsmToken(GTCore aTmpCoreOrig, String aTokenTUID, GTCore apCore) {
-		aTmpCoreOrig.super(aTokenTUID);
-		gtCore = aTmpCoreOrig;
+	public PinDsmToken(GTCore aCore, String aTokenTUID, GTCore apCore) {
+		aCore.super(aTokenTUID);
+		gtCore = aCore;
 		gtCoreInstance = apCore;
 	}
 
