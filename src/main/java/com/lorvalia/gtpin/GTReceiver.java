@@ -30,10 +30,10 @@ public class GTReceiver extends BroadcastReceiver {
      * Static hook onto the private starter; it relies on context having been set by onReceive().
      */
     public static void triggerStartService(GTReceiver r) {
-        r.startGTService2();
+        r.startGTService();
     }
 
-    private void startGTService2() {
+    private void startGTService() {
         /*
 		 * we start the service only when the FIDO SD card is present
 		 */
@@ -76,13 +76,13 @@ public class GTReceiver extends BroadcastReceiver {
         * this is a receiver, when it receives MEDIA_MOUNTED, it acts
         */
     @Override
-    public void onReceive(Context arg0, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
 
         if (GTCore.DEBUG_MODE)
             Logger.d(TAG, "in onReceive() of GTReceiver ...");
-        // Stored first because startGTService2() needs it for the intent and startService().
-        this.context = arg0;
-        String act = arg1.getAction();
+        // Stored first because startGTService() needs it for the intent and startService().
+        this.context = context;
+        String act = intent.getAction();
 
         if (act.equals(Intent.ACTION_MEDIA_MOUNTED)) {
             if (GTCore.DEBUG_MODE)
@@ -93,7 +93,7 @@ public class GTReceiver extends BroadcastReceiver {
 
             // get GTCore instance, so we got its context, etc.
             core = GTCore.getInstance();
-            // The context is set and the core initialized before startGTService2(), which reads
+            // The context is set and the core initialized before startGTService(), which reads
             // the card-present state.
             core.setmContext(context);
 
@@ -105,7 +105,7 @@ public class GTReceiver extends BroadcastReceiver {
 			/*
 			 * then we start GTService, if ismFIDOSDCardPresent() is true ...
 			 */
-            startGTService2();
+            startGTService();
         } else if (act.equals(Intent.ACTION_MEDIA_EJECT)) {
 
             if (GTCore.DEBUG_MODE)
