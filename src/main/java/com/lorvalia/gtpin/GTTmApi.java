@@ -21,28 +21,28 @@ public class GTTmApi extends TMApi{
 	}
 
 	@Override
-	public String process(String arg0) throws TmException 
+	public String process(String request) throws TmException 
 	{
-		return super.process(arg0);
+		return super.process(request);
 	}
 	@Override
-	public ITokenApi token(String arg0) throws TmException 
+	public ITokenApi token(String tuid) throws TmException 
 	{
 		// Wraps the core's token together with the core.
-		return new GTTokenApi(core, core.token(arg0));
+		return new GTTokenApi(core, core.token(tuid));
 	}
 
 	@Override
 	public List<ITokenApi> tokens() 
 	{
-		List<IToken> listit=core.tokens();
-		List<ITokenApi> listita=new ArrayList<>();
-		for(IToken iit:listit)
+		List<IToken> tokens=core.tokens();
+		List<ITokenApi> tokenApis=new ArrayList<>();
+		for(IToken token:tokens)
 		{
 			// As in token(), each wrapper is built together with the core.
-			listita.add(new GTTokenApi(core, iit));
+			tokenApis.add(new GTTokenApi(core, token));
 		}
-		return listita;
+		return tokenApis;
 		
 	}
 
