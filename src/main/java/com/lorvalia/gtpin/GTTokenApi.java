@@ -29,21 +29,21 @@ public class GTTokenApi extends TokenApi {
     private GTCore core;
 
     /**
-     * ptt must be a PinDsmToken, or the cast throws ClassCastException. This constructor
+     * token must be a PinDsmToken, or the cast throws ClassCastException. This constructor
      * leaves core null.
      */
-    public GTTokenApi(IToken ptt) {
-        super(ptt);
-        pinToken = (PinDsmToken) ptt;
+    public GTTokenApi(IToken token) {
+        super(token);
+        pinToken = (PinDsmToken) token;
     }
 
     /**
      * process() reads core on every call, so instances that will process requests need this
      * constructor.
      */
-    public GTTokenApi(GTCore pcore, IToken ptt) {
-        super(ptt);
-        pinToken = (PinDsmToken) ptt;
+    public GTTokenApi(GTCore pcore, IToken token) {
+        super(token);
+        pinToken = (PinDsmToken) token;
         core = pcore;
     }
 
@@ -92,17 +92,16 @@ public class GTTokenApi extends TokenApi {
                 SetStateIn l_setStateIn = l_gson
                         .fromJson(l_api.In, SetStateIn.class);
 
-                String l_thereIs = l_setStateIn.State.Value;
+                String l_stateValue = l_setStateIn.State.Value;
 
                 // Only the exact lowercase "yes" is handled here. Any other value, including
                 // "Yes", goes to TokenApi, and a null value ends as NOT_SUPPORTED.
-                if (l_thereIs.compareTo("yes") == 0) {
+                if (l_stateValue.compareTo("yes") == 0) {
                     Logger.d(tag, "called SETSTATE operation, Enabled is yes, will check SDCard present ...");
 
                     if (!core.ismFIDOSDCardPresent()) {
                         Logger.e(tag, "mGTCore.ismSDCardPresent() is false, cannot mark SetState to true ...");
 
-                        l_api.Result = AuthenticatorApi.ResultType.Failure;
                         l_api.Result = AuthenticatorApi.ResultType.Failure;
                     } else {
                         // SDCard present, do setState
