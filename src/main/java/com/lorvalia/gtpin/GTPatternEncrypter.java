@@ -17,69 +17,66 @@ public class GTPatternEncrypter implements IEncrypter {
     protected static final String TAG = GTPatternEncrypter.class.getSimpleName();
 
     @Override
-    public List<LockPatternView.Cell> decrypt(Context paramContext,
-                              char[] paramArrayOfChar) {
+    public List<LockPatternView.Cell> decrypt(Context context,
+                              char[] encryptedPattern) {
         // Each character becomes its own one-character string, so this matches encrypt() only
         // while every id fits one hex digit (0..15).
-        String str1 = new String(paramArrayOfChar);
-        char[] arrayOfChar = str1.toCharArray();
-        String[] patternsToDecrypt = new String[arrayOfChar.length];
-        for (int i = 0; i < arrayOfChar.length; ++i) {
-            patternsToDecrypt[i] = String.valueOf(arrayOfChar[i]);
+        String[] patternsToDecrypt = new String[encryptedPattern.length];
+        for (int i = 0; i < encryptedPattern.length; ++i) {
+            patternsToDecrypt[i] = String.valueOf(encryptedPattern[i]);
         }
         return LockPatternUtils.stringsToPattern(patternsToDecrypt);
     }
 
     @Override
-    public char[] encrypt(Context paramContext,
-                          List<LockPatternView.Cell> paramList) {
-        StringBuilder localStringBuilder = new StringBuilder();
-        for (LockPatternView.Cell c : paramList) {
+    public char[] encrypt(Context context,
+                          List<LockPatternView.Cell> pattern) {
+        StringBuilder sb = new StringBuilder();
+        for (LockPatternView.Cell c : pattern) {
             // E.g. cells with ids 0, 4 and 8 give "048"; id 12 gives "c".
-            String hex1 = Integer.toHexString(c.getId()).toString();
-            localStringBuilder.append(hex1);
+            sb.append(Integer.toHexString(c.getId()));
         }
-        return localStringBuilder.toString().toCharArray();
+        return sb.toString().toCharArray();
     }
 
     @Override
-    public int verifyPIN(Context paramContext,
-                         char[] paramArrayOfChar) {
+    public int verifyPIN(Context context,
+                         char[] pin) {
         StringBuilder strb = new StringBuilder();
         int pinLeftTrials;
         // pinTrials[0] is read after the call as the number of trials left.
         int[] pinTrials = new int[2];
-        byte[] pinBytes = new byte[paramArrayOfChar.length];
-        GTCore gc;
-        int pInRet;
-        for (int i = 0; i < paramArrayOfChar.length; ++i) {
-            strb.append(paramArrayOfChar[i]);
+        byte[] pinBytes = new byte[pin.length];
+        GTCore core;
+        int ret;
+        for (int i = 0; i < pin.length; ++i) {
+            strb.append(pin[i]);
             // The cast keeps only the low 8 bits of each char; hex digits are ASCII, so nothing is
             // lost for encrypt() output.
-            pinBytes[i] = (byte) paramArrayOfChar[i];
+            pinBytes[i] = (byte) pin[i];
         }
         if (GTCore.DEBUG_MODE)
             Logger.d(TAG, "user entered pattern length: " + strb.length());
         if (GTCore.DEBUG_MODE)
             Logger.d(TAG, "user entered pattern in bytes: " + pinBytes);
-        gc = GTCore.getInstance();
-        pInRet = gc.verifyCardPIN(pinBytes, pinTrials);
+        core = GTCore.getInstance();
+        ret = core.verifyCardPIN(pinBytes, pinTrials);
         // Returns 99 when verified, 199 when the card is locked, and otherwise the trials left.
-        switch (pInRet) {
+        switch (ret) {
             case 0: {
                 if (GTCore.DEBUG_MODE)
-                    Logger.d(TAG, "verifyPIN OK = " + pInRet);
+                    Logger.d(TAG, "verifyPIN OK = " + ret);
                 /* put in mPinVerified == true */
-                gc.setmPinVerified(true);
+                core.setmPinVerified(true);
                 pinLeftTrials = 99;
                 /* keep the verified pin */
-                gc.setmPinEnteredAndVerified(pinBytes);
+                core.setmPinEnteredAndVerified(pinBytes);
                 break;
             }
             // 0x0F000021 is handled as a wrong PIN; only the trial count is passed back.
             case 0x0F000021: { // wrong PIN
                 if (GTCore.DEBUG_MODE)
-                    Logger.e(TAG, "verifyPIN returned = " + pInRet + ", left pin trial ="
+                    Logger.e(TAG, "verifyPIN returned = " + ret + ", left pin trial ="
                             + pinTrials[0]);
                 pinLeftTrials = pinTrials[0];
                 break;
@@ -87,7 +84,7 @@ public class GTPatternEncrypter implements IEncrypter {
             case 0x0F000022: { // authentication blocked
                 // the card is locked now
                 if (GTCore.DEBUG_MODE)
-                    Logger.e(TAG, "verifyPIN returned = " + pInRet + ", left pin trial ="
+                    Logger.e(TAG, "verifyPIN returned = " + ret + ", left pin trial ="
                             + pinTrials[0]);
                 if (GTCore.DEBUG_MODE)
                     Logger.e(TAG, "got F000022, card locked !");
@@ -98,7 +95,7 @@ public class GTPatternEncrypter implements IEncrypter {
             }
             default: {
                 if (GTCore.DEBUG_MODE)
-                    Logger.e(TAG, "verifyPIN other ERR returned = " + pInRet
+                    Logger.e(TAG, "verifyPIN other ERR returned = " + ret
                             + ", left pin trial =" + pinTrials[0]);
                 pinLeftTrials = pinTrials[0];
                 // Any other error with no trials left is also treated as a locked card.
