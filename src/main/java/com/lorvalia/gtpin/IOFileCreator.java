@@ -9,19 +9,19 @@ public class IOFileCreator {
     public static final int SDCRYPT_DEV_NOT_EXIST_ERROR = 0x0f00000e;
     public static final int SDCRYPT_DEV_NO_SPACE_ERROR = 0x0f00002a;
 
-    private static native int createIoFile(String seManufacturer, byte[] pubKeyBytes);
+    private static native int createIoFile(String smartIoPath, byte[] pubKeyBytes);
 
-    private static native int getCreateIoFileProgress(String seManufacturer, byte[] pubKeyBytes);
+    private static native int getCreateIoFileProgress(String smartIoPath, byte[] progress);
 
-    public static int MSD_createIoFile(String seManufacturer, byte[] pubKeyBytes) {
-        return createIoFile(seManufacturer, pubKeyBytes);
+    public static int MSD_createIoFile(String smartIoPath, byte[] pubKeyBytes) {
+        return createIoFile(smartIoPath, pubKeyBytes);
     }
 
     /**
      * Both MSD_ wrappers pass their arguments unchanged to the native methods.
      */
-    public static int MSD_getCreateIoFileProgress(String seManufacturer,
-                                                  byte[] actualUnknownInput) {
-        return getCreateIoFileProgress(seManufacturer, actualUnknownInput);
+    public static int MSD_getCreateIoFileProgress(String smartIoPath,
+                                                  byte[] progress) {
+        return getCreateIoFileProgress(smartIoPath, progress);
     }
 }

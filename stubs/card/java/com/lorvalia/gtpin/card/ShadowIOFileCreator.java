@@ -19,17 +19,17 @@ public class ShadowIOFileCreator {
     private static final AtomicInteger progress = new AtomicInteger();
 
     /**
-     * Makes a new card in the IO file at seManufacturer (the smart IO path): serial number,
+     * Makes a new card in the IO file at smartIoPath: serial number,
      * attestation key pair, PUK, factory PIN and tries. 0 when done; SDCRYPT_DEV_NO_SPACE_ERROR
      * (IO file in process) while another one is being made.
      */
     @Implementation
-    protected static int createIoFile(String seManufacturer, byte[] pubKeyBytes) {
+    protected static int createIoFile(String smartIoPath, byte[] pubKeyBytes) {
         if (!progress.compareAndSet(0, 1))
             return Card.SDCRYPT_DEV_NO_SPACE_ERROR;
         try {
-            Card.setPath(seManufacturer);
-            return Card.create(new File(seManufacturer), progress);
+            Card.setPath(smartIoPath);
+            return Card.create(new File(smartIoPath), progress);
         } catch (GeneralSecurityException e) {
             return Card.SDCRYPT_OPERATION_FAILED;
         } finally {
@@ -37,16 +37,16 @@ public class ShadowIOFileCreator {
         }
     }
 
-    /** pubKeyBytes[0] gets percent done + 1: 101 once the IO file at seManufacturer is complete. */
+    /** progressOut[0] gets percent done + 1: 101 once the IO file at smartIoPath is complete. */
     @Implementation
-    protected static int getCreateIoFileProgress(String seManufacturer, byte[] pubKeyBytes) {
+    protected static int getCreateIoFileProgress(String smartIoPath, byte[] progressOut) {
         int value = progress.get();
         if (value == 0) {
             synchronized (Card.LOCK) {
-                value = Card.read(new File(seManufacturer)) != null ? 101 : 1;
+                value = Card.read(new File(smartIoPath)) != null ? 101 : 1;
             }
         }
-        pubKeyBytes[0] = (byte) value;
+        progressOut[0] = (byte) value;
         return Card.OK;
     }
 }
