@@ -53,9 +53,9 @@ public class SEFileAccess {
 
     //do an analyse whether this file Exists and do an init, throws exception otherwise ...
     public void checkExistAndInit() throws IOException {
-        int[] pstServerResponse = new int[2];
+        int[] existAndSize = new int[2];
 
-        int returned = SEFileCheckExist(fileId, pstServerResponse);
+        int returned = SEFileCheckExist(fileId, existAndSize);
 
         // This code is raised as FileNotFoundException, a subclass of IOException, so callers can
         // tell first run from other failures.
@@ -80,14 +80,14 @@ public class SEFileAccess {
             Logger.d(tag, "calling SEFileCheckExist() returned : " + returned +
                     " (!0, and !0x0f00002c should be OK)");
         if (GTCore.DEBUG_MODE)
-            Logger.d(tag, "fileExist ==" + pstServerResponse[0] + ", file size == " +
-                    pstServerResponse[1]);
+            Logger.d(tag, "fileExist ==" + existAndSize[0] + ", file size == " +
+                    existAndSize[1]);
 
         // The file counts as present only when the flag is exactly 1.
-        fileExists = (pstServerResponse[0] == 1);
+        fileExists = (existAndSize[0] == 1);
 
         if (fileExists) {
-            fileSize = pstServerResponse[1];
+            fileSize = existAndSize[1];
         } else {
             //no need to get real size, cause there is no file exist
             fileSize = -1;
