@@ -75,11 +75,11 @@ public class GTAsymKeySupport {
 			
 			if (regDataJWS != null) {
 				// construct payload
-				JSONObject jSONObject = new JSONObject();
+				JSONObject claims = new JSONObject();
 				// The inner JWS, signed by the generated key, goes whole into the pub claim of the
 				// outer JWS.
-				jSONObject.put("pub", regDataJWS);
-				Payload payload = new Payload(jSONObject);
+				claims.put("pub", regDataJWS);
+				Payload payload = new Payload(claims);
 
 				// create header
 				JWSHeader jwsHeader = new JWSHeader(JWSAlgorithm.RS256);
@@ -148,16 +148,16 @@ public class GTAsymKeySupport {
 
 		jwsHeader.setJWK(rsaPublicJwk);
 		
-		JSONObject jSONObject = new JSONObject();
-		jSONObject.put("chl", challenge);
-		jSONObject.put("uid", userId);
+		JSONObject claims = new JSONObject();
+		claims.put("chl", challenge);
+		claims.put("uid", userId);
 		Logger.i(TAG, "in createJWSWithGeneratedKey(), challenge= " + challenge);
 		Logger.i(TAG, "in createJWSWithGeneratedKey(), userid= " + userId);
 		try {
 			// hash the origin using sha256
 			byte[] orh = GTCryptoModule.sha256(origin.getBytes("US-ASCII"));
 			Base64URL orhEncoded = Base64URL.encode(orh);
-			jSONObject.put("orh", orhEncoded);
+			claims.put("orh", orhEncoded);
 
 			Logger.i(TAG, "in createJWSWithGeneratedKey(), orh=encodedURL= " + orhEncoded);
 
@@ -169,13 +169,13 @@ public class GTAsymKeySupport {
 				byte[] tlsSessionHash = GTCryptoModule.sha256(tlsSessionBytes);
 				Base64URL tlsSessionEncoded = Base64URL.encode(tlsSessionHash);
 
-				jSONObject.put("tsh", tlsSessionEncoded);
+				claims.put("tsh", tlsSessionEncoded);
 			}
 		} catch (UnsupportedEncodingException e) {
 			Logger.e(TAG, e);
 		}
 
-		Payload payload = new Payload(jSONObject);
+		Payload payload = new Payload(claims);
 
 		JWSObject jwsObject = new JWSObject(jwsHeader, payload);
 
@@ -232,16 +232,16 @@ public class GTAsymKeySupport {
 
 		jwsHeader.setJWK(rsaPublicJwk);
 		
-		JSONObject jSONObject = new JSONObject();
-		jSONObject.put("chl", challenge);
-		jSONObject.put("uid", userId);
+		JSONObject claims = new JSONObject();
+		claims.put("chl", challenge);
+		claims.put("uid", userId);
 		Logger.i(TAG, "in createJWSWithGeneratedKeyInAuth(), challenge= " + challenge);
 		Logger.i(TAG, "in createJWSWithGeneratedKeyInAuth(), userid= " + userId);
 		try {
 			// hash the origin using sha256
 			byte[] orh = GTCryptoModule.sha256(origin.getBytes("US-ASCII"));
 			Base64URL orhEncoded = Base64URL.encode(orh);
-			jSONObject.put("orh", orhEncoded);
+			claims.put("orh", orhEncoded);
 			Logger.i(TAG, "in createJWSWithGeneratedKeyInAuth(), orh=encodedURL= " + orhEncoded);
 			
 			if(tokenBinding != null && tokenBinding.length() > 0) {
@@ -250,15 +250,15 @@ public class GTAsymKeySupport {
 				byte[] tlsSessionHash = GTCryptoModule.sha256(tlsSessionBytes);
 				Base64URL tlsSessionEncoded = Base64URL.encode(tlsSessionHash);
 
-				jSONObject.put("tsh", tlsSessionEncoded);
+				claims.put("tsh", tlsSessionEncoded);
 				// tch is only ever set together with tsh.
-				jSONObject.put("tch", "3");
+				claims.put("tch", "3");
 			}
 		} catch (UnsupportedEncodingException e) {
 			Logger.e(TAG, e);
 		}
 
-		Payload payload = new Payload(jSONObject);
+		Payload payload = new Payload(claims);
 
 		JWSObject jwsObject = new JWSObject(jwsHeader, payload);
 

@@ -143,7 +143,7 @@ public class GTCryptoModule implements ICryptoModule {
 		byte[] salt = new byte[PKCS5_SALT_LENGTH];
 
 		for (int i = 0; i < PKCS5_SALT_LENGTH; i++) {
-			salt[i] = (byte) protectedBlob[i];
+			salt[i] = protectedBlob[i];
 		}
 
 		logData("Salt in DecryptViaPIN", salt);
@@ -171,8 +171,8 @@ public class GTCryptoModule implements ICryptoModule {
 		}
 		if(mIsDebugMode){
 			out.setLength(0);
-			for(int i2 = 0; i2 < pinCharArrayBytes16.length; i2++){
-				out.append(String.format("%02X:", pinCharArrayBytes16[i2]));
+			for(int i = 0; i < pinCharArrayBytes16.length; i++){
+				out.append(String.format("%02X:", pinCharArrayBytes16[i]));
 			}
 			Logger.d(logTag, "-DecryptViaPIN half of pinCharBytes16: " + out.toString());	
 			logData("Decryption Key", pinCharArrayBytes16);
@@ -188,7 +188,7 @@ public class GTCryptoModule implements ICryptoModule {
 		byte[] storedDigest = new byte[SHA1_DIGESTLENGTH];
 
 		for (int i = 0; i < SHA1_DIGESTLENGTH; i++) {
-			storedDigest[i] = (byte) protectedBlob[i + PKCS5_SALT_LENGTH];
+			storedDigest[i] = protectedBlob[i + PKCS5_SALT_LENGTH];
 		}
 
 		byte[] encryptedSeed = new byte[protectedBlob.length - PKCS5_SALT_LENGTH - SHA1_DIGESTLENGTH];
@@ -342,8 +342,8 @@ public class GTCryptoModule implements ICryptoModule {
 			}
 			if(mIsDebugMode){
 				out.setLength(0);
-				for(int i2 = 0; i2 < pinCharArrayBytes16.length; i2++){
-					out.append(String.format("%02X:", pinCharArrayBytes16[i2]));
+				for(int i = 0; i < pinCharArrayBytes16.length; i++){
+					out.append(String.format("%02X:", pinCharArrayBytes16[i]));
 				}
 				Logger.d(logTag, "-EncryptViaPIN half of pinCharBytes16: " + out.toString());	
 				logData("Encryption Key", pinCharArrayBytes16);
@@ -457,7 +457,6 @@ public class GTCryptoModule implements ICryptoModule {
 	
 	@Override
 	public byte[] sha1(byte[] data) {
-		byte[] ret = null;
 		MessageDigest digest = null;
 		
 		try {
@@ -469,7 +468,6 @@ public class GTCryptoModule implements ICryptoModule {
 			return null;
 		}
 			
-		ret = digest.digest();
-		return ret;
+		return digest.digest();
 	}
 }

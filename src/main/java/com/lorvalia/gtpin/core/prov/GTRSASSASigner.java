@@ -119,14 +119,12 @@ public class GTRSASSASigner implements JWSAlgorithmProvider, JWSSigner {
 		byte[] sig = new byte[256];
 		int[] sigSize = new int[2];
 		
-		byte[] inputData = signingInput;
-
 		int[] inputDataSize = new int[2];
-		inputDataSize[0] = inputData.length;
+		inputDataSize[0] = signingInput.length;
 		Logger.d(logTag, "sign, signingInput = " + GTCore.bytesToHex(signingInput));
 		Logger.d(logTag, "sign, signingInput.length = " + signingInput.length);
 
-		int res = GTCore.getInstance().signData(privateKeyFileId, inputData, inputDataSize, sig, sigSize);
+		int res = GTCore.getInstance().signData(privateKeyFileId, signingInput, inputDataSize, sig, sigSize);
 		if(res==0){
 			Logger.d(logTag, "signData returned = "+res);
 		    Logger.d(logTag,"signData sigSize[0] ="+sigSize[0]);
