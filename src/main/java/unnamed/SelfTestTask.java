@@ -22,15 +22,8 @@ import com.lorvalia.gtpin.R;
 public final class SelfTestTask extends AsyncTask {
     final GTDevInfoActivity activity;
 
-    private SelfTestTask(GTDevInfoActivity activity) {
+    public SelfTestTask(GTDevInfoActivity activity) {
         this.activity = activity;
-    }
-
-    /**
-     * The byte argument is ignored; this only delegates to the private constructor.
-     */
-    public SelfTestTask(GTDevInfoActivity activity, byte b) {
-        this(activity);
     }
 
     @Override

@@ -895,7 +895,7 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
 					    	}
 
 					    	// Launch the init task to do the self test, if threads above are done, it should reach here safely
-			    			if (selfTestTask == null) selfTestTask = new SelfTestTask(this, (byte) 0);
+			    			if (selfTestTask == null) selfTestTask = new SelfTestTask(this);
 			    			if (selfTestTask.getStatus() == AsyncTask.Status.RUNNING) {
 			    				if (debugMode) Logger.e(TAG, "initTaskSelfTest has status==AsyncTask.Status.RUNNING, something is wrong !");
 			    			}
