@@ -6,14 +6,14 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
 import com.lorvalia.gtpin.GTDevInfoActivity;
+import com.lorvalia.gtpin.R;
 
 public final class DrawerToggleListener extends ActionBarDrawerToggle {
     final GTDevInfoActivity activity;
 
     public DrawerToggleListener(GTDevInfoActivity gtdevinfoactivity, Activity activity1, DrawerLayout drawerlayout) {
-        // Arguments are the drawer icon and the open and close description resources, given as raw
-        // IDs.
-        super(activity1, drawerlayout, 0x7f020086, 0x7f0a0088, 0x7f0a0089);
+        // Arguments are the drawer icon and the open and close description resources.
+        super(activity1, drawerlayout, R.drawable.ic_drawer, R.string.drawer_open, R.string.drawer_close);
         activity = gtdevinfoactivity;
     }
 

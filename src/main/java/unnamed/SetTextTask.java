@@ -3,6 +3,7 @@ package unnamed;
 import android.widget.TextView;
 
 import com.lorvalia.gtpin.GTDevInfoActivity;
+import com.lorvalia.gtpin.R;
 
 public final class SetTextTask
         implements Runnable
@@ -19,7 +20,7 @@ public final class SetTextTask
      */
     public final void run()
     {
-        view.setText(2131361880);
+        view.setText(R.string.text_no_card_status);
     }
 
     final GTDevInfoActivity activity;

@@ -6,6 +6,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorvalia.gtpin.GTDevInfoActivity;
+import com.lorvalia.gtpin.R;
 
 public final class ToastThenPostTask implements Runnable {
     final GTDevInfoActivity activity;
@@ -20,8 +21,8 @@ public final class ToastThenPostTask implements Runnable {
      * Inflates views and shows a toast, so run it on the UI thread.
      */
     public final void run() {
-        View view = activity.getLayoutInflater().inflate(2130903073, null);
-        ((TextView)view.findViewById(2131034205)).setText(2131361885);
+        View view = activity.getLayoutInflater().inflate(R.layout.toast_first_run, null);
+        ((TextView)view.findViewById(R.id.toast_text)).setText(R.string.first_run_toast);
         Toast toast = new Toast(activity.getApplicationContext());
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
         toast.setDuration(Toast.LENGTH_LONG);

@@ -549,7 +549,7 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
             int ic[] = new int[drawerListIcons.length()];
             for (int e = 0;e < drawerListIcons.length(); e ++) {
                 // fall back to a default icon if the resource ID is missing
-                ic[e] = drawerListIcons.getResourceId(e, 2130837644);
+                ic[e] = drawerListIcons.getResourceId(e, R.drawable.ic_drawer_item_default);
             }
 
 			// only a single item is selected
