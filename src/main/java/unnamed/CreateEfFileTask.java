@@ -2,6 +2,7 @@ package unnamed;
 
 import com.garletra.android.framework.types.TmException;
 import com.garletra.android.utils.Logger;
+import com.lorvalia.gtpin.GTActivity;
 import com.lorvalia.gtpin.GTDevInfoActivity;
 import com.lorvalia.gtpin.SEFileAccess;
 
@@ -19,7 +20,7 @@ public final class CreateEfFileTask implements Runnable {
      */
     public final void run() {
         try {
-			SEFileAccess ft =  new SEFileAccess(98);
+			SEFileAccess ft =  new SEFileAccess(GTActivity.FIDO_DB_FILE_ID);
 			ft.createFile();
 			ft.checkExistAndInit();
 			// An initialize failure is only logged; the created file is kept and the first-run
@@ -27,7 +28,7 @@ public final class CreateEfFileTask implements Runnable {
 			try {
 				if (GTDevInfoActivity.isDebugMode(activity))
 					Logger.w(GTDevInfoActivity.getTag(), "** ----- after firstRun create EF file, doing initilize task of 98 to save time for later ...");
-                GTDevInfoActivity.getGtCore(activity).initialize(String.valueOf(98), null, null);
+                GTDevInfoActivity.getGtCore(activity).initialize(String.valueOf(GTActivity.FIDO_DB_FILE_ID), null, null);
 			} catch (TmException tmexception) {
                 Logger.e(GTDevInfoActivity.getTag(), "** ----- after firstRun create EF file, calling initalize got TmException !");
                 Logger.e(GTDevInfoActivity.getTag(), tmexception);

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.widget.Toast;
 
 import com.garletra.android.utils.Logger;
+import com.lorvalia.gtpin.GTActivity;
 import com.lorvalia.gtpin.GTCore;
 import com.lorvalia.gtpin.GTDevInfoActivity;
 import com.lorvalia.gtpin.GTDevInfoActivity.DelDBWarningDialog;
@@ -21,7 +22,7 @@ public final class DeleteDbConfirmListener implements android.content.DialogInte
 
     public final void onClick(DialogInterface dialoginterface, int i) {
 		try {
-			dialog.fileAccess = new SEFileAccess(98);
+			dialog.fileAccess = new SEFileAccess(GTActivity.FIDO_DB_FILE_ID);
 			// An IOException here skips every step below, so the service keeps running and the
 			// delete menu stays enabled.
 			dialog.fileAccess.checkExistAndInit();

@@ -5,10 +5,12 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.AsyncTask;
 import android.text.method.ScrollingMovementMethod;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garletra.android.utils.Logger;
+import com.lorvalia.gtpin.GTActivity;
 import com.lorvalia.gtpin.GTDevInfoActivity;
 import com.lorvalia.gtpin.GTDevInfoActivity.SELFDIAGITEMS;
 import com.lorvalia.gtpin.GTFIDOApp;
@@ -113,13 +115,13 @@ public final class SelfTestTask extends AsyncTask {
             publishProgress(new Integer[]{30});
             // Both sign-and-verify runs happen even if the first one fails, so the report lists
             // both outcomes.
-            boolean keyPairOk = GTDevInfoActivity.signAndVerifyTest2(this.activity, 57, 56);
+            boolean keyPairOk = GTDevInfoActivity.signAndVerifyTest2(this.activity, GTActivity.RSAPRIKEY_FILE_ID, GTActivity.RSAPUBKEY_FILE_ID);
             if (keyPairOk) {
                 stringBuffer.append("Sign and Verify using public/private key pair OK !");
             } else {
                 stringBuffer.append("Sign and Verify using public/private key pair FAILED !!");
             }
-            boolean attestationKeyOk = GTDevInfoActivity.signAndVerifyTest2(this.activity, 89, 88);
+            boolean attestationKeyOk = GTDevInfoActivity.signAndVerifyTest2(this.activity, GTActivity.ATTEST_PRIKEY_FILE_ID, GTActivity.ATTEST_PUBKEY_FILE_ID);
             if (attestationKeyOk) {
                 stringBuffer.append("\n\nSign and Verify using attestation key OK !");
             } else {
@@ -246,8 +248,8 @@ public final class SelfTestTask extends AsyncTask {
             if (GTDevInfoActivity.isDebugMode(this.activity)) {
                 Logger.e("GTDevInfoActivity_InitTaskSelfTest", "in onPostExecute(), NOT ALL PASS ..... !");
             }
-            // 0 is View.VISIBLE. The action button is shown only when a check failed.
-            GTDevInfoActivity.getActionButton(this.activity).setVisibility(0);
+            // The action button is shown only when a check failed.
+            GTDevInfoActivity.getActionButton(this.activity).setVisibility(View.VISIBLE);
             textView.setText(stringBuffer);
             statusView.clearColorFilter();
             // There is one layer per SELFDIAGITEMS index, so every getIndex() used here must fall

@@ -195,7 +195,7 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
 				if (debugMode) Logger.e(TAG, "card is locked !!");
 				if (debugMode) Logger.w(TAG, "calling recovery_pin UI ...");
 				Intent intent = new Intent(getApplicationContext(), PukUnlockUserPINActivity.class);
-				intent.putExtra("KEY_MODE", 1002);
+				intent.putExtra("KEY_MODE", PukUnlockUserPINActivity.MODE_UNLOCK_PIN);
 				startActivity(intent);
 				return;
 			}
@@ -623,7 +623,7 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
                     if (debugMode) Logger.w(TAG, "calling recovery_pin UI ...");
                     Intent intent = new Intent(getApplicationContext(), PukUnlockUserPINActivity.class);;
 
-                    intent.putExtra("KEY_MODE", 1002);
+                    intent.putExtra("KEY_MODE", PukUnlockUserPINActivity.MODE_UNLOCK_PIN);
                     startActivity(intent);
                     break;
 
@@ -647,7 +647,7 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
                         if (debugMode) Logger.e(TAG, "gtcore.getmPinEnteredAndVerified() length <=1, PIN length err !!");
                         intent2.putExtra("BUNDLE_PIN_KEY", "- USER_PIN_ERROR");
                     } else {
-                        result = gtCore.readFileWithPin(0x1310, getPukdata, pukCodeSize, mPinEnteredAndVerified);
+                        result = gtCore.readFileWithPin(GTActivity.PUK_PROTECTED_FILE_ID, getPukdata, pukCodeSize, mPinEnteredAndVerified);
                         if (result == 0) {
                             if (debugMode) Logger.d(TAG, "calling gtcore.readFileWithPin() returned OK, puk code size: " + pukCodeSize[0]);
                             byte[] ret = new byte[pukCodeSize[0]];
