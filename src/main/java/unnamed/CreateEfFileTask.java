@@ -11,8 +11,8 @@ import java.io.IOException;
 public final class CreateEfFileTask implements Runnable {
     final GTDevInfoActivity activity;
 
-    public CreateEfFileTask(GTDevInfoActivity gtdevinfoactivity) {
-        activity = gtdevinfoactivity;
+    public CreateEfFileTask(GTDevInfoActivity activity) {
+        this.activity = activity;
     }
 
     /**
@@ -29,9 +29,9 @@ public final class CreateEfFileTask implements Runnable {
 				if (GTDevInfoActivity.isDebugMode(activity))
 					Logger.w(GTDevInfoActivity.getTag(), "** ----- after firstRun create EF file, doing initilize task of 98 to save time for later ...");
                 GTDevInfoActivity.getGtCore(activity).initialize(String.valueOf(GTActivity.FIDO_DB_FILE_ID), null, null);
-			} catch (TmException tmexception) {
+			} catch (TmException e) {
                 Logger.e(GTDevInfoActivity.getTag(), "** ----- after firstRun create EF file, calling initalize got TmException !");
-                Logger.e(GTDevInfoActivity.getTag(), tmexception);
+                Logger.e(GTDevInfoActivity.getTag(), e);
 			}
         } catch (IOException e) {
             Logger.e(GTDevInfoActivity.getTag(), "Got IOException when new an EF file (98)");

@@ -16,11 +16,11 @@ import java.io.IOException;
 public final class DeleteDbConfirmListener implements android.content.DialogInterface.OnClickListener {
     final DelDBWarningDialog dialog;
 
-    public DeleteDbConfirmListener(DelDBWarningDialog deldbwarningdialog) {
-        dialog = deldbwarningdialog;
+    public DeleteDbConfirmListener(DelDBWarningDialog dialog) {
+        this.dialog = dialog;
     }
 
-    public final void onClick(DialogInterface dialoginterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
 		try {
 			dialog.fileAccess = new SEFileAccess(GTActivity.FIDO_DB_FILE_ID);
 			// An IOException here skips every step below, so the service keeps running and the

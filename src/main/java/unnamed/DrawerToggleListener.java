@@ -11,10 +11,10 @@ import com.lorvalia.gtpin.R;
 public final class DrawerToggleListener extends ActionBarDrawerToggle {
     final GTDevInfoActivity activity;
 
-    public DrawerToggleListener(GTDevInfoActivity gtdevinfoactivity, Activity activity1, DrawerLayout drawerlayout) {
+    public DrawerToggleListener(GTDevInfoActivity activity, Activity hostActivity, DrawerLayout drawerLayout) {
         // Arguments are the drawer icon and the open and close description resources.
-        super(activity1, drawerlayout, R.drawable.ic_drawer, R.string.drawer_open, R.string.drawer_close);
-        activity = gtdevinfoactivity;
+        super(hostActivity, drawerLayout, R.drawable.ic_drawer, R.string.drawer_open, R.string.drawer_close);
+        this.activity = activity;
     }
 
     /**

@@ -16,9 +16,9 @@ final class InitKeyRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int initKeyFileAndSetPubkeyInfo = GTDevInfoActivity.getGtCore(this.task.activity).initKeyFileAndSetPubkeyInfo();
-        if (initKeyFileAndSetPubkeyInfo != 0) {
-            Logger.e(GTDevInfoActivity.getTag(), "in firtRunThread, calling gtcore.initKeyFileAndSetPubkeyInfo() got error: " + initKeyFileAndSetPubkeyInfo + ", set firstRun to -1");
+        int result = GTDevInfoActivity.getGtCore(this.task.activity).initKeyFileAndSetPubkeyInfo();
+        if (result != 0) {
+            Logger.e(GTDevInfoActivity.getTag(), "in firtRunThread, calling gtcore.initKeyFileAndSetPubkeyInfo() got error: " + result + ", set firstRun to -1");
             GTDevInfoActivity.getGtCore(this.task.activity).setmFirstRunFlag(-1);
         }
     }

@@ -8,8 +8,8 @@ import com.lorvalia.gtpin.GTDevInfoActivity;
 public final class SendReportClickListener implements android.view.View.OnClickListener {
     final GTDevInfoActivity activity;
 
-    public SendReportClickListener(GTDevInfoActivity gtdevinfoactivity) {
-        activity = gtdevinfoactivity;
+    public SendReportClickListener(GTDevInfoActivity activity) {
+        this.activity = activity;
     }
 
     /**

@@ -9,10 +9,10 @@ public final class SetTextTask
         implements Runnable
 {
 
-    public SetTextTask(GTDevInfoActivity paramGTDevInfoActivity, TextView paramTextView)
+    public SetTextTask(GTDevInfoActivity activity, TextView view)
     {
-        activity = paramGTDevInfoActivity;
-        view = paramTextView;
+        this.activity = activity;
+        this.view = view;
     }
 
     /**

@@ -7,8 +7,8 @@ import com.lorvalia.gtpin.GTDevInfoActivity;
 public final class ShowDevInfoUiTask implements Runnable {
     final GTDevInfoActivity activity;
 
-    public ShowDevInfoUiTask(GTDevInfoActivity gtdevinfoactivity) {
-        activity = gtdevinfoactivity;
+    public ShowDevInfoUiTask(GTDevInfoActivity activity) {
+        this.activity = activity;
     }
 
     /**

@@ -12,8 +12,8 @@ public final class ToastThenPostTask implements Runnable {
     final GTDevInfoActivity activity;
 	private final Runnable callback;
 
-    public ToastThenPostTask(GTDevInfoActivity gtdevinfoactivity, Runnable callback) {
-        activity = gtdevinfoactivity;
+    public ToastThenPostTask(GTDevInfoActivity activity, Runnable callback) {
+        this.activity = activity;
         this.callback = callback;
     }
 
