@@ -54,8 +54,8 @@ public final class SelfTestTask extends AsyncTask {
             Logger.e(GTDevInfoActivity.getTag(), "Got interruptedException in new FirstRunThread execution ...");
             Logger.e(GTDevInfoActivity.getTag(), e);
         }
-        StringBuffer stringBuffer = new StringBuffer();
-        publishProgress(new Integer[]{Integer.valueOf(10)});
+        StringBuffer signVerifyText = new StringBuffer();
+        publishProgress(new Integer[]{10});
         // The flag value becomes the diag index: -1 means init failed, 0 means not a first run,
         // and 10 means the first run completed. The value 1 stays when the join was interrupted.
         GTDevInfoActivity.setDiagIndex(this.activity, GTDevInfoActivity.getGtCore(this.activity).getmFirstRunFlag());
@@ -117,15 +117,15 @@ public final class SelfTestTask extends AsyncTask {
             // both outcomes.
             boolean keyPairOk = GTDevInfoActivity.signAndVerifyTest2(this.activity, GTActivity.RSAPRIKEY_FILE_ID, GTActivity.RSAPUBKEY_FILE_ID);
             if (keyPairOk) {
-                stringBuffer.append("Sign and Verify using public/private key pair OK !");
+                signVerifyText.append("Sign and Verify using public/private key pair OK !");
             } else {
-                stringBuffer.append("Sign and Verify using public/private key pair FAILED !!");
+                signVerifyText.append("Sign and Verify using public/private key pair FAILED !!");
             }
             boolean attestationKeyOk = GTDevInfoActivity.signAndVerifyTest2(this.activity, GTActivity.ATTEST_PRIKEY_FILE_ID, GTActivity.ATTEST_PUBKEY_FILE_ID);
             if (attestationKeyOk) {
-                stringBuffer.append("\n\nSign and Verify using attestation key OK !");
+                signVerifyText.append("\n\nSign and Verify using attestation key OK !");
             } else {
-                stringBuffer.append("\n\nSign and Verify using attestation key FAILED !!");
+                signVerifyText.append("\n\nSign and Verify using attestation key FAILED !!");
             }
             // SIGN_VERIFY_TEST passes only when both runs succeed.
             if (keyPairOk && attestationKeyOk) {
@@ -133,35 +133,35 @@ public final class SelfTestTask extends AsyncTask {
             } else {
                 this.activity.diagResults[SELFDIAGITEMS.SIGN_VERIFY_TEST.getIndex()] = 0;
             }
-            GTDevInfoActivity.setRegistrationInfo(this.activity, stringBuffer.toString());
+            GTDevInfoActivity.setRegistrationInfo(this.activity, signVerifyText.toString());
             GTDevInfoActivity.sendReportContent.append("\n\n").append(GTDevInfoActivity.getRegistrationInfo(this.activity));
             publishProgress(new Integer[]{50});
-            String reReadSerialNumberFromFileAndSetVar = GTDevInfoActivity.getGtCore(this.activity).reReadSerialNumberFromFileAndSetVar();
+            String serialNumber = GTDevInfoActivity.getGtCore(this.activity).reReadSerialNumberFromFileAndSetVar();
             // An empty read fails GET_SERIAL, and the value is replaced with an error text for the
             // report.
-            if (reReadSerialNumberFromFileAndSetVar.length() == 0) {
-                reReadSerialNumberFromFileAndSetVar = "MicroSD Card Serial Number Read ERROR, check with issuer !";
+            if (serialNumber.length() == 0) {
+                serialNumber = "MicroSD Card Serial Number Read ERROR, check with issuer !";
                 this.activity.diagResults[SELFDIAGITEMS.GET_SERIAL.getIndex()] = 0;
             } else {
                 // Drops the final character: "ABC1234x" becomes "ABC1234", and a one-character
                 // value becomes "".
-                reReadSerialNumberFromFileAndSetVar = reReadSerialNumberFromFileAndSetVar.substring(0, reReadSerialNumberFromFileAndSetVar.length() - 1);
+                serialNumber = serialNumber.substring(0, serialNumber.length() - 1);
                 this.activity.diagResults[SELFDIAGITEMS.GET_SERIAL.getIndex()] = 1;
             }
-            GTDevInfoActivity.setSelfTestResult(this.activity, reReadSerialNumberFromFileAndSetVar);
+            GTDevInfoActivity.setSelfTestResult(this.activity, serialNumber);
             GTDevInfoActivity.sendReportContent.append("\n\nThe serial test: ").append(GTDevInfoActivity.getSelfTestResult(this.activity));
             publishProgress(new Integer[]{70});
-            String str;
+            String registrationText;
             // REGISTRATION_TEST is recorded here, but onPostExecute does not count it towards
             // okToUse.
             if (GTDevInfoActivity.getGtCore(this.activity).outerIsTokenRegistered(this.activity)) {
-                str = "Registered token found !";
+                registrationText = "Registered token found !";
                 this.activity.diagResults[SELFDIAGITEMS.REGISTRATION_TEST.getIndex()] = 1;
             } else {
-                str = "No registered token !";
+                registrationText = "No registered token !";
                 this.activity.diagResults[SELFDIAGITEMS.REGISTRATION_TEST.getIndex()] = 0;
             }
-            GTDevInfoActivity.setDeviceInfo(this.activity, str);
+            GTDevInfoActivity.setDeviceInfo(this.activity, registrationText);
             GTDevInfoActivity.sendReportContent.append("\n\n").append(GTDevInfoActivity.getDeviceInfo(this.activity));
             GTDevInfoActivity.sendReportContent.append("\n\n");
             publishProgress(new Integer[]{100});
@@ -174,13 +174,13 @@ public final class SelfTestTask extends AsyncTask {
      * Runs on the UI thread. doInBackground always returns a String, so the cast below holds.
      */
     @Override
-    protected final void onPostExecute(Object obj) {
-        String str = (String) obj;
+    protected final void onPostExecute(Object result) {
+        String report = (String) result;
         if (GTDevInfoActivity.isDebugMode(this.activity)) {
             Logger.i("GTDevInfoActivity_InitTaskSelfTest", "in onPostExecute() ...");
         }
         if (GTDevInfoActivity.isDebugMode(this.activity)) {
-            Logger.d("GTDevInfoActivity_InitTaskSelfTest", "in onPostExecute(), result string length = " + str.length());
+            Logger.d("GTDevInfoActivity_InitTaskSelfTest", "in onPostExecute(), result string length = " + report.length());
         }
         TextView textView = (TextView) this.activity.findViewById(R.id.fido_txt_infomsg);
         // Lets a long list of failures scroll within the text view.
@@ -199,7 +199,7 @@ public final class SelfTestTask extends AsyncTask {
                 Logger.d("GTDevInfoActivity_InitTaskSelfTest", "in onPostExecute() ... update listview status ...");
             }
             ImageView statusView = (ImageView) this.activity.findViewById(R.id.progressListOne);
-            StringBuffer stringBuffer = new StringBuffer();
+            StringBuffer failureText = new StringBuffer();
             boolean okToUse = true;
             int i = 0;
             // This loop only logs. diagResults must have at least as many entries as SELFDIAGITEMS
@@ -213,19 +213,19 @@ public final class SelfTestTask extends AsyncTask {
             // Each failed check appends its own message, so the text lists every failure in this
             // order. REGISTRATION_TEST is not checked.
             if (this.activity.diagResults[SELFDIAGITEMS.FIRST_RUN.getIndex()] != 1) {
-                stringBuffer.append(this.activity.getResources().getString(R.string.failedFirstRun));
+                failureText.append(this.activity.getResources().getString(R.string.failedFirstRun));
                 okToUse = false;
             }
             if (this.activity.diagResults[SELFDIAGITEMS.SELF_TEST.getIndex()] != 1) {
-                stringBuffer.append(this.activity.getResources().getString(R.string.failedAPIConnection));
+                failureText.append(this.activity.getResources().getString(R.string.failedAPIConnection));
                 okToUse = false;
             }
             if (this.activity.diagResults[SELFDIAGITEMS.GET_SERIAL.getIndex()] != 1) {
-                stringBuffer.append(this.activity.getResources().getString(R.string.failedSerialNumber));
+                failureText.append(this.activity.getResources().getString(R.string.failedSerialNumber));
                 okToUse = false;
             }
             if (this.activity.diagResults[SELFDIAGITEMS.SIGN_VERIFY_TEST.getIndex()] != 1) {
-                stringBuffer.append(this.activity.getResources().getString(R.string.failedSignAndVerify));
+                failureText.append(this.activity.getResources().getString(R.string.failedSignAndVerify));
                 okToUse = false;
             }
             if (GTDevInfoActivity.isDebugMode(this.activity)) {
@@ -250,42 +250,41 @@ public final class SelfTestTask extends AsyncTask {
             }
             // The action button is shown only when a check failed.
             GTDevInfoActivity.getActionButton(this.activity).setVisibility(View.VISIBLE);
-            textView.setText(stringBuffer);
+            textView.setText(failureText);
             statusView.clearColorFilter();
             // There is one layer per SELFDIAGITEMS index, so every getIndex() used here must fall
             // within 0..4.
-            Drawable[] drawableArr = new Drawable[5];
+            Drawable[] layers = new Drawable[5];
             Resources resources = this.activity.getResources();
             if (okToUse) {
-                drawableArr[0] = resources.getDrawable(R.drawable.check_box_grey);
+                layers[0] = resources.getDrawable(R.drawable.check_box_grey);
             } else {
-                drawableArr[0] = resources.getDrawable(R.drawable.grey);
+                layers[0] = resources.getDrawable(R.drawable.grey);
             }
             if (this.activity.diagResults[SELFDIAGITEMS.SELF_TEST.getIndex()] != 1) {
-                drawableArr[SELFDIAGITEMS.SELF_TEST.getIndex()] = resources.getDrawable(R.drawable.current);
+                layers[SELFDIAGITEMS.SELF_TEST.getIndex()] = resources.getDrawable(R.drawable.current);
             } else if (this.activity.diagResults[SELFDIAGITEMS.SELF_TEST.getIndex()] == 1) {
-                drawableArr[SELFDIAGITEMS.SELF_TEST.getIndex()] = resources.getDrawable(R.drawable.check_box);
+                layers[SELFDIAGITEMS.SELF_TEST.getIndex()] = resources.getDrawable(R.drawable.check_box);
             } else {
-                drawableArr[SELFDIAGITEMS.SELF_TEST.getIndex()] = resources.getDrawable(R.drawable.check_box_grey);
+                layers[SELFDIAGITEMS.SELF_TEST.getIndex()] = resources.getDrawable(R.drawable.check_box_grey);
             }
             if (this.activity.diagResults[SELFDIAGITEMS.SIGN_VERIFY_TEST.getIndex()] != 1) {
-                drawableArr[SELFDIAGITEMS.SIGN_VERIFY_TEST.getIndex()] = resources.getDrawable(R.drawable.red);
+                layers[SELFDIAGITEMS.SIGN_VERIFY_TEST.getIndex()] = resources.getDrawable(R.drawable.red);
             } else if (this.activity.diagResults[SELFDIAGITEMS.SIGN_VERIFY_TEST.getIndex()] == 1) {
-                drawableArr[SELFDIAGITEMS.SIGN_VERIFY_TEST.getIndex()] = resources.getDrawable(R.drawable.small_check_box);
+                layers[SELFDIAGITEMS.SIGN_VERIFY_TEST.getIndex()] = resources.getDrawable(R.drawable.small_check_box);
             } else {
-                drawableArr[SELFDIAGITEMS.SIGN_VERIFY_TEST.getIndex()] = resources.getDrawable(R.drawable.check_box_grey);
+                layers[SELFDIAGITEMS.SIGN_VERIFY_TEST.getIndex()] = resources.getDrawable(R.drawable.check_box_grey);
             }
             if (this.activity.diagResults[SELFDIAGITEMS.GET_SERIAL.getIndex()] != 1) {
-                drawableArr[SELFDIAGITEMS.GET_SERIAL.getIndex()] = resources.getDrawable(R.drawable.cross_circle);
+                layers[SELFDIAGITEMS.GET_SERIAL.getIndex()] = resources.getDrawable(R.drawable.cross_circle);
             } else if (this.activity.diagResults[SELFDIAGITEMS.GET_SERIAL.getIndex()] == 1) {
-                drawableArr[SELFDIAGITEMS.GET_SERIAL.getIndex()] = resources.getDrawable(R.drawable.check_circle);
+                layers[SELFDIAGITEMS.GET_SERIAL.getIndex()] = resources.getDrawable(R.drawable.check_circle);
             } else {
-                drawableArr[SELFDIAGITEMS.GET_SERIAL.getIndex()] = resources.getDrawable(R.drawable.check_box_grey);
+                layers[SELFDIAGITEMS.GET_SERIAL.getIndex()] = resources.getDrawable(R.drawable.check_box_grey);
             }
             // The registration layer is always grey, whatever the registration result.
-            int index = SELFDIAGITEMS.REGISTRATION_TEST.getIndex();
-            drawableArr[index] = resources.getDrawable(R.drawable.token_reg_grey);
-            statusView.setImageDrawable(new LayerDrawable(drawableArr));
+            layers[SELFDIAGITEMS.REGISTRATION_TEST.getIndex()] = resources.getDrawable(R.drawable.token_reg_grey);
+            statusView.setImageDrawable(new LayerDrawable(layers));
         }
     }
 
@@ -298,18 +297,18 @@ public final class SelfTestTask extends AsyncTask {
         // publishProgress is always given an Integer[], which arrives here as the params array.
         Integer[] values = (Integer[]) params;
         TextView textView = (TextView) this.activity.findViewById(R.id.fido_txt_infomsg);
-        int intValue = values[0].intValue();
+        int progress = values[0].intValue();
         ImageView imageView = (ImageView) this.activity.findViewById(R.id.progressListOne);
-        Drawable[] drawableArr = new Drawable[5];
+        Drawable[] layers = new Drawable[5];
         Resources resources = this.activity.getResources();
         // Each update rebuilds all five layers from grey. A layer is coloured only if its check
         // has finished by this step.
         for (int i = 0; i < 5; i++) {
-            drawableArr[i] = resources.getDrawable(R.drawable.check_box_grey);
+            layers[i] = resources.getDrawable(R.drawable.check_box_grey);
         }
         // Text is set only for the values doInBackground publishes. Any other value just redraws
         // all layers grey.
-        switch (intValue) {
+        switch (progress) {
             case 0:
                 textView.setText(R.string.firstRunIniting);
                 break;
@@ -319,66 +318,66 @@ public final class SelfTestTask extends AsyncTask {
             case 30:
                 // At 30 only SELF_TEST is settled, so it is the only coloured layer.
                 if (this.activity.diagResults[SELFDIAGITEMS.SELF_TEST.getIndex()] != 1) {
-                    drawableArr[SELFDIAGITEMS.SELF_TEST.getIndex()] = resources.getDrawable(R.drawable.current);
+                    layers[SELFDIAGITEMS.SELF_TEST.getIndex()] = resources.getDrawable(R.drawable.current);
                 } else if (this.activity.diagResults[SELFDIAGITEMS.SELF_TEST.getIndex()] == 1) {
-                    drawableArr[SELFDIAGITEMS.SELF_TEST.getIndex()] = resources.getDrawable(R.drawable.check_box);
+                    layers[SELFDIAGITEMS.SELF_TEST.getIndex()] = resources.getDrawable(R.drawable.check_box);
                 }
                 textView.setText(R.string.selfTestDone);
                 break;
             case 50:
                 if (this.activity.diagResults[SELFDIAGITEMS.SELF_TEST.getIndex()] != 1) {
-                    drawableArr[SELFDIAGITEMS.SELF_TEST.getIndex()] = resources.getDrawable(R.drawable.current);
+                    layers[SELFDIAGITEMS.SELF_TEST.getIndex()] = resources.getDrawable(R.drawable.current);
                 } else if (this.activity.diagResults[SELFDIAGITEMS.SELF_TEST.getIndex()] == 1) {
-                    drawableArr[SELFDIAGITEMS.SELF_TEST.getIndex()] = resources.getDrawable(R.drawable.check_box);
+                    layers[SELFDIAGITEMS.SELF_TEST.getIndex()] = resources.getDrawable(R.drawable.check_box);
                 }
                 if (this.activity.diagResults[SELFDIAGITEMS.SIGN_VERIFY_TEST.getIndex()] != 1) {
-                    drawableArr[SELFDIAGITEMS.SIGN_VERIFY_TEST.getIndex()] = resources.getDrawable(R.drawable.red);
+                    layers[SELFDIAGITEMS.SIGN_VERIFY_TEST.getIndex()] = resources.getDrawable(R.drawable.red);
                 } else if (this.activity.diagResults[SELFDIAGITEMS.SIGN_VERIFY_TEST.getIndex()] == 1) {
-                    drawableArr[SELFDIAGITEMS.SIGN_VERIFY_TEST.getIndex()] = resources.getDrawable(R.drawable.small_check_box);
+                    layers[SELFDIAGITEMS.SIGN_VERIFY_TEST.getIndex()] = resources.getDrawable(R.drawable.small_check_box);
                 }
                 textView.setText(R.string.signAndVerifyDone);
                 break;
             case 70:
                 if (this.activity.diagResults[SELFDIAGITEMS.SELF_TEST.getIndex()] != 1) {
-                    drawableArr[SELFDIAGITEMS.SELF_TEST.getIndex()] = resources.getDrawable(R.drawable.current);
+                    layers[SELFDIAGITEMS.SELF_TEST.getIndex()] = resources.getDrawable(R.drawable.current);
                 } else if (this.activity.diagResults[SELFDIAGITEMS.SELF_TEST.getIndex()] == 1) {
-                    drawableArr[SELFDIAGITEMS.SELF_TEST.getIndex()] = resources.getDrawable(R.drawable.check_box);
+                    layers[SELFDIAGITEMS.SELF_TEST.getIndex()] = resources.getDrawable(R.drawable.check_box);
                 }
                 if (this.activity.diagResults[SELFDIAGITEMS.SIGN_VERIFY_TEST.getIndex()] != 1) {
-                    drawableArr[SELFDIAGITEMS.SIGN_VERIFY_TEST.getIndex()] = resources.getDrawable(R.drawable.red);
+                    layers[SELFDIAGITEMS.SIGN_VERIFY_TEST.getIndex()] = resources.getDrawable(R.drawable.red);
                 } else if (this.activity.diagResults[SELFDIAGITEMS.SIGN_VERIFY_TEST.getIndex()] == 1) {
-                    drawableArr[SELFDIAGITEMS.SIGN_VERIFY_TEST.getIndex()] = resources.getDrawable(R.drawable.small_check_box);
+                    layers[SELFDIAGITEMS.SIGN_VERIFY_TEST.getIndex()] = resources.getDrawable(R.drawable.small_check_box);
                 }
                 if (this.activity.diagResults[SELFDIAGITEMS.GET_SERIAL.getIndex()] != 1) {
-                    drawableArr[SELFDIAGITEMS.GET_SERIAL.getIndex()] = resources.getDrawable(R.drawable.cross_circle);
+                    layers[SELFDIAGITEMS.GET_SERIAL.getIndex()] = resources.getDrawable(R.drawable.cross_circle);
                 } else if (this.activity.diagResults[SELFDIAGITEMS.GET_SERIAL.getIndex()] == 1) {
-                    drawableArr[SELFDIAGITEMS.GET_SERIAL.getIndex()] = resources.getDrawable(R.drawable.check_circle);
+                    layers[SELFDIAGITEMS.GET_SERIAL.getIndex()] = resources.getDrawable(R.drawable.check_circle);
                 }
                 textView.setText(R.string.serialNumDone);
                 break;
             case 100:
                 if (this.activity.diagResults[SELFDIAGITEMS.SELF_TEST.getIndex()] != 1) {
-                    drawableArr[SELFDIAGITEMS.SELF_TEST.getIndex()] = resources.getDrawable(R.drawable.current);
+                    layers[SELFDIAGITEMS.SELF_TEST.getIndex()] = resources.getDrawable(R.drawable.current);
                 } else if (this.activity.diagResults[SELFDIAGITEMS.SELF_TEST.getIndex()] == 1) {
-                    drawableArr[SELFDIAGITEMS.SELF_TEST.getIndex()] = resources.getDrawable(R.drawable.check_box);
+                    layers[SELFDIAGITEMS.SELF_TEST.getIndex()] = resources.getDrawable(R.drawable.check_box);
                 }
                 if (this.activity.diagResults[SELFDIAGITEMS.SIGN_VERIFY_TEST.getIndex()] != 1) {
-                    drawableArr[SELFDIAGITEMS.SIGN_VERIFY_TEST.getIndex()] = resources.getDrawable(R.drawable.red);
+                    layers[SELFDIAGITEMS.SIGN_VERIFY_TEST.getIndex()] = resources.getDrawable(R.drawable.red);
                 } else if (this.activity.diagResults[SELFDIAGITEMS.SIGN_VERIFY_TEST.getIndex()] == 1) {
-                    drawableArr[SELFDIAGITEMS.SIGN_VERIFY_TEST.getIndex()] = resources.getDrawable(R.drawable.small_check_box);
+                    layers[SELFDIAGITEMS.SIGN_VERIFY_TEST.getIndex()] = resources.getDrawable(R.drawable.small_check_box);
                 }
                 if (this.activity.diagResults[SELFDIAGITEMS.GET_SERIAL.getIndex()] != 1) {
-                    drawableArr[SELFDIAGITEMS.GET_SERIAL.getIndex()] = resources.getDrawable(R.drawable.cross_circle);
+                    layers[SELFDIAGITEMS.GET_SERIAL.getIndex()] = resources.getDrawable(R.drawable.cross_circle);
                 } else if (this.activity.diagResults[SELFDIAGITEMS.GET_SERIAL.getIndex()] == 1) {
-                    drawableArr[SELFDIAGITEMS.GET_SERIAL.getIndex()] = resources.getDrawable(R.drawable.check_circle);
+                    layers[SELFDIAGITEMS.GET_SERIAL.getIndex()] = resources.getDrawable(R.drawable.check_circle);
                 }
                 // Registration stays grey even at 100, matching onPostExecute.
-                drawableArr[SELFDIAGITEMS.REGISTRATION_TEST.getIndex()] = resources.getDrawable(R.drawable.token_reg_grey);
+                layers[SELFDIAGITEMS.REGISTRATION_TEST.getIndex()] = resources.getDrawable(R.drawable.token_reg_grey);
                 textView.setText(R.string.registrationInfoDone);
                 break;
             default:
                 break;
         }
-        imageView.setImageDrawable(new LayerDrawable(drawableArr));
+        imageView.setImageDrawable(new LayerDrawable(layers));
     }
 }
