@@ -213,26 +213,26 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
 		}
 	}
 
-    public static int getDiagIndex(GTDevInfoActivity instance) {
-		return instance.diagIndex;
+    public static int getDiagIndex(GTDevInfoActivity activity) {
+		return activity.diagIndex;
 	}
 
-    public static void setDiagIndex(GTDevInfoActivity gtDevInfoActivity,
-			int i) {
-		gtDevInfoActivity.diagIndex = i;
+    public static void setDiagIndex(GTDevInfoActivity activity,
+			int diagIndex) {
+		activity.diagIndex = diagIndex;
 	}
 
     public static void startPatternUi(
-			GTDevInfoActivity gtDevInfoActivity, Bundle data) {
-    	gtDevInfoActivity.startPatternUi(data);
+			GTDevInfoActivity activity, Bundle data) {
+    	activity.startPatternUi(data);
 
 	}
 
 
 
     public static void setSerialNumber(GTDevInfoActivity activity,
-			String doFIDOGetSerialNumber) {
-		activity.serialNumber = doFIDOGetSerialNumber;
+			String serialNumber) {
+		activity.serialNumber = serialNumber;
 	}
 
     public static boolean isDebugMode(GTDevInfoActivity gtActivity) {
@@ -307,8 +307,8 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
 
 
     public static void setRegistrationInfo(
-			GTDevInfoActivity activity, String doFIDOGetRegistrationState) {
-		activity.registrationInfo = doFIDOGetRegistrationState;
+			GTDevInfoActivity activity, String registrationInfo) {
+		activity.registrationInfo = registrationInfo;
 
 	}
 
@@ -338,8 +338,8 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
 	}
 
     public static void setSelfTestResult(GTDevInfoActivity activity,
-			String selfTestPass) {
-		activity.selfTestResult = selfTestPass;
+			String selfTestResult) {
+		activity.selfTestResult = selfTestResult;
 	}
 
     public static String getRegistrationInfo(GTDevInfoActivity activity) {
@@ -355,8 +355,8 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
 		return activity.selfTestResult;
 	}
 
-    public static Button getActionButton(GTDevInfoActivity gtDevInfoActivity) {
-		return gtDevInfoActivity.actionButton;
+    public static Button getActionButton(GTDevInfoActivity activity) {
+		return activity.actionButton;
 	}//getActionButton(
 
     /**
@@ -379,12 +379,12 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
 
     }
 
-    public static void triggerSendReport(GTDevInfoActivity gtDevInfoActivity) {
-    	gtDevInfoActivity.sendReportEmail();
+    public static void triggerSendReport(GTDevInfoActivity activity) {
+    	activity.sendReportEmail();
 	}
 
-    public static Handler getUiHandler(GTDevInfoActivity gtDevInfoActivity) {
-		return gtDevInfoActivity.uiHandler;
+    public static Handler getUiHandler(GTDevInfoActivity activity) {
+		return activity.uiHandler;
 	}
 
 
@@ -587,7 +587,7 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View view, int position, long id)
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         // Recovery (2) and about (4) work without a verified PIN. Other positions are ignored, and
         // the drawer stays open because closing happens only in the else branch.
@@ -621,7 +621,7 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
                     gtCore.setmPinTrialsLeft(numLimitTryFromGT);
 
                     if (debugMode) Logger.w(TAG, "calling recovery_pin UI ...");
-                    Intent intent = new Intent(getApplicationContext(), PukUnlockUserPINActivity.class);;
+                    Intent intent = new Intent(getApplicationContext(), PukUnlockUserPINActivity.class);
 
                     intent.putExtra("KEY_MODE", PukUnlockUserPINActivity.MODE_UNLOCK_PIN);
                     startActivity(intent);
@@ -630,12 +630,12 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
                 case 3: //puk_code
                     if (debugMode) Logger.d(TAG, "position 3, puk_code selected");
 
-                    Intent intent2 = new Intent(getApplicationContext(), PukDisplayActivity.class);;
+                    Intent pukIntent = new Intent(getApplicationContext(), PukDisplayActivity.class);
                     StringBuffer sb = new StringBuffer();
 
                     // 64-byte read buffer. The file is read with the PIN stored when it was last
                     // verified.
-                    byte[] getPukdata = new byte[64];
+                    byte[] pukData = new byte[64];
                     long result =1;
                     int pukCodeSize[] = new int[2];
                     byte[] mPinEnteredAndVerified = gtCore.getmPinEnteredAndVerified();
@@ -645,9 +645,9 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
                     if(mPinEnteredAndVerified.length <4)
                     {
                         if (debugMode) Logger.e(TAG, "gtcore.getmPinEnteredAndVerified() length <=1, PIN length err !!");
-                        intent2.putExtra("BUNDLE_PIN_KEY", "- USER_PIN_ERROR");
+                        pukIntent.putExtra("BUNDLE_PIN_KEY", "- USER_PIN_ERROR");
                     } else {
-                        result = gtCore.readFileWithPin(GTActivity.PUK_PROTECTED_FILE_ID, getPukdata, pukCodeSize, mPinEnteredAndVerified);
+                        result = gtCore.readFileWithPin(GTActivity.PUK_PROTECTED_FILE_ID, pukData, pukCodeSize, mPinEnteredAndVerified);
                         if (result == 0) {
                             if (debugMode) Logger.d(TAG, "calling gtcore.readFileWithPin() returned OK, puk code size: " + pukCodeSize[0]);
                             byte[] ret = new byte[pukCodeSize[0]];
@@ -655,18 +655,18 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
                             // Copies pukCodeSize[0] bytes, each formatted as one character, e.g.
                             // 0x31 becomes "1".
                             for (int i = 0; i < pukCodeSize[0]; i++) {
-                                ret[i] = getPukdata[i];
+                                ret[i] = pukData[i];
                                 sb.append(String.format("%c", ret[i]));
                             }
                             if (GTCore.DEBUG_MODE) Logger.d(TAG, "        ****");
-                            intent2.putExtra("BUNDLE_PIN_KEY", sb.toString());
+                            pukIntent.putExtra("BUNDLE_PIN_KEY", sb.toString());
                         } else {
                             if (debugMode) Logger.e(TAG, "calling gtcore.readFileWithPin() got err: " + result);
                             // Errors show as "- " plus uppercase hex, e.g. 255 gives "- FF".
-                            intent2.putExtra("BUNDLE_PIN_KEY", "- " + Long.toHexString(result).toUpperCase());
+                            pukIntent.putExtra("BUNDLE_PIN_KEY", "- " + Long.toHexString(result).toUpperCase());
                         }
                     }
-                    startActivity(intent2);
+                    startActivity(pukIntent);
                     break;
 
                 case 4: //about
