@@ -115,13 +115,13 @@ public final class SelfTestTask extends AsyncTask {
             publishProgress(new Integer[]{30});
             // Both sign-and-verify runs happen even if the first one fails, so the report lists
             // both outcomes.
-            boolean keyPairOk = GTDevInfoActivity.signAndVerifyTest2(this.activity, GTActivity.RSAPRIKEY_FILE_ID, GTActivity.RSAPUBKEY_FILE_ID);
+            boolean keyPairOk = GTDevInfoActivity.signAndVerifyTest(this.activity, GTActivity.RSAPRIKEY_FILE_ID, GTActivity.RSAPUBKEY_FILE_ID);
             if (keyPairOk) {
                 signVerifyText.append("Sign and Verify using public/private key pair OK !");
             } else {
                 signVerifyText.append("Sign and Verify using public/private key pair FAILED !!");
             }
-            boolean attestationKeyOk = GTDevInfoActivity.signAndVerifyTest2(this.activity, GTActivity.ATTEST_PRIKEY_FILE_ID, GTActivity.ATTEST_PUBKEY_FILE_ID);
+            boolean attestationKeyOk = GTDevInfoActivity.signAndVerifyTest(this.activity, GTActivity.ATTEST_PRIKEY_FILE_ID, GTActivity.ATTEST_PUBKEY_FILE_ID);
             if (attestationKeyOk) {
                 signVerifyText.append("\n\nSign and Verify using attestation key OK !");
             } else {

@@ -243,7 +243,7 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
      * Signs a fixed string with signKeyId and verifies it with verifyKeyId. It returns true only
      * when gtCore is non-null and both calls return 0.
      */
-    public static boolean signAndVerifyTest2(
+    public static boolean signAndVerifyTest(
     		GTDevInfoActivity activityInstance, int signKeyId, int verifyKeyId) {
 		byte[] signingData = "This is a testing string".getBytes();
 		// 512/2 = 256 bytes of room for the signature.
