@@ -451,11 +451,9 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
         mReceiver.setReceiver(GTDevInfoActivity.this);
 		
 		// Five names, in the same order as SELFDIAGITEMS.
-		String[] diagItemNamesTemp = {"First Run Initialization","Self Test","Sign and Verify Test","Get Serial Number","Registration Status"};
-        diagItemNames = diagItemNamesTemp;
+		diagItemNames = new String[]{"First Run Initialization","Self Test","Sign and Verify Test","Get Serial Number","Registration Status"};
 
-        int[] diagResultsTemp = {SELF_DIAG_NOTRUN,SELF_DIAG_NOTRUN,SELF_DIAG_NOTRUN,SELF_DIAG_NOTRUN,SELF_DIAG_NOTRUN};
-        diagResults = diagResultsTemp;
+        diagResults = new int[]{SELF_DIAG_NOTRUN,SELF_DIAG_NOTRUN,SELF_DIAG_NOTRUN,SELF_DIAG_NOTRUN,SELF_DIAG_NOTRUN};
         actionButton = (Button) findViewById(R.id.action_button);
         // Stays hidden until shown elsewhere. A click sends the report.
         actionButton.setVisibility(View.INVISIBLE);
