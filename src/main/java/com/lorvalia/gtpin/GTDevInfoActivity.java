@@ -544,17 +544,17 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
             drawerListItems = getResources().getStringArray(R.array.drawer_item_names);
             drawerListIcons = getResources().obtainTypedArray(R.array.drawer_item_icons);
             // One slot per icon entry. An undefined entry gets the fixed fallback id.
-            int ic[] = new int[drawerListIcons.length()];
-            for (int e = 0;e < drawerListIcons.length(); e ++) {
+            int[] iconResIds = new int[drawerListIcons.length()];
+            for (int i = 0;i < drawerListIcons.length(); i ++) {
                 // fall back to a default icon if the resource ID is missing
-                ic[e] = drawerListIcons.getResourceId(e, R.drawable.ic_drawer_item_default);
+                iconResIds[i] = drawerListIcons.getResourceId(i, R.drawable.ic_drawer_item_default);
             }
 
 			// only a single item is selected
 			drawerList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
             // custom drawer ListView adapter
-            DrawerIconRowAdapter adapter = new DrawerIconRowAdapter(this, R.layout.drawer_list_item, drawerListItems, ic);
+            DrawerIconRowAdapter adapter = new DrawerIconRowAdapter(this, R.layout.drawer_list_item, drawerListItems, iconResIds);
             drawerList.setAdapter(adapter);
             // Positions 0 to 4 map to change PIN, send report, recovery PIN, PUK code and about.
             drawerList.setOnItemClickListener(this);
@@ -760,30 +760,30 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
 
 	    		// "1234##5678" gives old "1234" and new "5678".
 	    		String[] numberStrings = oldToNewPin.split("##");
-	           	String m_TempOldToNewOLD = numberStrings[0];
-	           	String m_TempOldToNewNEW = numberStrings[1];
-	           	byte[] mPinEnteredOKToo = new byte[m_TempOldToNewOLD.length()];
-	           	byte[] mPinNewPINToo = new byte[m_TempOldToNewNEW.length()];
+	           	String oldPin = numberStrings[0];
+	           	String newPin = numberStrings[1];
+	           	byte[] oldPinBytes = new byte[oldPin.length()];
+	           	byte[] newPinBytes = new byte[newPin.length()];
 
 	           	// convert char[] type to byte[] type
-	           	for (i=0; i<m_TempOldToNewOLD.length(); i++) {
+	           	for (i=0; i<oldPin.length(); i++) {
 	           		// The cast keeps the low 8 bits, so '0'..'9' become 0x30..0x39.
-	           		mPinEnteredOKToo[i] = (byte) m_TempOldToNewOLD.charAt(i);
+	           		oldPinBytes[i] = (byte) oldPin.charAt(i);
 	           	}
-	           	for (i=0; i<m_TempOldToNewNEW.length(); i++) {
-	           		mPinNewPINToo[i] = (byte) m_TempOldToNewNEW.charAt(i);
+	           	for (i=0; i<newPin.length(); i++) {
+	           		newPinBytes[i] = (byte) newPin.charAt(i);
 	           	}
 	           	if (debugMode) Logger.w(TAG, "got the mPinEnteredOKToo = ****"+
 	           			", and mPinNewPINToo = ****");
 
 	           	// if newpin == oldpin, no need to proceed with JNI for change pin
-	           	if  (Arrays.equals(mPinNewPINToo, mPinEnteredOKToo)) {
+	           	if  (Arrays.equals(newPinBytes, oldPinBytes)) {
 	           		if (debugMode) Logger.e(TAG, "newPIN==oldPIN, don't change !");
 	           	}
 	           	else {
 					int doPinChanged;
 					// really changing PIN via JNI
-					doPinChanged = callingJNItoChangePINfromGTDevInfoAct(mPinEnteredOKToo, mPinNewPINToo);
+					doPinChanged = callingJNItoChangePINfromGTDevInfoAct(oldPinBytes, newPinBytes);
 					// A failed change returns before any first-run file creation.
 					if (doPinChanged != 0) {
 						if (debugMode) Logger.e(TAG, "Error received calling callingJNItoChangePIN()");
@@ -792,7 +792,7 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
 					else {
 						if (debugMode) Logger.w(TAG, "PIN changed OK !");
 						// SD PIN changed OK, change the internal storage too
-						gtCore.setmPinEnteredAndVerified(mPinNewPINToo);
+						gtCore.setmPinEnteredAndVerified(newPinBytes);
 				}
 
 	           	}//-
@@ -844,15 +844,15 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
 
 				TextView tv_CardLocked = (TextView) findViewById(R.id.first_run_status);
 				tv_CardLocked.setText(R.string.text_lockcard);
-				ImageView tv_SwitchCounter = (ImageView) findViewById(R.id.icon_update_status);
-				tv_SwitchCounter.setImageResource(R.drawable.ic_update_status_recpin);
+				ImageView ImageUpdateStatus = (ImageView) findViewById(R.id.icon_update_status);
+				ImageUpdateStatus.setImageResource(R.drawable.ic_update_status_recpin);
 
 			} else if (pinVerified ==false) {
 		    	if (debugMode) Logger.w(TAG, "onResume() in "+TAG+", PIN verified failed !!");
     			TextView tv_VerifyFailed = (TextView) findViewById(R.id.first_run_status);
                 tv_VerifyFailed.setText(R.string.text_pinverifyfailed);
-                ImageView tv_SwitchCounter2 = (ImageView) findViewById(R.id.icon_update_status);
-                tv_SwitchCounter2.setImageResource(R.drawable.ic_update_status_recpin);
+                ImageView ImageUpdateStatus = (ImageView) findViewById(R.id.icon_update_status);
+                ImageUpdateStatus.setImageResource(R.drawable.ic_update_status_recpin);
 
             } else { //CARD not locked , pin verified, start self-test
 		    			if (debugMode) Logger.d(TAG, "onResume() in "+TAG+", PIN verified OK !!");
@@ -913,11 +913,11 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
         	ImageRefreshStatus.clearAnimation();
         	// Resource id 0 clears the image.
         	ImageRefreshStatus.setImageResource(0);
-    		ImageView ImageUpdateStatus2 = (ImageView) findViewById(R.id.icon_update_status);
-    		ImageUpdateStatus2.setImageResource(R.drawable.ic_update_status_off);
+    		ImageView ImageUpdateStatus = (ImageView) findViewById(R.id.icon_update_status);
+    		ImageUpdateStatus.setImageResource(R.drawable.ic_update_status_off);
 
-    		TextView tv_XMLDBExistMsg2 = (TextView) findViewById(R.id.first_run_status);
-    		tv_XMLDBExistMsg2.setText(R.string.text_insert_sd_card);
+    		TextView tv_XMLDBExistMsg = (TextView) findViewById(R.id.first_run_status);
+    		tv_XMLDBExistMsg.setText(R.string.text_insert_sd_card);
         }
 	}
 
