@@ -195,7 +195,7 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
 				if (debugMode) Logger.e(TAG, "card is locked !!");
 				if (debugMode) Logger.w(TAG, "calling recovery_pin UI ...");
 				Intent intent = new Intent(getApplicationContext(), PukUnlockUserPINActivity.class);
-				intent.putExtra("KEY_MODE", 1002);
+				intent.putExtra("KEY_MODE", PukUnlockUserPINActivity.MODE_UNLOCK_PIN);
 				startActivity(intent);
 				return;
 			}
@@ -213,26 +213,26 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
 		}
 	}
 
-    public static int getDiagIndex(GTDevInfoActivity instance) {
-		return instance.diagIndex;
+    public static int getDiagIndex(GTDevInfoActivity activity) {
+		return activity.diagIndex;
 	}
 
-    public static void setDiagIndex(GTDevInfoActivity gtDevInfoActivity,
-			int i) {
-		gtDevInfoActivity.diagIndex = i;
+    public static void setDiagIndex(GTDevInfoActivity activity,
+			int diagIndex) {
+		activity.diagIndex = diagIndex;
 	}
 
     public static void startPatternUi(
-			GTDevInfoActivity gtDevInfoActivity, Bundle data) {
-    	gtDevInfoActivity.startPatternUi(data);
+			GTDevInfoActivity activity, Bundle data) {
+    	activity.startPatternUi(data);
 
 	}
 
 
 
     public static void setSerialNumber(GTDevInfoActivity activity,
-			String doFIDOGetSerialNumber) {
-		activity.serialNumber = doFIDOGetSerialNumber;
+			String serialNumber) {
+		activity.serialNumber = serialNumber;
 	}
 
     public static boolean isDebugMode(GTDevInfoActivity gtActivity) {
@@ -243,7 +243,7 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
      * Signs a fixed string with signKeyId and verifies it with verifyKeyId. It returns true only
      * when gtCore is non-null and both calls return 0.
      */
-    public static boolean signAndVerifyTest2(
+    public static boolean signAndVerifyTest(
     		GTDevInfoActivity activityInstance, int signKeyId, int verifyKeyId) {
 		byte[] signingData = "This is a testing string".getBytes();
 		// 512/2 = 256 bytes of room for the signature.
@@ -307,8 +307,8 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
 
 
     public static void setRegistrationInfo(
-			GTDevInfoActivity activity, String doFIDOGetRegistrationState) {
-		activity.registrationInfo = doFIDOGetRegistrationState;
+			GTDevInfoActivity activity, String registrationInfo) {
+		activity.registrationInfo = registrationInfo;
 
 	}
 
@@ -338,8 +338,8 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
 	}
 
     public static void setSelfTestResult(GTDevInfoActivity activity,
-			String selfTestPass) {
-		activity.selfTestResult = selfTestPass;
+			String selfTestResult) {
+		activity.selfTestResult = selfTestResult;
 	}
 
     public static String getRegistrationInfo(GTDevInfoActivity activity) {
@@ -355,8 +355,8 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
 		return activity.selfTestResult;
 	}
 
-    public static Button getActionButton(GTDevInfoActivity gtDevInfoActivity) {
-		return gtDevInfoActivity.actionButton;
+    public static Button getActionButton(GTDevInfoActivity activity) {
+		return activity.actionButton;
 	}//getActionButton(
 
     /**
@@ -379,12 +379,12 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
 
     }
 
-    public static void triggerSendReport(GTDevInfoActivity gtDevInfoActivity) {
-    	gtDevInfoActivity.sendReportEmail();
+    public static void triggerSendReport(GTDevInfoActivity activity) {
+    	activity.sendReportEmail();
 	}
 
-    public static Handler getUiHandler(GTDevInfoActivity gtDevInfoActivity) {
-		return gtDevInfoActivity.uiHandler;
+    public static Handler getUiHandler(GTDevInfoActivity activity) {
+		return activity.uiHandler;
 	}
 
 
@@ -451,11 +451,9 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
         mReceiver.setReceiver(GTDevInfoActivity.this);
 		
 		// Five names, in the same order as SELFDIAGITEMS.
-		String[] diagItemNamesTemp = {"First Run Initialization","Self Test","Sign and Verify Test","Get Serial Number","Registration Status"};
-        diagItemNames = diagItemNamesTemp;
+		diagItemNames = new String[]{"First Run Initialization","Self Test","Sign and Verify Test","Get Serial Number","Registration Status"};
 
-        int[] diagResultsTemp = {SELF_DIAG_NOTRUN,SELF_DIAG_NOTRUN,SELF_DIAG_NOTRUN,SELF_DIAG_NOTRUN,SELF_DIAG_NOTRUN};
-        diagResults = diagResultsTemp;
+        diagResults = new int[]{SELF_DIAG_NOTRUN,SELF_DIAG_NOTRUN,SELF_DIAG_NOTRUN,SELF_DIAG_NOTRUN,SELF_DIAG_NOTRUN};
         actionButton = (Button) findViewById(R.id.action_button);
         // Stays hidden until shown elsewhere. A click sends the report.
         actionButton.setVisibility(View.INVISIBLE);
@@ -546,17 +544,17 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
             drawerListItems = getResources().getStringArray(R.array.drawer_item_names);
             drawerListIcons = getResources().obtainTypedArray(R.array.drawer_item_icons);
             // One slot per icon entry. An undefined entry gets the fixed fallback id.
-            int ic[] = new int[drawerListIcons.length()];
-            for (int e = 0;e < drawerListIcons.length(); e ++) {
+            int[] iconResIds = new int[drawerListIcons.length()];
+            for (int i = 0;i < drawerListIcons.length(); i ++) {
                 // fall back to a default icon if the resource ID is missing
-                ic[e] = drawerListIcons.getResourceId(e, 2130837644);
+                iconResIds[i] = drawerListIcons.getResourceId(i, R.drawable.ic_drawer_item_default);
             }
 
 			// only a single item is selected
 			drawerList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
             // custom drawer ListView adapter
-            DrawerIconRowAdapter adapter = new DrawerIconRowAdapter(this, R.layout.drawer_list_item, drawerListItems, ic);
+            DrawerIconRowAdapter adapter = new DrawerIconRowAdapter(this, R.layout.drawer_list_item, drawerListItems, iconResIds);
             drawerList.setAdapter(adapter);
             // Positions 0 to 4 map to change PIN, send report, recovery PIN, PUK code and about.
             drawerList.setOnItemClickListener(this);
@@ -587,7 +585,7 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View view, int position, long id)
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         // Recovery (2) and about (4) work without a verified PIN. Other positions are ignored, and
         // the drawer stays open because closing happens only in the else branch.
@@ -621,21 +619,21 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
                     gtCore.setmPinTrialsLeft(numLimitTryFromGT);
 
                     if (debugMode) Logger.w(TAG, "calling recovery_pin UI ...");
-                    Intent intent = new Intent(getApplicationContext(), PukUnlockUserPINActivity.class);;
+                    Intent intent = new Intent(getApplicationContext(), PukUnlockUserPINActivity.class);
 
-                    intent.putExtra("KEY_MODE", 1002);
+                    intent.putExtra("KEY_MODE", PukUnlockUserPINActivity.MODE_UNLOCK_PIN);
                     startActivity(intent);
                     break;
 
                 case 3: //puk_code
                     if (debugMode) Logger.d(TAG, "position 3, puk_code selected");
 
-                    Intent intent2 = new Intent(getApplicationContext(), PukDisplayActivity.class);;
+                    Intent pukIntent = new Intent(getApplicationContext(), PukDisplayActivity.class);
                     StringBuffer sb = new StringBuffer();
 
                     // 64-byte read buffer. The file is read with the PIN stored when it was last
                     // verified.
-                    byte[] getPukdata = new byte[64];
+                    byte[] pukData = new byte[64];
                     long result =1;
                     int pukCodeSize[] = new int[2];
                     byte[] mPinEnteredAndVerified = gtCore.getmPinEnteredAndVerified();
@@ -645,9 +643,9 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
                     if(mPinEnteredAndVerified.length <4)
                     {
                         if (debugMode) Logger.e(TAG, "gtcore.getmPinEnteredAndVerified() length <=1, PIN length err !!");
-                        intent2.putExtra("BUNDLE_PIN_KEY", "- USER_PIN_ERROR");
+                        pukIntent.putExtra("BUNDLE_PIN_KEY", "- USER_PIN_ERROR");
                     } else {
-                        result = gtCore.readFileWithPin(0x1310, getPukdata, pukCodeSize, mPinEnteredAndVerified);
+                        result = gtCore.readFileWithPin(GTActivity.PUK_PROTECTED_FILE_ID, pukData, pukCodeSize, mPinEnteredAndVerified);
                         if (result == 0) {
                             if (debugMode) Logger.d(TAG, "calling gtcore.readFileWithPin() returned OK, puk code size: " + pukCodeSize[0]);
                             byte[] ret = new byte[pukCodeSize[0]];
@@ -655,18 +653,18 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
                             // Copies pukCodeSize[0] bytes, each formatted as one character, e.g.
                             // 0x31 becomes "1".
                             for (int i = 0; i < pukCodeSize[0]; i++) {
-                                ret[i] = getPukdata[i];
+                                ret[i] = pukData[i];
                                 sb.append(String.format("%c", ret[i]));
                             }
                             if (GTCore.DEBUG_MODE) Logger.d(TAG, "        ****");
-                            intent2.putExtra("BUNDLE_PIN_KEY", sb.toString());
+                            pukIntent.putExtra("BUNDLE_PIN_KEY", sb.toString());
                         } else {
                             if (debugMode) Logger.e(TAG, "calling gtcore.readFileWithPin() got err: " + result);
                             // Errors show as "- " plus uppercase hex, e.g. 255 gives "- FF".
-                            intent2.putExtra("BUNDLE_PIN_KEY", "- " + Long.toHexString(result).toUpperCase());
+                            pukIntent.putExtra("BUNDLE_PIN_KEY", "- " + Long.toHexString(result).toUpperCase());
                         }
                     }
-                    startActivity(intent2);
+                    startActivity(pukIntent);
                     break;
 
                 case 4: //about
@@ -762,30 +760,30 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
 
 	    		// "1234##5678" gives old "1234" and new "5678".
 	    		String[] numberStrings = oldToNewPin.split("##");
-	           	String m_TempOldToNewOLD = numberStrings[0];
-	           	String m_TempOldToNewNEW = numberStrings[1];
-	           	byte[] mPinEnteredOKToo = new byte[m_TempOldToNewOLD.length()];
-	           	byte[] mPinNewPINToo = new byte[m_TempOldToNewNEW.length()];
+	           	String oldPin = numberStrings[0];
+	           	String newPin = numberStrings[1];
+	           	byte[] oldPinBytes = new byte[oldPin.length()];
+	           	byte[] newPinBytes = new byte[newPin.length()];
 
 	           	// convert char[] type to byte[] type
-	           	for (i=0; i<m_TempOldToNewOLD.length(); i++) {
+	           	for (i=0; i<oldPin.length(); i++) {
 	           		// The cast keeps the low 8 bits, so '0'..'9' become 0x30..0x39.
-	           		mPinEnteredOKToo[i] = (byte) m_TempOldToNewOLD.charAt(i);
+	           		oldPinBytes[i] = (byte) oldPin.charAt(i);
 	           	}
-	           	for (i=0; i<m_TempOldToNewNEW.length(); i++) {
-	           		mPinNewPINToo[i] = (byte) m_TempOldToNewNEW.charAt(i);
+	           	for (i=0; i<newPin.length(); i++) {
+	           		newPinBytes[i] = (byte) newPin.charAt(i);
 	           	}
 	           	if (debugMode) Logger.w(TAG, "got the mPinEnteredOKToo = ****"+
 	           			", and mPinNewPINToo = ****");
 
 	           	// if newpin == oldpin, no need to proceed with JNI for change pin
-	           	if  (Arrays.equals(mPinNewPINToo, mPinEnteredOKToo)) {
+	           	if  (Arrays.equals(newPinBytes, oldPinBytes)) {
 	           		if (debugMode) Logger.e(TAG, "newPIN==oldPIN, don't change !");
 	           	}
 	           	else {
 					int doPinChanged;
 					// really changing PIN via JNI
-					doPinChanged = callingJNItoChangePINfromGTDevInfoAct(mPinEnteredOKToo, mPinNewPINToo);
+					doPinChanged = callingJNItoChangePINfromGTDevInfoAct(oldPinBytes, newPinBytes);
 					// A failed change returns before any first-run file creation.
 					if (doPinChanged != 0) {
 						if (debugMode) Logger.e(TAG, "Error received calling callingJNItoChangePIN()");
@@ -794,7 +792,7 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
 					else {
 						if (debugMode) Logger.w(TAG, "PIN changed OK !");
 						// SD PIN changed OK, change the internal storage too
-						gtCore.setmPinEnteredAndVerified(mPinNewPINToo);
+						gtCore.setmPinEnteredAndVerified(newPinBytes);
 				}
 
 	           	}//-
@@ -846,15 +844,15 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
 
 				TextView tv_CardLocked = (TextView) findViewById(R.id.first_run_status);
 				tv_CardLocked.setText(R.string.text_lockcard);
-				ImageView tv_SwitchCounter = (ImageView) findViewById(R.id.icon_update_status);
-				tv_SwitchCounter.setImageResource(R.drawable.ic_update_status_recpin);
+				ImageView ImageUpdateStatus = (ImageView) findViewById(R.id.icon_update_status);
+				ImageUpdateStatus.setImageResource(R.drawable.ic_update_status_recpin);
 
 			} else if (pinVerified ==false) {
 		    	if (debugMode) Logger.w(TAG, "onResume() in "+TAG+", PIN verified failed !!");
     			TextView tv_VerifyFailed = (TextView) findViewById(R.id.first_run_status);
                 tv_VerifyFailed.setText(R.string.text_pinverifyfailed);
-                ImageView tv_SwitchCounter2 = (ImageView) findViewById(R.id.icon_update_status);
-                tv_SwitchCounter2.setImageResource(R.drawable.ic_update_status_recpin);
+                ImageView ImageUpdateStatus = (ImageView) findViewById(R.id.icon_update_status);
+                ImageUpdateStatus.setImageResource(R.drawable.ic_update_status_recpin);
 
             } else { //CARD not locked , pin verified, start self-test
 		    			if (debugMode) Logger.d(TAG, "onResume() in "+TAG+", PIN verified OK !!");
@@ -895,7 +893,7 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
 					    	}
 
 					    	// Launch the init task to do the self test, if threads above are done, it should reach here safely
-			    			if (selfTestTask == null) selfTestTask = new SelfTestTask(this, (byte) 0);
+			    			if (selfTestTask == null) selfTestTask = new SelfTestTask(this);
 			    			if (selfTestTask.getStatus() == AsyncTask.Status.RUNNING) {
 			    				if (debugMode) Logger.e(TAG, "initTaskSelfTest has status==AsyncTask.Status.RUNNING, something is wrong !");
 			    			}
@@ -915,11 +913,11 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
         	ImageRefreshStatus.clearAnimation();
         	// Resource id 0 clears the image.
         	ImageRefreshStatus.setImageResource(0);
-    		ImageView ImageUpdateStatus2 = (ImageView) findViewById(R.id.icon_update_status);
-    		ImageUpdateStatus2.setImageResource(R.drawable.ic_update_status_off);
+    		ImageView ImageUpdateStatus = (ImageView) findViewById(R.id.icon_update_status);
+    		ImageUpdateStatus.setImageResource(R.drawable.ic_update_status_off);
 
-    		TextView tv_XMLDBExistMsg2 = (TextView) findViewById(R.id.first_run_status);
-    		tv_XMLDBExistMsg2.setText(R.string.text_insert_sd_card);
+    		TextView tv_XMLDBExistMsg = (TextView) findViewById(R.id.first_run_status);
+    		tv_XMLDBExistMsg.setText(R.string.text_insert_sd_card);
         }
 	}
 
