@@ -24,7 +24,7 @@ public class GTActivity extends Activity implements GTResultReceiver$Receiver {
 	public static final String TAG = GTActivity.class.getSimpleName();
 	public static final String UI_ID = "UI";
 	/**
-	 * Shared with the thread that waits for the PIN. returnPin2 or onBackPressed wakes it with the
+	 * Shared with the thread that waits for the PIN. returnPin or onBackPressed wakes it with the
 	 * PIN string, or with "" when there is none.
 	 */
 	private SharedObject lock;
@@ -84,7 +84,7 @@ public class GTActivity extends Activity implements GTResultReceiver$Receiver {
 	}
 
 	// called when the UI is done !
-	private void returnPin2(String strPin) {
+	private void returnPin(String strPin) {
 		if (GTCore.DEBUG_MODE) {
 			Logger.v(TAG, "returnPin() called of : " + this);
 		}
@@ -121,7 +121,7 @@ public class GTActivity extends Activity implements GTResultReceiver$Receiver {
 	}
 
 	/**
-	 * Only records the code and the string. returnPin2 later hands out returnValue.
+	 * Only records the code and the string. returnPin later hands out returnValue.
 	 */
 	public void modifiedOnReturnSetValue(int rcode, String rstring) {
 
@@ -187,13 +187,13 @@ public class GTActivity extends Activity implements GTResultReceiver$Receiver {
 			Logger.v(TAG, "onCreate() firstRun returned = " + firstRunFlag);
 		}
 
-		// lock has not been fetched yet at this point, so returnPin2 only logs and the finish()
+		// lock has not been fetched yet at this point, so returnPin only logs and the finish()
 		// below is what closes the screen.
 		if (firstRunFlag == -1) {
 			if (GTCore.DEBUG_MODE) {
 				Logger.v(TAG, "firsRun returned -1, something weird ..");
 			}
-			returnPin2("");
+			returnPin("");
 			finish();
 		}
 
@@ -247,12 +247,12 @@ public class GTActivity extends Activity implements GTResultReceiver$Receiver {
 
 				case REQ_CHANGE_PATTERN:
 					action = LockPatternActivity.ACTION_CHANGE_SAVEDPATTERN;
-					requestCode = 3;
+					requestCode = REQ_CHANGE_PATTERN;
 					break;
 				case REQ_ENTER_PATTERN:
 				default:
 					action = LockPatternActivity.ACTION_COMPARE_PATTERN;
-					requestCode = 2;
+					requestCode = REQ_ENTER_PATTERN;
 					break;
 
 				}
@@ -283,7 +283,7 @@ public class GTActivity extends Activity implements GTResultReceiver$Receiver {
 					}
 					Toast.makeText(this, R.string.cardlocked,
 							Toast.LENGTH_LONG).show();
-					returnPin2("");
+					returnPin("");
 					finish();
 				} else {
 
@@ -319,7 +319,7 @@ public class GTActivity extends Activity implements GTResultReceiver$Receiver {
 			} catch (NullPointerException ee) {
 				// Any null met above ends the flow with "" as the result.
 				Logger.v(TAG, ee);
-				returnPin2("");
+				returnPin("");
 				finish();
 				
 				
@@ -464,10 +464,7 @@ public class GTActivity extends Activity implements GTResultReceiver$Receiver {
 					}
 
 					// In the compare case the PIN comes from the core rather than from resultData.
-					byte[] mPinEnteredAndVerified = core
-							.getmPinEnteredAndVerified();
-
-					rstring = new String(mPinEnteredAndVerified);
+					rstring = new String(core.getmPinEnteredAndVerified());
 				}
 
 		}
@@ -480,7 +477,7 @@ public class GTActivity extends Activity implements GTResultReceiver$Receiver {
 					"in onReceiveResult(), resultCode == RESULT_CANCELED ...");
 			}
 
-			rstring = new String("");
+			rstring = "";
 
 		} else {
 			if (GTCore.DEBUG_MODE) {
@@ -489,11 +486,11 @@ public class GTActivity extends Activity implements GTResultReceiver$Receiver {
 					"in onReceiveResult(), resultCode != RESULT_OK, something is wrong ! ...");
 			}
 
-			rstring = new String("");
+			rstring = "";
 
 		}
 
-		// returnValue, not rstring, is what returnPin2 hands out below.
+		// returnValue, not rstring, is what returnPin hands out below.
 		modifiedOnReturnSetValue(status, rstring);
 
 		// The runner thread only exists in the RESULT_OK case
@@ -514,7 +511,7 @@ public class GTActivity extends Activity implements GTResultReceiver$Receiver {
 		}
 
 		// Here we do the final thing after all the above are done !!
-		returnPin2(returnValue);
+		returnPin(returnValue);
 	}
 
 	@Override
