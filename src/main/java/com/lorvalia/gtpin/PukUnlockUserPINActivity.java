@@ -138,19 +138,18 @@ public class PukUnlockUserPINActivity extends FragmentActivity {
             okButton = (Button)view.findViewById(R.id.puk_change_ok_btn);
             cancelButton = (Button)view.findViewById(R.id.puk_change_cancel_btn);
             // outside change pin mode, the old PIN field gets the PUK hint and the default message
-            String temp0 = "";
-            // This local shadows the field. It holds only the mode default, which stays empty in
-            // change PIN mode.
-            String message = "";
+            String oldPinHint = "";
+            // The mode default, which stays empty in change PIN mode.
+            String defaultMessage = "";
             if(PukUnlockUserPINActivity.getMode() != PukUnlockUserPINActivity.MODE_CHANGE_PIN) {
-                temp0 = PukUnlockUserPINActivity.getInstance().getString(R.string.puk_display_title);
-                message = PukUnlockUserPINActivity.getInstance().getString(R.string.puk_change_pin_info);
+                oldPinHint = PukUnlockUserPINActivity.getInstance().getString(R.string.puk_display_title);
+                defaultMessage = PukUnlockUserPINActivity.getInstance().getString(R.string.puk_change_pin_info);
             }
             // A message passed to newInstance takes precedence over the mode default.
             if(this.message == null)
-                this.message = message;
+                this.message = defaultMessage;
             messageView.setText(this.message);
-            oldPinEdit.setHint(temp0);
+            oldPinEdit.setHint(oldPinHint);
             okButton.setOnClickListener(new PinChangeClickListener(this));
             cancelButton.setOnClickListener(new UnlockDialogClickListener(this));
             return new AlertDialog.Builder(PukUnlockUserPINActivity.getInstance())
