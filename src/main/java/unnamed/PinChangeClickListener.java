@@ -35,7 +35,7 @@ public final class PinChangeClickListener implements View.OnClickListener
   {
     String oldPinPuk = ChangeUnlockPinDialog.getOldPinEdit(dialog).getText().toString();
     String newPin = ChangeUnlockPinDialog.getNewPinEdit(dialog).getText().toString();
-    String ConfirmPin = ChangeUnlockPinDialog.getConfirmPinEdit(dialog).getText().toString();
+    String confirmPin = ChangeUnlockPinDialog.getConfirmPinEdit(dialog).getText().toString();
     long ret = -1;
 
     int pinLenMin = PukUnlockUserPINActivity.getInstance().getResources().getInteger(R.integer.MinPinLen);
@@ -62,20 +62,20 @@ public final class PinChangeClickListener implements View.OnClickListener
       ChangeUnlockPinDialog.getNewPinEdit(dialog).requestFocus();
       vibrator.vibrate(400);
     }
-    else if (ConfirmPin.length() == 0)// confirmation PIN is empty
+    else if (confirmPin.length() == 0)// confirmation PIN is empty
     {
       ChangeUnlockPinDialog.getMessageView(dialog).setText(String.format(PukUnlockUserPINActivity.getInstance().getString(R.string.EMPTY_FIELD_ERROR), "confirm"));
       ChangeUnlockPinDialog.getConfirmPinEdit(dialog).requestFocus();
       vibrator.vibrate(400);
     }
-    else if (ConfirmPin.length() < pinLenMin)
+    else if (confirmPin.length() < pinLenMin)
     {
       String msg = String.format(PukUnlockUserPINActivity.getInstance().getString(R.string.PIN_NOT_VALID_LEN_ERROR), pinLenMin, pinLenMax);
       ChangeUnlockPinDialog.getMessageView(dialog).setText(msg);
       ChangeUnlockPinDialog.getConfirmPinEdit(dialog).requestFocus();
       vibrator.vibrate(400);
     }
-    else if (!newPin.equals(ConfirmPin))
+    else if (!newPin.equals(confirmPin))
     {
       ChangeUnlockPinDialog.getMessageView(dialog).setText(PukUnlockUserPINActivity.getInstance().getString(R.string.PINPUK_NOT_MATCHED));
       ChangeUnlockPinDialog.getNewPinEdit(dialog).setText("");
@@ -87,11 +87,11 @@ public final class PinChangeClickListener implements View.OnClickListener
     {
       final int trial[] = new int[2];
       // try to unlock
-      if (PukUnlockUserPINActivity.getMode() == 1001)
+      if (PukUnlockUserPINActivity.getMode() == PukUnlockUserPINActivity.MODE_CHANGE_PIN)
       {
         // no call is made in this mode, so ret stays -1
       }
-      else if (PukUnlockUserPINActivity.getMode() == 1002)
+      else if (PukUnlockUserPINActivity.getMode() == PukUnlockUserPINActivity.MODE_UNLOCK_PIN)
       {
         if (GTCore.DEBUG_MODE == true)
           Logger.d(PukUnlockUserPINActivity.TAG, "***** should call my own unlockUserPin ...");
@@ -125,21 +125,21 @@ public final class PinChangeClickListener implements View.OnClickListener
       {
         vibrator.vibrate(400);
 
-        if (PukUnlockUserPINActivity.getMode() == 1001)
-          PukUnlockUserPINActivity.FinalDialog.newInstance(-1)
+        if (PukUnlockUserPINActivity.getMode() == PukUnlockUserPINActivity.MODE_CHANGE_PIN)
+          PukUnlockUserPINActivity.FinalDialog.newInstance(PukUnlockUserPINActivity.FinalDialog.PIN_LOCKED)
                                               .show(PukUnlockUserPINActivity.getPukFragmentManager(), "");
         else
-          PukUnlockUserPINActivity.FinalDialog.newInstance(-2)
+          PukUnlockUserPINActivity.FinalDialog.newInstance(PukUnlockUserPINActivity.FinalDialog.PUK_LOCKED)
                                               .show(PukUnlockUserPINActivity.getPukFragmentManager(), "");
       }
       else if (ret == 0)
       {
         PukUnlockUserPINActivity.getInstance().setResult(Activity.RESULT_OK);
-        if (PukUnlockUserPINActivity.getMode() == 1001)
-          PukUnlockUserPINActivity.FinalDialog.newInstance(1)
+        if (PukUnlockUserPINActivity.getMode() == PukUnlockUserPINActivity.MODE_CHANGE_PIN)
+          PukUnlockUserPINActivity.FinalDialog.newInstance(PukUnlockUserPINActivity.FinalDialog.PIN_CHANGED)
                                               .show(PukUnlockUserPINActivity.getPukFragmentManager(), "");
         else
-          PukUnlockUserPINActivity.FinalDialog.newInstance(2)
+          PukUnlockUserPINActivity.FinalDialog.newInstance(PukUnlockUserPINActivity.FinalDialog.PIN_UNLOCKED)
                                               .show(PukUnlockUserPINActivity.getPukFragmentManager(), "");
       }
       else
