@@ -42,8 +42,7 @@ public class PukDisplayActivity extends FragmentActivity {
         title.setText(String.format(getString(R.string.puk_display_waken), getString(R.string.app_name)));
         pinView = (TextView)findViewById(R.id.puk_display_key);
         okButton = (Button)findViewById(R.id.puk_display_ok_btn);
-        // The listener gets this activity and a byte flag of 0.
-        okButton.setOnClickListener(new PukResetClickListener(this, (byte) 0));
+        okButton.setOnClickListener(new PukResetClickListener(this));
         statusView = (TextView)findViewById(R.id.puk_display_status);
         messageView = (TextView)findViewById(R.id.puk_display_message);
         // Status and message start empty each time the activity is created.
