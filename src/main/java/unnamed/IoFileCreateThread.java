@@ -13,42 +13,37 @@ import java.util.Locale;
 public final class IoFileCreateThread extends Thread {
 	final SmartIOActivity activity;
 
-	private IoFileCreateThread(SmartIOActivity activity) {
+	public IoFileCreateThread(SmartIOActivity activity) {
 		super();
 		this.activity = activity;
-	}
-
-	/** The byte argument is not used. */
-	public IoFileCreateThread(SmartIOActivity activity, byte unused) {
-		this(activity);
 	}
 
 	public void run() {
 		if (SmartIOActivity.getIoConnectString() == null) {
 			SmartIOActivity.setFinished();
-			SmartIOActivity.setStartTime(0);
+			SmartIOActivity.setElapsedSeconds(0);
 		} else// call SDK API to create IO file
 		{
 			if (GTCore.DEBUG_MODE == true)
 				Logger.d(SmartIOActivity.getTag(), "Creating IO file begin...");
 			final long startTime = System.currentTimeMillis();
 			byte pProgress[] = new byte[4];
-			SmartIOActivity.setProgressValue(IOFileCreator
+			SmartIOActivity.setCreateResult(IOFileCreator
 					.MSD_createIoFile(SmartIOActivity.getIoConnectString(), pProgress));
 			final long endTime = System.currentTimeMillis();
-			final long timeShpendSeconds = (endTime - startTime) / 1000;
+			final long timeSpentSeconds = (endTime - startTime) / 1000;
 			final String msg = String.format(Locale.US,
 					"Creating IO file finished. time took=%d, ret=%08x",
-					timeShpendSeconds, SmartIOActivity.getProgressValue());
+					timeSpentSeconds, SmartIOActivity.getCreateResult());
 			if (GTCore.DEBUG_MODE == true)
 				Logger.d(SmartIOActivity.getTag(), msg);
 
-			if (SmartIOActivity.getProgressValue() != 0) {
+			if (SmartIOActivity.getCreateResult() != 0) {
 				SmartIOActivity.setFinished();
 				SmartIOActivity.getTimeoutHandler().sendEmptyMessage(0);
 			} else {
 				SmartIOActivity.setFinished();
-				SmartIOActivity.setStartTime((System.currentTimeMillis() - startTime) / 1000);
+				SmartIOActivity.setElapsedSeconds((System.currentTimeMillis() - startTime) / 1000);
 				SmartIOActivity.getTimeoutHandler().sendEmptyMessage(0);
 			}
 		}// else if ioConnectString not null

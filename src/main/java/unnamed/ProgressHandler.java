@@ -16,16 +16,8 @@ import java.io.File;
 /** The class to handle progress for creating IO file. */
 public final class ProgressHandler extends Handler
 {
-  int count = 0;
-
-  private ProgressHandler()
+  public ProgressHandler()
   {
-  }// constructor
-
-  /** The byte argument is not used. */
-  public ProgressHandler(byte unused)
-  {
-    this();
   }// constructor
 
   /*
@@ -40,20 +32,19 @@ public final class ProgressHandler extends Handler
         SmartIOActivity.getTimeoutHandler().removeMessages(0);
         SmartIOActivity.getProgressDialog().dismiss();
         String fullMsg;
-        if (SmartIOActivity.getProgressValue() == 0)
+        if (SmartIOActivity.getCreateResult() == 0)
         {
-          String temp = String.format(SmartIOActivity.getInstance().getString(R.string.IOFILE_CREATION_BYTYPE_SUCCESS),
+          fullMsg = String.format(SmartIOActivity.getInstance().getString(R.string.IOFILE_CREATION_BYTYPE_SUCCESS),
                                       SmartIOActivity.getInstance()
                                           .getString(R.string.IOFILE_TYPE_INTERNAL_STORAGE));
-          fullMsg = temp;
         }
         else
-          if (SmartIOActivity.getProgressValue() == 251658282)
+          if (SmartIOActivity.getCreateResult() == IOFileCreator.SDCRYPT_DEV_NO_SPACE_ERROR)
           {
             fullMsg = SmartIOActivity.getInstance().getString(R.string.IO_FILE_IN_PROCESS_ERROR);
           }
           else
-            if (SmartIOActivity.getProgressValue() == 251658260)
+            if (SmartIOActivity.getCreateResult() == IOFileCreator.SDCRYPT_IO_FILE_FRAGMENTED_ERROR)
             {
             	// delete the existing IO file
 			   File softIo = GTFIDOApp.getSmartIoFile();
@@ -65,9 +56,9 @@ public final class ProgressHandler extends Handler
             }
             else
             {
-              fullMsg = String.format("SMART_IO error=0x%08x", SmartIOActivity.getProgressValue());
+              fullMsg = String.format("SMART_IO error=0x%08x", SmartIOActivity.getCreateResult());
             }
-        fullMsg += ". \n" + "Time elapsed=" + SmartIOActivity.getStartTime() + " seconds.";
+        fullMsg += ". \n" + "Time elapsed=" + SmartIOActivity.getElapsedSeconds() + " seconds.";
         AlertActivity.show(SmartIOActivity.getInstance(), fullMsg);
         SmartIOActivity.getInstance().finish();
         return;
@@ -82,10 +73,10 @@ public final class ProgressHandler extends Handler
       if (GTCore.DEBUG_MODE == true)
         Logger.e(SmartIOActivity.getTag(),"But not sure what to do in this progress update handler thread ... !!");
     }
-    int progressCompare = progress[0] - 1;
+    int percent = progress[0] - 1;
     if (GTCore.DEBUG_MODE == true)
-      Logger.d(SmartIOActivity.getTag(),String.format("getProgress=%d, ret=%08x", progressCompare, ret));
-    SmartIOActivity.getProgressDialog().updateProgress(progress[0] - 1);
+      Logger.d(SmartIOActivity.getTag(),String.format("getProgress=%d, ret=%08x", percent, ret));
+    SmartIOActivity.getProgressDialog().updateProgress(percent);
     SmartIOActivity.getTimeoutHandler().sendEmptyMessageDelayed(0, 3000);
   }// handleMessage
 }// ProgressHandler

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.ActionBarActivity;
-import android.view.View;
 import android.view.WindowManager;
 
 import com.garletra.android.utils.Logger;
@@ -33,11 +32,11 @@ public class SmartIOActivity extends ActionBarActivity {
 
     private static boolean finished;
 
-    private static int progressValue;
+    private static int createResult;
 
     private PowerManager.WakeLock wakeLock;
 
-    private static long startTime;
+    private static long elapsedSeconds;
 
     private static CreatingProgressDialog progressDialog;
 
@@ -51,8 +50,6 @@ public class SmartIOActivity extends ActionBarActivity {
         // This must be set before either dialog is shown, because both dialogs build themselves
         // from getInstance().
         instance = this;
-
-        View layout = findViewById(R.id.smartio_container);
 
         DialogFragment dialog = new WarningDialog();
         dialog.show(getSupportFragmentManager(), "WarningDialog");
@@ -72,12 +69,12 @@ public class SmartIOActivity extends ActionBarActivity {
         return instance;
     }
 
-    public static long getStartTime() {
-        return startTime;
+    public static long getElapsedSeconds() {
+        return elapsedSeconds;
     }
 
-    public static void setStartTime(long startTime) {
-        SmartIOActivity.startTime = startTime;
+    public static void setElapsedSeconds(long elapsedSeconds) {
+        SmartIOActivity.elapsedSeconds = elapsedSeconds;
     }
 
     public static void startConnection(SmartIOActivity activity) {
@@ -96,10 +93,10 @@ public class SmartIOActivity extends ActionBarActivity {
             progressDialog.setCancelable(false);
             progressDialog.show(activity.getSupportFragmentManager(), "ProgressDialog");
 
-            timeoutHandler = new ProgressHandler((byte) 0);
+            timeoutHandler = new ProgressHandler();
             // The first what-0 message fires after 1000 ms. onDestroy removes what-0 messages.
             timeoutHandler.sendEmptyMessageDelayed(0, 1000);
-            new IoFileCreateThread(activity, (byte) 0).start();
+            new IoFileCreateThread(activity).start();
         }
     }
 
@@ -107,8 +104,8 @@ public class SmartIOActivity extends ActionBarActivity {
         return ioConnectString;
     }
 
-    public static void setProgressValue(int value) {
-        progressValue = value;
+    public static void setCreateResult(int value) {
+        createResult = value;
     }
 
     public static void setFinished() {
@@ -119,8 +116,8 @@ public class SmartIOActivity extends ActionBarActivity {
         return TAG;
     }
 
-    public static int getProgressValue() {
-        return progressValue;
+    public static int getCreateResult() {
+        return createResult;
     }
 
     public static ProgressHandler getTimeoutHandler() {
