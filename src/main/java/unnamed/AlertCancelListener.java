@@ -8,14 +8,14 @@ import com.lorvalia.gtpin.AlertActivity;
 public final class AlertCancelListener implements android.content.DialogInterface.OnCancelListener {
     final AlertActivity activity;
 
-    public AlertCancelListener(AlertActivity alertactivity) {
-        activity = alertactivity;
+    public AlertCancelListener(AlertActivity activity) {
+        this.activity = activity;
     }
 
     /**
      * Cancelling the dialog, e.g. with Back, finishes AlertActivity just as OK does.
      */
-    public final void onCancel(DialogInterface dialoginterface) {
+    public final void onCancel(DialogInterface dialog) {
         Logger.v("devlog", "AlertActivity cancelled !");
         activity.finish();
     }

@@ -8,14 +8,14 @@ import com.lorvalia.gtpin.AlertActivity;
 public final class AlertOkListener implements android.content.DialogInterface.OnClickListener {
     final AlertActivity activity;
 
-    public AlertOkListener(AlertActivity alertactivity) {
-        activity = alertactivity;
+    public AlertOkListener(AlertActivity activity) {
+        this.activity = activity;
     }
 
     /**
      * Any OK press finishes the whole AlertActivity; the button index is ignored.
      */
-    public final void onClick(DialogInterface dialoginterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         Logger.v("devlog", "OK clicked !");
         activity.finish();
     }

@@ -12,8 +12,8 @@ import org.jsoup.nodes.Element;
 public final class IpFetchTask implements Runnable {
     final AboutActivity activity;
 
-    public IpFetchTask(AboutActivity aboutactivity) {
-        activity = aboutactivity;
+    public IpFetchTask(AboutActivity activity) {
+        this.activity = activity;
     }
 
     /**
@@ -22,7 +22,7 @@ public final class IpFetchTask implements Runnable {
      */
     public final void run() {
         Document document;
-        String s;
+        String ip;
         try {
             // Read the public IP address shown on the checkip page
             document = Jsoup.connect("http://www.checkip.org").get();
@@ -31,13 +31,13 @@ public final class IpFetchTask implements Runnable {
             if (header == null) {
                 return;
             }
-            s = header.select("span").text();
-        }catch (IOException ioexception) {
+            ip = header.select("span").text();
+        }catch (IOException e) {
             Logger.e(AboutActivity.getLogTag(), "In getDeviceInfo of About, IOException !");
-            Logger.e(AboutActivity.getLogTag(), ioexception);
+            Logger.e(AboutActivity.getLogTag(), e);
             return;
         }
         // Written from the worker thread, not the UI thread.
-        activity.ipAddress = s;
+        activity.ipAddress = ip;
     }
 }

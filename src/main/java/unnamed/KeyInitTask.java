@@ -6,8 +6,8 @@ import com.lorvalia.gtpin.GTActivity;
 public final class KeyInitTask implements Runnable {
     final GTActivity activity;
 
-    public KeyInitTask(GTActivity gtactivity) {
-        activity = gtactivity;
+    public KeyInitTask(GTActivity activity) {
+        this.activity = activity;
     }
 
     /**
