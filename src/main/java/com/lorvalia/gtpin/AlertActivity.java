@@ -28,8 +28,7 @@ public class AlertActivity extends Activity {
 	private static boolean closeAppOnDismiss = false;
 
 	private void showMessage(String message) {
-		AlertDialog.Builder alertBuilder = null;
-		alertBuilder = new AlertDialog.Builder(this);
+		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 		AlertDialog alert = alertBuilder.setMessage(message)
 				.setCancelable(true)
 				.setPositiveButton(getString(R.string.alert_ok),
