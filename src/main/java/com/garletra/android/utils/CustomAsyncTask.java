@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.view.WindowManager;
 
-import unnamed.LoadingDialog2;
+import unnamed.PleaseWaitDialog;
 
 /**
  * Subclasses override doInBackground. This base only drives the progress dialog and the status
@@ -100,7 +100,7 @@ public class CustomAsyncTask extends AsyncTask<Object, Void, Object> {
         if (aContext != null) {
             mContext = aContext;
 
-            mProgressDialog = new LoadingDialog2(this, mContext);
+            mProgressDialog = new PleaseWaitDialog(this, mContext);
             // The back key does not dismiss the dialog while the task runs.
             mProgressDialog.setCancelable(false);
 

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import unnamed.LoadingDialog2;
+import unnamed.PleaseWaitDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomAsyncTaskTest {
@@ -28,7 +28,7 @@ public class CustomAsyncTaskTest {
         task.onPreExecute(activity);
 
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof LoadingDialog2);
+        assertTrue(dialog instanceof PleaseWaitDialog);
         assertTrue(dialog.isShowing());
         assertEquals("Please wait…", shadowOf(dialog).getMessage().toString());
         assertEquals(AsyncTask.Status.RUNNING, task.status());

@@ -8,12 +8,12 @@ import com.garletra.android.utils.CustomAsyncTask;
 /**
  * CustomAsyncTask's please-wait dialog: an indeterminate spinner shown while the task runs.
  */
-public final class LoadingDialog2 extends ProgressDialog {
+public final class PleaseWaitDialog extends ProgressDialog {
     final CustomAsyncTask task;
 
-    public LoadingDialog2(CustomAsyncTask customasynctask, Context context) {
+    public PleaseWaitDialog(CustomAsyncTask task, Context context) {
         super(context);
-        task = customasynctask;
+        this.task = task;
         setIndeterminate(true);
         setProgressStyle(ProgressDialog.STYLE_SPINNER);
     }
