@@ -6,10 +6,10 @@ import android.view.animation.Animation;
  * All callbacks do nothing; the owner is stored but never read here.
  */
 final class EmptyAnimationListener implements Animation.AnimationListener {
-    final AnimationHost owner;
+    final ExpandCollapseClickListener owner;
 
-    EmptyAnimationListener(AnimationHost animationhost) {
-        owner = animationhost;
+    EmptyAnimationListener(ExpandCollapseClickListener owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -9,14 +9,14 @@ import com.garletra.android.utils.SliderExpandable;
  * A tap on the slider's header expands or collapses its second part, as its button does.
  */
 public final class HeaderClickListener implements View.OnClickListener {
-    final AnimationHost host;
+    final ExpandCollapseClickListener expandCollapse;
 
-    public HeaderClickListener(SliderExpandable sliderexpandable, LinearLayout linearlayout) {
-        host = new AnimationHost(sliderexpandable, linearlayout);
+    public HeaderClickListener(SliderExpandable slider, LinearLayout layout) {
+        expandCollapse = new ExpandCollapseClickListener(slider, layout);
     }
 
     @Override
     public void onClick(View view) {
-        host.onClick(view);
+        expandCollapse.onClick(view);
     }
 }

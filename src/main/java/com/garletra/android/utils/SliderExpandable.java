@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.dorrotro.android.utils.R;
 
 import unnamed.HeaderClickListener;
-import unnamed.AnimationHost;
+import unnamed.ExpandCollapseClickListener;
 
 public class SliderExpandable extends LinearLayout {
 
@@ -29,8 +29,8 @@ public class SliderExpandable extends LinearLayout {
 		initViews();
     }
     
-    public static int getState(SliderExpandable slider_expandable) {
-		return slider_expandable.state;
+    public static int getState(SliderExpandable slider) {
+		return slider.state;
 	}
     
     private void initViews() {
@@ -38,17 +38,16 @@ public class SliderExpandable extends LinearLayout {
         LinearLayout headerLayout2 = (LinearLayout) this.findViewById(R.id.headerLayout2);
         headerLayout1.setOnClickListener(new HeaderClickListener(this,headerLayout2));
         ImageView btnLayout2 = (ImageView) this.findViewById(R.id.btn_layout2);
-        AnimationHost host=new AnimationHost(this,headerLayout2);
-        btnLayout2.setOnClickListener(host);
+        btnLayout2.setOnClickListener(new ExpandCollapseClickListener(this,headerLayout2));
     }
 	
 	private void inflateLayout(Context context) {
-    	LayoutInflater layoutinflater = (LayoutInflater)context.getSystemService("layout_inflater");
-    	layoutinflater.inflate(R.layout.expand_slider, this);
+    	LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    	inflater.inflate(R.layout.expand_slider, this);
     }
 	
-	public static void setState(final SliderExpandable slider_expandable, int value) {
-		slider_expandable.state = value;
+	public static void setState(final SliderExpandable slider, int value) {
+		slider.state = value;
 	}
 	
 	public void setSliderMessage(String value) {

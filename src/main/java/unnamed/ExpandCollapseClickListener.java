@@ -10,13 +10,13 @@ import com.garletra.android.utils.SliderExpandable;
  * Expands the slider's second part when it is collapsed (state 0) and collapses it when it is
  * expanded (state 1), through ExpandCollapseAnimation.
  */
-public final class AnimationHost implements View.OnClickListener {
+public final class ExpandCollapseClickListener implements View.OnClickListener {
     final SliderExpandable slider;
     final LinearLayout layout;
 
-    public AnimationHost(SliderExpandable sliderexpandable, LinearLayout linearlayout) {
-        slider = sliderexpandable;
-        layout = linearlayout;
+    public ExpandCollapseClickListener(SliderExpandable slider, LinearLayout layout) {
+        this.slider = slider;
+        this.layout = layout;
     }
 
     @Override
