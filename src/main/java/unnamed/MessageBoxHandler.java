@@ -14,8 +14,8 @@ import com.garletra.android.utils.MessageBox;
 public final class MessageBoxHandler extends Handler {
     final MessageBox box;
 
-    public MessageBoxHandler(MessageBox messagebox) {
-        box = messagebox;
+    public MessageBoxHandler(MessageBox box) {
+        this.box = box;
     }
 
     @Override

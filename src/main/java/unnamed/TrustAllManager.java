@@ -12,8 +12,8 @@ import javax.net.ssl.X509TrustManager;
 public final class TrustAllManager implements X509TrustManager {
     final MySSLSocketFactory factory;
 
-    public TrustAllManager(MySSLSocketFactory mysslsocketfactory) {
-        factory = mysslsocketfactory;
+    public TrustAllManager(MySSLSocketFactory factory) {
+        this.factory = factory;
     }
 
     @Override
