@@ -23,6 +23,6 @@ public final class CancelClickListener implements View.OnClickListener
   @Override
   public void onClick(View v)
   {
-    LockPatternActivity.a(activity, Activity.RESULT_CANCELED);
+    LockPatternActivity.finishWithNegativeResult(activity, Activity.RESULT_CANCELED);
   }// onClick
 }// CancelClickListener

@@ -20,8 +20,8 @@ public final class ClearPatternRunnable implements Runnable
   @Override
   public void run()
   {
-    LockPatternActivity.a(activity).clearPattern();
-    LockPatternActivity.i(activity).onPatternCleared();
+    LockPatternActivity.getLockPatternView(activity).clearPattern();
+    LockPatternActivity.getPatternListener(activity).onPatternCleared();
   }// run
 
 }// ClearPatternRunnable

@@ -32,23 +32,23 @@ public final class ConfirmClickListener implements View.OnClickListener
   {
     if (ACTION_CREATE_PATTERN.equals(activity.getIntent().getAction()))
     {
-      if (LockPatternActivity.e(activity) == PatternStage.CONTINUE)
+      if (LockPatternActivity.getStage(activity) == PatternStage.CONTINUE)
       {
-        LockPatternActivity.a(activity, PatternStage.DONE);
+        LockPatternActivity.setStage(activity, PatternStage.DONE);
 
-        LockPatternActivity.a(activity).clearPattern();
-        LockPatternActivity.c(activity).setText(R.string.alp_42447968_msg_redraw_pattern_to_confirm);
-        LockPatternActivity.d(activity).setText(R.string.alp_42447968_cmd_confirm);
-        LockPatternActivity.d(activity).setEnabled(false);
+        LockPatternActivity.getLockPatternView(activity).clearPattern();
+        LockPatternActivity.getTextInfo(activity).setText(R.string.alp_42447968_msg_redraw_pattern_to_confirm);
+        LockPatternActivity.getBtnConfirm(activity).setText(R.string.alp_42447968_cmd_confirm);
+        LockPatternActivity.getBtnConfirm(activity).setEnabled(false);
       }
       else
       {
         final char[] pattern = activity.getIntent().getCharArrayExtra(EXTRA_PATTERN);
 
-        if (LockPatternActivity.h(activity))
+        if (LockPatternActivity.isAutoSave(activity))
           Settings.Security.setPattern(activity, pattern);
 
-        LockPatternActivity.a(activity, pattern);
+        LockPatternActivity.finishWithResultOk(activity, pattern);
       }// else
     }// if myAction == ACTION_CREATE_PATTERN
     else
@@ -57,27 +57,27 @@ public final class ConfirmClickListener implements View.OnClickListener
         final Intent forgotIntent = activity.getIntent().getParcelableExtra(
                                                    LockPatternActivity.EXTRA_INTENT_ACTIVITY_FORGOT_PATTERN);
         activity.startActivity(forgotIntent);
-        LockPatternActivity.a(activity, 3);
+        LockPatternActivity.finishWithNegativeResult(activity, 3);
       }// myAction == ACTION_COMPARE_PATTERN
       else
         if (ACTION_CHANGE_SAVEDPATTERN.equals(activity.getIntent().getAction()))
         {
-          if (LockPatternActivity.e(activity) == PatternStage.CONTINUE)
+          if (LockPatternActivity.getStage(activity) == PatternStage.CONTINUE)
           {
-            LockPatternActivity.a(activity, PatternStage.DONE);
-            LockPatternActivity.a(activity).clearPattern();
-            LockPatternActivity.c(activity).setText(R.string.alp_msg_change_savedpattern_newconfirm);
-            LockPatternActivity.d(activity).setText(R.string.alp_42447968_cmd_confirm);
-            LockPatternActivity.d(activity).setEnabled(false);
+            LockPatternActivity.setStage(activity, PatternStage.DONE);
+            LockPatternActivity.getLockPatternView(activity).clearPattern();
+            LockPatternActivity.getTextInfo(activity).setText(R.string.alp_msg_change_savedpattern_newconfirm);
+            LockPatternActivity.getBtnConfirm(activity).setText(R.string.alp_42447968_cmd_confirm);
+            LockPatternActivity.getBtnConfirm(activity).setEnabled(false);
           }// if CONTINUE
           else
           {
             final char[] pattern = activity.getIntent().getCharArrayExtra(EXTRA_PATTERN);
-            if (LockPatternActivity.h(activity))
+            if (LockPatternActivity.isAutoSave(activity))
               Settings.Security.setPattern(activity, pattern);
-            String fullPin = LockPatternActivity.f(activity) + LockPatternActivity.PINSEPERATOR
+            String fullPin = LockPatternActivity.getCurrentPattern(activity) + LockPatternActivity.PINSEPERATOR
                              + String.valueOf(pattern);
-            LockPatternActivity.a(activity, fullPin.toCharArray());
+            LockPatternActivity.finishWithResultOk(activity, fullPin.toCharArray());
           }
 
         }// ACTION_Change Pattern

@@ -19,9 +19,9 @@ public final class PatternHashTask extends LoadingDialog<Void, Void, char[]>
   @Override
   protected char[] doInBackground(Void... params)
   {
-    if (LockPatternActivity.j(activity) != null)
+    if (LockPatternActivity.getEncrypter(activity) != null)
     {
-      return LockPatternActivity.j(activity).encrypt(activity, pattern);
+      return LockPatternActivity.getEncrypter(activity).encrypt(activity, pattern);
     }
     else
     {
@@ -34,8 +34,8 @@ public final class PatternHashTask extends LoadingDialog<Void, Void, char[]>
     super.onPostExecute(result);
 
     activity.getIntent().putExtra(LockPatternActivity.EXTRA_PATTERN, result);
-    LockPatternActivity.c(activity).setText(R.string.alp_42447968_msg_pattern_recorded);
-    LockPatternActivity.d(activity).setEnabled(true);
+    LockPatternActivity.getTextInfo(activity).setText(R.string.alp_42447968_msg_pattern_recorded);
+    LockPatternActivity.getBtnConfirm(activity).setEnabled(true);
   }// onPostExecute
 
   /**

@@ -34,82 +34,82 @@ public final class PatternListener implements OnPatternListener
   @Override
   public void onPatternStart()
   {
-    LockPatternActivity.a(activity).removeCallbacks(LockPatternActivity.b(activity));
+    LockPatternActivity.getLockPatternView(activity).removeCallbacks(LockPatternActivity.getClearPatternRunnable(activity));
 
-    LockPatternActivity.a(activity).setDisplayMode(DisplayMode.Correct);
+    LockPatternActivity.getLockPatternView(activity).setDisplayMode(DisplayMode.Correct);
 
     if (ACTION_CREATE_PATTERN.equals(activity.getIntent().getAction()))
     {
-      LockPatternActivity.c(activity).setText(R.string.alp_42447968_msg_release_finger_when_done);
-      LockPatternActivity.d(activity).setEnabled(false);
-      if (LockPatternActivity.e(activity) == PatternStage.CONTINUE)
+      LockPatternActivity.getTextInfo(activity).setText(R.string.alp_42447968_msg_release_finger_when_done);
+      LockPatternActivity.getBtnConfirm(activity).setEnabled(false);
+      if (LockPatternActivity.getStage(activity) == PatternStage.CONTINUE)
         activity.getIntent().removeExtra(EXTRA_PATTERN);
     }
     else
       if (ACTION_COMPARE_PATTERN.equals(activity.getIntent().getAction()))
-        LockPatternActivity.c(activity).setText(R.string.alp_42447968_msg_draw_pattern_to_unlock);
+        LockPatternActivity.getTextInfo(activity).setText(R.string.alp_42447968_msg_draw_pattern_to_unlock);
       else
         if (ACTION_VERIFY_CAPTCHA.equals(activity.getIntent().getAction()))
-          LockPatternActivity.c(activity).setText(R.string.alp_42447968_msg_redraw_pattern_to_confirm);
+          LockPatternActivity.getTextInfo(activity).setText(R.string.alp_42447968_msg_redraw_pattern_to_confirm);
         else
           if (ACTION_CHANGE_SAVEDPATTERN.equals(activity.getIntent().getAction()))
           {
-            if (LockPatternActivity.f(activity).length() > 0)
-              LockPatternActivity.c(activity).setText(R.string.alp_msg_change_savedpattern_new);
+            if (LockPatternActivity.getCurrentPattern(activity).length() > 0)
+              LockPatternActivity.getTextInfo(activity).setText(R.string.alp_msg_change_savedpattern_new);
             else
-              LockPatternActivity.c(activity).setText(R.string.alp_msg_change_savedpattern_orig);
+              LockPatternActivity.getTextInfo(activity).setText(R.string.alp_msg_change_savedpattern_orig);
           }
   }// onPatternStart
 
   @Override
   public void onPatternCleared()
   {
-    LockPatternActivity.a(activity).removeCallbacks(LockPatternActivity.b(activity));
+    LockPatternActivity.getLockPatternView(activity).removeCallbacks(LockPatternActivity.getClearPatternRunnable(activity));
 
     if (ACTION_CREATE_PATTERN.equals(activity.getIntent().getAction()))
     {
-      LockPatternActivity.a(activity).setDisplayMode(DisplayMode.Correct);
-      LockPatternActivity.d(activity).setEnabled(false);
+      LockPatternActivity.getLockPatternView(activity).setDisplayMode(DisplayMode.Correct);
+      LockPatternActivity.getBtnConfirm(activity).setEnabled(false);
 
-      if (LockPatternActivity.e(activity) == PatternStage.CONTINUE)
+      if (LockPatternActivity.getStage(activity) == PatternStage.CONTINUE)
       {
         activity.getIntent().removeExtra(EXTRA_PATTERN);
-        LockPatternActivity.c(activity).setText(R.string.alp_42447968_msg_draw_an_unlock_pattern);
+        LockPatternActivity.getTextInfo(activity).setText(R.string.alp_42447968_msg_draw_an_unlock_pattern);
       }
       else
-        LockPatternActivity.c(activity).setText(R.string.alp_42447968_msg_redraw_pattern_to_confirm);
+        LockPatternActivity.getTextInfo(activity).setText(R.string.alp_42447968_msg_redraw_pattern_to_confirm);
     }
     else
       if (ACTION_COMPARE_PATTERN.equals(activity.getIntent().getAction()))
       {
-        LockPatternActivity.a(activity).setDisplayMode(DisplayMode.Correct);
-        LockPatternActivity.c(activity).setText(R.string.alp_42447968_msg_draw_pattern_to_unlock);
+        LockPatternActivity.getLockPatternView(activity).setDisplayMode(DisplayMode.Correct);
+        LockPatternActivity.getTextInfo(activity).setText(R.string.alp_42447968_msg_draw_pattern_to_unlock);
       }
       else
         if (ACTION_VERIFY_CAPTCHA.equals(activity.getIntent().getAction()))
         {
-          LockPatternActivity.c(activity).setText(R.string.alp_42447968_msg_redraw_pattern_to_confirm);
+          LockPatternActivity.getTextInfo(activity).setText(R.string.alp_42447968_msg_redraw_pattern_to_confirm);
 
           final ArrayList<Cell> pattern = activity.getIntent().getParcelableArrayListExtra(EXTRA_PATTERN);
-          LockPatternActivity.a(activity).setPattern(DisplayMode.Animate, pattern);
+          LockPatternActivity.getLockPatternView(activity).setPattern(DisplayMode.Animate, pattern);
         }
         else
           if (ACTION_CHANGE_SAVEDPATTERN.equals(activity.getIntent().getAction()))
           {
-            LockPatternActivity.a(activity).setDisplayMode(DisplayMode.Correct);
-            if (!LockPatternActivity.g(activity).isShown())
-              LockPatternActivity.c(activity).setText(R.string.alp_msg_change_savedpattern_orig);
+            LockPatternActivity.getLockPatternView(activity).setDisplayMode(DisplayMode.Correct);
+            if (!LockPatternActivity.getFooter(activity).isShown())
+              LockPatternActivity.getTextInfo(activity).setText(R.string.alp_msg_change_savedpattern_orig);
             else
             {
-              LockPatternActivity.d(activity).setEnabled(false);
+              LockPatternActivity.getBtnConfirm(activity).setEnabled(false);
 
-              if (LockPatternActivity.e(activity) == PatternStage.CONTINUE)
+              if (LockPatternActivity.getStage(activity) == PatternStage.CONTINUE)
               {
-                LockPatternActivity.c(activity).setText(R.string.alp_msg_change_savedpattern_new);
+                LockPatternActivity.getTextInfo(activity).setText(R.string.alp_msg_change_savedpattern_new);
               }
               else
               {
-                LockPatternActivity.c(activity).setText(R.string.alp_msg_change_savedpattern_newconfirm);
+                LockPatternActivity.getTextInfo(activity).setText(R.string.alp_msg_change_savedpattern_newconfirm);
               }
             }
 
@@ -126,19 +126,19 @@ public final class PatternListener implements OnPatternListener
   public void onPatternDetected(List<LockPatternView.Cell> pattern)
   {
     if (ACTION_CREATE_PATTERN.equals(activity.getIntent().getAction()))
-      LockPatternActivity.a(activity, pattern);
+      LockPatternActivity.doCheckAndCreatePattern(activity, pattern);
     else
       if (ACTION_COMPARE_PATTERN.equals(activity.getIntent().getAction()))
-        LockPatternActivity.b(activity, pattern);
+        LockPatternActivity.doComparePattern(activity, pattern);
       else
         if (ACTION_VERIFY_CAPTCHA.equals(activity.getIntent().getAction()))
         {
-          if (!DisplayMode.Animate.equals(LockPatternActivity.a(activity).getDisplayMode()))
-            LockPatternActivity.b(activity, pattern);
+          if (!DisplayMode.Animate.equals(LockPatternActivity.getLockPatternView(activity).getDisplayMode()))
+            LockPatternActivity.doComparePattern(activity, pattern);
         }
         else
           if (ACTION_CHANGE_SAVEDPATTERN.equals(activity.getIntent().getAction()))
-            LockPatternActivity.c(activity, pattern);
+            LockPatternActivity.doChangePattern(activity, pattern);
   }// onPatternDetected
 
 }// PatternListener

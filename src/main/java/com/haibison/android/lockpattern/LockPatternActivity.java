@@ -344,98 +344,98 @@ public class LockPatternActivity extends Activity
   // Accessors for the listeners and tasks in package unnamed.
 
   /** @return the pattern view. */
-  public static LockPatternView a(LockPatternActivity activity)
+  public static LockPatternView getLockPatternView(LockPatternActivity activity)
   {
     return activity.mLockPatternView;
-  }// a
+  }// getLockPatternView
 
   /** @return the runnable that clears a wrong pattern. */
-  public static Runnable b(LockPatternActivity activity)
+  public static Runnable getClearPatternRunnable(LockPatternActivity activity)
   {
     return activity.mClearPatternRunnable;
-  }// b
+  }// getClearPatternRunnable
 
   /** @return the info text. */
-  public static TextView c(LockPatternActivity activity)
+  public static TextView getTextInfo(LockPatternActivity activity)
   {
     return activity.mTextInfo;
-  }// c
+  }// getTextInfo
 
   /** @return the confirm button. */
-  public static Button d(LockPatternActivity activity)
+  public static Button getBtnConfirm(LockPatternActivity activity)
   {
     return activity.mBtnConfirm;
-  }// d
+  }// getBtnConfirm
 
   /** @return what the confirm button does next. */
-  public static PatternStage e(LockPatternActivity activity)
+  public static PatternStage getStage(LockPatternActivity activity)
   {
     return activity.mStage;
-  }// e
+  }// getStage
 
   /** @return the verified current pattern while changing, empty before. */
-  public static String f(LockPatternActivity activity)
+  public static String getCurrentPattern(LockPatternActivity activity)
   {
     return activity.mCurrentPattern;
-  }// f
+  }// getCurrentPattern
 
   /** @return the footer with the buttons. */
-  public static View g(LockPatternActivity activity)
+  public static View getFooter(LockPatternActivity activity)
   {
     return activity.mFooter;
-  }// g
+  }// getFooter
 
   /** @return whether a new pattern is kept in the settings. */
-  public static boolean h(LockPatternActivity activity)
+  public static boolean isAutoSave(LockPatternActivity activity)
   {
     return activity.mAutoSave;
-  }// h
+  }// isAutoSave
 
   /** @return the listener of the pattern view. */
-  public static OnPatternListener i(LockPatternActivity activity)
+  public static OnPatternListener getPatternListener(LockPatternActivity activity)
   {
     return activity.mPatternListener;
-  }// i
+  }// getPatternListener
 
   /** @return the encrypter, {@code null} if none is set. */
-  public static IEncrypter j(LockPatternActivity activity)
+  public static IEncrypter getEncrypter(LockPatternActivity activity)
   {
     return activity.mEncrypter;
-  }// j
+  }// getEncrypter
 
   /** Handles a new pattern drawn. */
-  public static void a(LockPatternActivity activity, List<Cell> pattern)
+  public static void doCheckAndCreatePattern(LockPatternActivity activity, List<Cell> pattern)
   {
     activity.doCheckAndCreatePattern(pattern);
-  }// a
+  }// doCheckAndCreatePattern
 
   /** Handles a pattern drawn to unlock, or to repeat the captcha. */
-  public static void b(LockPatternActivity activity, List<Cell> pattern)
+  public static void doComparePattern(LockPatternActivity activity, List<Cell> pattern)
   {
     activity.doComparePattern(pattern);
-  }// b
+  }// doComparePattern
 
   /** Handles a pattern drawn while changing. */
-  public static void c(LockPatternActivity activity, List<Cell> pattern)
+  public static void doChangePattern(LockPatternActivity activity, List<Cell> pattern)
   {
     activity.doChangePattern(pattern);
-  }// c
+  }// doChangePattern
 
   /** Sets what the confirm button does next. */
-  public static void a(LockPatternActivity activity, PatternStage stage)
+  public static void setStage(LockPatternActivity activity, PatternStage stage)
   {
     activity.mStage = stage;
-  }// a
+  }// setStage
 
   /** Finishes with {@link #RESULT_OK} and the pattern, {@code null} for none. */
-  public static void a(LockPatternActivity activity, char[] pattern)
+  public static void finishWithResultOk(LockPatternActivity activity, char[] pattern)
   {
     activity.finishWithResultOk(pattern);
-  }// a
+  }// finishWithResultOk
 
   /** Finishes with a result other than {@link #RESULT_OK}. */
-  public static void a(LockPatternActivity activity, int resultCode)
+  public static void finishWithNegativeResult(LockPatternActivity activity, int resultCode)
   {
     activity.finishWithNegativeResult(resultCode);
-  }// a
+  }// finishWithNegativeResult
 }// LockPatternActivity
