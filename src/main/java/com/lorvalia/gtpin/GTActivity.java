@@ -19,7 +19,7 @@ import unnamed.KeyInitTask;
  * The class which does all the calling of the PIN-enter UI (the ACTION_COMPARE_PATTERN) etc.
  * Also handles the PIN change and hands the result back through the shared lock.
  */
-public class GTActivity extends Activity implements GTResultReceiver$Receiver {
+public class GTActivity extends Activity implements GTResultReceiver.Receiver {
 
 	public static final String TAG = GTActivity.class.getSimpleName();
 	public static final String UI_ID = "UI";

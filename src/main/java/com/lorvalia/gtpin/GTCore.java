@@ -35,6 +35,12 @@ import org.xml.sax.SAXException;
 
 public class GTCore extends TmCore {
 
+    public enum CheckSDCardMode {
+        NEWFROM_CONSTRUCTOR,
+        INSERTED,
+        REMOVED
+    }
+
     public static boolean DEBUG_MODE = false;
 
     public static  boolean mCardLocked = false;
@@ -609,7 +615,7 @@ public class GTCore extends TmCore {
     	return ret;
     }
 
-    public void handleNewOrCardInsertRemovedEvent(Context context, GTCore$CheckSDCardMode mode) {
+    public void handleNewOrCardInsertRemovedEvent(Context context, CheckSDCardMode mode) {
     	if(DEBUG_MODE) Logger.i("GTCore.handleNewOrCardInsertRemovedEvent", "checking SD card present, mode == " + mode);
     	switch (mode) {
     	case NEWFROM_CONSTRUCTOR:

@@ -49,7 +49,7 @@ import unnamed.DeleteDbCancelListener;
  * onReceiveResult and drawer clicks through onItemClick. The static accessors taking an activity
  * let the helper task classes read and write its private fields.
  */
-public class GTDevInfoActivity extends FragmentActivity implements AdapterView.OnItemClickListener, GTResultReceiver$Receiver {
+public class GTDevInfoActivity extends FragmentActivity implements AdapterView.OnItemClickListener, GTResultReceiver.Receiver {
 
 	public final static String GT_SERVICE_CLASS = "GTService";
 
@@ -148,7 +148,7 @@ public class GTDevInfoActivity extends FragmentActivity implements AdapterView.O
             Settings.Security.setEncrypterClass(this, GTPatternEncrypter.class);
 
         	// let the GTCore check if sd card is present and is mounted
-        	GTCore.getInstance().handleNewOrCardInsertRemovedEvent(getApplicationContext(), GTCore$CheckSDCardMode.NEWFROM_CONSTRUCTOR);
+        	GTCore.getInstance().handleNewOrCardInsertRemovedEvent(getApplicationContext(), GTCore.CheckSDCardMode.NEWFROM_CONSTRUCTOR);
 
         	uiCode = extras != null ?  extras.getInt("UI") : 0;
 

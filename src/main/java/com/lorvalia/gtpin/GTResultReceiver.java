@@ -9,7 +9,14 @@ import android.os.ResultReceiver;
  * dropped.
  */
 public class GTResultReceiver extends ResultReceiver {
-    private GTResultReceiver$Receiver receiver;
+    /**
+     * Called through GTResultReceiver on the Handler given to its constructor.
+     */
+    public interface Receiver {
+        public void onReceiveResult(int resultCode, Bundle resultData);
+    }
+
+    private Receiver receiver;
 
     public GTResultReceiver(
             Handler handler) {
@@ -26,7 +33,7 @@ public class GTResultReceiver extends ResultReceiver {
     /**
      * Passing null detaches, and later results are ignored.
      */
-    public void setReceiver(GTResultReceiver$Receiver receiver) {
+    public void setReceiver(Receiver receiver) {
         this.receiver = receiver;
     }
 

@@ -233,7 +233,7 @@ public class PinDsmToken extends TmCore.TmToken {
         GetUIOut.Button button = new GetUIOut.Button();
         button.Name             = res.getString(R.string.GetUIChangePaswdText);
         button.Id               = 0; //index
-        gtCore.handleNewOrCardInsertRemovedEvent(gtCore.mContext, GTCore$CheckSDCardMode.NEWFROM_CONSTRUCTOR );
+        gtCore.handleNewOrCardInsertRemovedEvent(gtCore.mContext, GTCore.CheckSDCardMode.NEWFROM_CONSTRUCTOR );
         button.Enabled          = gtCoreInstance.isPatternSaved() && gtCoreInstance.ismFIDOSDCardPresent();
 		AuthenticatorApi api    = new AuthenticatorApi();
 

@@ -1,8 +1,0 @@
-package com.lorvalia.gtpin;
-
-public
-enum GTCore$CheckSDCardMode {
-	NEWFROM_CONSTRUCTOR,
-	INSERTED,
-	REMOVED
-	}
