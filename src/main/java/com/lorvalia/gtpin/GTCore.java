@@ -405,7 +405,7 @@ public class GTCore extends TmCore {
             if(DEBUG_MODE) 
             	Logger.w(logTag, "mGTDBFile is null or firstRun==1 ("+dbFile+" : firstRUN=="+firstRunFlag+"), will call new to initialize one ...");
         	try {
-	            dbFile = new SEFileAccess(98);
+	            dbFile = new SEFileAccess(GTActivity.FIDO_DB_FILE_ID);
 	            dbFile.checkExistAndInit();
 	    		firstRunFlag = 0;
         	}catch(FileNotFoundException e) {
@@ -494,7 +494,7 @@ public class GTCore extends TmCore {
 	        if( mFIDOSDCardPresent ) {
 	    	    try {
 	    	    	if( DEBUG_MODE) Logger.w(logTag, "** ----- doing initilize task of 98 to save time for later ..." );
-	    	    	initialize(String.valueOf(98), null, null);//mContext is null here
+	    	    	initialize(String.valueOf(GTActivity.FIDO_DB_FILE_ID), null, null);//mContext is null here
 	    	    }catch(TmException e) {
 	    	    	Logger.e(logTag, "constructor calling initalize got TmException !");
 	    	    	Logger.e(logTag, e);
@@ -587,7 +587,7 @@ public class GTCore extends TmCore {
     			if( DEBUG_MODE) Logger.w(logTag, "mTokenId is not null and it's: "+ mTokenId );
     		}else {
     			if(DEBUG_MODE) Logger.w(logTag, "mTokenId is null, will initialize GTCore using ctx: "+ ctx );
-				initialize(String.valueOf(98), null, ctx);
+				initialize(String.valueOf(GTActivity.FIDO_DB_FILE_ID), null, ctx);
     		}
 			ret = mDbManager.isTokenRegistered(mTokenId, null, null);
     	}catch( TmException ee ) {

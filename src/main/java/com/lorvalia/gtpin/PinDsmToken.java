@@ -648,7 +648,7 @@ public class PinDsmToken extends TmCore.TmToken {
 	@Override
 	public Bundle TSGetAttestationKeys() {
 		Bundle b = new Bundle();
-		b.putInt("PRIKEY_FID", 89);
+		b.putInt("PRIKEY_FID", GTActivity.ATTEST_PRIKEY_FILE_ID);
 		return b;
 	}
 
