@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Store of the websites, their users and the devices (tokens) enrolled for them; record removal
- * and enrollment-ID lookups take the website URL, the user ID and the device ID.
+ * and GetUserEnrollmentID take the website URL, the user ID and the device ID.
  */
 public interface ITmDbManager
 {
