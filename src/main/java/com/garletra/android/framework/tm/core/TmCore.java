@@ -540,12 +540,14 @@ public class TmCore implements ITokenModule {
             Logger.i(TAG, "GenerateUserEnrollmentID");
             Random rGen = new Random();
             byte[] randomBytes = new byte[SHA1_HASH_SIZE];
+            String enrollmentId = null;
             boolean exists = true;
             while (exists) {
                 rGen.nextBytes(randomBytes);
-                exists = EnrollmentExists(aDeviceID, mCryptoModule.bytesToHexString(randomBytes));
+                enrollmentId = mCryptoModule.bytesToHexString(randomBytes);
+                exists = EnrollmentExists(aDeviceID, enrollmentId);
             }
-            return mCryptoModule.bytesToHexString(randomBytes);
+            return enrollmentId;
         }
 
         @Override
